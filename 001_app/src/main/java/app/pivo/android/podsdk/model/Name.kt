@@ -1,0 +1,8 @@
+package app.pivo.android.podsdk.model
+
+/**
+ * Holds one name string.
+ */
+data class Name (
+    val name:String
+)

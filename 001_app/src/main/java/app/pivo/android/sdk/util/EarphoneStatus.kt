@@ -1,0 +1,10 @@
+package app.pivo.android.sdk.util
+
+/**
+ * Declaration order sets each ordinal, so keep it stable if values are matched by position.
+ */
+enum class EarphoneStatus {
+    NOT_PLUGGED,
+    PLUGGED_WITH_MIC,
+    PLUGGED_WITHOUT_MIC
+}

@@ -1,0 +1,9 @@
+package app.pivo.android.sdk.util
+
+/**
+ * Declaration order sets each ordinal, so keep it stable if values are matched by position.
+ */
+enum class Noise {
+    ENABLED,
+    DISABLED
+}

@@ -1,0 +1,8 @@
+package battery
+
+import app.pivo.android.sdk.util.LED
+
+/**
+ * Indicates LED color
+ */
+data class LEDColorEvent(val led: LED) : Event()

@@ -1,0 +1,6 @@
+package battery
+
+/**
+ * Carries the device MAC address
+ */
+data class MacAddressEvent(val macAddress: String) : Event()

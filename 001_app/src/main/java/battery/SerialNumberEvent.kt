@@ -1,0 +1,6 @@
+package battery
+
+/**
+ * Device sends its serial number
+ */
+data class SerialNumberEvent(val serialNumber: String) : Event()

@@ -1,0 +1,8 @@
+package ble
+
+/**
+ * Wraps the controller's failure handler as a function value for error callbacks.
+ */
+private fun ConnectionFailureRef(connection: BluetoothController): (Throwable) -> Unit { return {
+    connection.onConnectionFailure(it)
+} }

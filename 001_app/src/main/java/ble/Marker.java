@@ -1,0 +1,7 @@
+package ble;
+
+/**
+ * Marker interface without members.
+ */
+public interface Marker {
+}

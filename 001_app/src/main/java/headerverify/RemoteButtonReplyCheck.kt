@@ -1,0 +1,27 @@
+package headerverify
+
+object RemoteButtonReplyCheck {
+    fun matches(bytes: ByteArray): Boolean {
+        // At least 8 bytes are required, so parsers can read bytes 6 and 7 without a range check.
+        if (bytes.size < 8) return false
+        if (bytes[3] != 0x52.toByte()) return false
+        return when (bytes[4]) {
+            0x18.toByte(), 0x10.toByte(), 0x11.toByte(), 0x12.toByte(), 0x17.toByte(), 0x13.toByte(),
+            0x14.toByte(), 0x16.toByte(), 0x15.toByte() -> true
+            else -> false
+        }
+    }
+
+    /**
+     * Codes 0x01 to 0x06 map to falling values. 0x07 and any other byte give null.
+     */
+    fun speedFor(byte: Byte): Int? = when (byte) {
+        0x01.toByte() -> 60
+        0x02.toByte() -> 40
+        0x03.toByte() -> 30
+        0x04.toByte() -> 20
+        0x05.toByte() -> 15
+        0x06.toByte() -> 10
+        else -> null
+    }
+}

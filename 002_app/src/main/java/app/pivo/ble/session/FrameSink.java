@@ -1,0 +1,4 @@
+package app.pivo.ble.session;
+
+public interface FrameSink {
+}

@@ -1,0 +1,6 @@
+package app.pivo.ble.session;
+
+/**
+ * Marker interface with no members.
+ */
+public interface Marker {}

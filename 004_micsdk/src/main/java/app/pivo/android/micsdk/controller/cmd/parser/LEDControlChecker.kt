@@ -1,0 +1,10 @@
+package app.pivo.android.micsdk.controller.cmd.parser
+
+import app.pivo.android.micsdk.util.LED
+
+/**
+ * A null result means no LED state is available.
+ */
+interface LEDControlChecker{
+	fun getLED(): LED?
+}

@@ -1,0 +1,10 @@
+package app.pivo.android.micsdk.controller.cmd.parser
+
+import app.pivo.android.micsdk.util.Noise
+
+/**
+ * A null result means no noise setting is available.
+ */
+interface NoiseCntrlChecker{
+	fun getNoise(): Noise?
+}

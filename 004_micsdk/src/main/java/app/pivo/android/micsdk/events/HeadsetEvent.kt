@@ -1,0 +1,79 @@
+package app.pivo.android.micsdk.events
+
+import app.pivo.android.micsdk.model.Bypass
+import app.pivo.android.micsdk.model.DeviceInfo
+import app.pivo.android.micsdk.model.EarphoneStatus
+import app.pivo.android.micsdk.model.LED
+import app.pivo.android.micsdk.model.MicMode
+import app.pivo.android.micsdk.model.Noise
+import app.pivo.android.micsdk.model.PivoMicDevice
+import app.pivo.android.micsdk.model.Sound
+import app.pivo.android.micsdk.model.Status
+
+/**
+ * Plain holder types used as messages on PivoEventBus; subscribers tell them apart by class.
+ */
+class HeadsetEvent {
+    class ConnectionComplete
+
+    class ConnectionFailure
+
+    class Scanning(val device: PivoMicDevice)
+
+    class NameChanged(val name: String)
+
+    class BatteryChanged(val level: Int)
+
+    class MacAddress(val macAddress: String)
+
+    class SerialNumber(val serialNumber: String)
+
+    /**
+     * A state of 0 means pressed, and any other value means released.
+     */
+    class MinusButton(val state: Int) {
+        fun isPressed() = state == 0
+    }
+
+    class PlusButton(val state: Int) {
+        fun isPressed() = state == 0
+    }
+
+    class MainButton(val state: Int) {
+        fun isPressed() = state == 0
+    }
+
+    class SystemStatus(val status: Status)
+
+    class BypassStatus(val status: Bypass)
+
+    class DeviceConnectivity(val status: EarphoneStatus)
+
+    /**
+     * Carries the raw reply text so a subscriber can log or show what could not be parsed.
+     */
+    class InvalidReply(text: String) {
+        val originalReply: String = text
+    }
+
+    class LEDCntrlType(led: LED) {
+        val type: LED = led
+    }
+
+    class MicModeCntrlType(micMode: MicMode) {
+        val type: MicMode = micMode
+    }
+
+    class SoundCntrlType(sound: Sound) {
+        val type: Sound = sound
+    }
+
+    class NoiseCntrlType(noise: Noise) {
+        val type: Noise = noise
+    }
+
+    /**
+     * The field is named version but holds the whole DeviceInfo.
+     */
+    class DeviceInfoReceived(val version: DeviceInfo)
+}

@@ -1,0 +1,6 @@
+package app.pivo.android.podsdk.model
+
+/**
+ * degree is not normalised to any range.
+ */
+data class HorizontalPosition(val degree: Int)

@@ -1,0 +1,4 @@
+package app.pivo.android.podsdk.model
+
+@Suppress("unused")
+data class Name(val name : String)

@@ -1,0 +1,7 @@
+package app.pivo.android.podsdk.model
+
+/**
+ * Without an explicit unit, value is read as seconds per round; the unit is mutable after
+ * creation.
+ */
+data class Speed(val value: Int, var speedUnit: SpeedUnit = SpeedUnit.SEC_PER_ROUND)

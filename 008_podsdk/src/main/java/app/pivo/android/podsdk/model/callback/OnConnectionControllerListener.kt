@@ -1,0 +1,33 @@
+package app.pivo.android.podsdk.model.callback
+
+import app.pivo.android.podsdk.model.PivoDevice
+
+/**
+ * onConnected, onConnectionFailed and onDiscovered must be implemented; only
+ * onConnectionTimeoutReceived has an empty default, so implementers may ignore the countdown.
+ */
+interface OnConnectionControllerListener {
+    /**
+     * This will be called when the SDK connects to a POD.
+     */
+    fun onConnected()
+
+    /**
+     * Callback to be invoked when connecting to the POD failed or the connection was lost.
+     */
+    fun onConnectionFailed()
+
+    /**
+     * This will be called when the SDK discovers a POD.
+     *
+     * @param device The POD that was discovered
+     */
+    fun onDiscovered(device: PivoDevice)
+
+    /**
+     * This will be called when the SDK retrieves the connection timeout countdown.
+     *
+     * @param timeout connection timeout
+     */
+    fun onConnectionTimeoutReceived(timeout: Int) {}
+}
