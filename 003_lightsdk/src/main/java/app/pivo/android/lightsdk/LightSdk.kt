@@ -67,7 +67,7 @@ class LightSdk(context: Context) {
 
     // get device name
     fun getName(): String? {
-        return controller.getName()
+        return controller.name
     }
 
     // change device name

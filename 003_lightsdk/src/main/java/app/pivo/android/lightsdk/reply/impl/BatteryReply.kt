@@ -11,7 +11,7 @@ class BatteryReply(private val bytes: ByteArray): Reply<Battery> {
     override fun getData(): Battery {
         // Safe because the type check guarantees at least 6 bytes.
         val level: Byte = bytes[5]
-        return Battery(level)
+        return Battery(level.toInt())
     }
 
     companion object {

@@ -13,7 +13,7 @@ class DeviceInfoReply(private val bytes: ByteArray): Reply<DeviceInfo> {
         // Any byte other than 0xb1 maps to OTHER rather than failing.
         val model = if(bytes[4] == 0xb1.toByte()) LightModel.PIVO_LIGHT else LightModel.OTHER
         val versionNum = bytes[5]
-        return DeviceInfo(model, versionNum)
+        return DeviceInfo(model, versionNum.toInt())
     }
 
     companion object {

@@ -11,7 +11,7 @@ class FlashReply(private val bytes: ByteArray) :Reply<Flash> {
 
     override fun getData(): Flash? {
         // Rechecks the type so a wrongly built instance yields null instead of an index error.
-        return if (isFlashReply(bytes)) Flash(bytes[4], bytes[5]) else null
+        return if (isFlashReply(bytes)) Flash(bytes[4].toInt(), bytes[5].toInt()) else null
     }
 
     companion object {

@@ -10,7 +10,7 @@ class GetBrightnessReply(val bytes: ByteArray):Reply<Brightness> {
 
     override fun getData(): Brightness? {
         // Null on bytes that fail the type check.
-        return if (isGetBrightnessReply(bytes)) Brightness(bytes[4], bytes[5]) else null
+        return if (isGetBrightnessReply(bytes)) Brightness(bytes[4].toInt(), bytes[5].toInt()) else null
     }
 
     companion object {

@@ -11,7 +11,7 @@ class LightOnReply(private val bytes: ByteArray) :Reply<LightOn> {
 
     override fun getData(): LightOn? {
         // Null when the bytes fail the type check.
-        return if (isLightOnReply(bytes)) LightOn(bytes[4],bytes[5]) else null
+        return if (isLightOnReply(bytes)) LightOn(bytes[4].toInt(),bytes[5].toInt()) else null
     }
 
     companion object {

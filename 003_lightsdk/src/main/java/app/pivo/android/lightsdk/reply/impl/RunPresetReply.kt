@@ -20,7 +20,7 @@ class RunPresetReply(private val bytes: ByteArray): Reply<LightPreset> {
             // An interval code missing from intervalMap, e.g. 0 or 20, makes the whole reply null.
             intervalMap[bytes[5]]?.let {
                 return LightPreset(getPatternType(bytes[4]), it,
-                    bytes[6], bytes[7])
+                    bytes[6].toInt(), bytes[7].toInt())
             }
         }
         return null

@@ -13,6 +13,6 @@ class SmoothDimReply(private val bytes: ByteArray): Reply<SmoothDim> {
 
   override fun getData(): SmoothDim? {
     // Bytes 4 and 5 are passed to SmoothDim unchanged as raw signed bytes.
-    return if (isSmoothDimReply(bytes)) SmoothDim(bytes[4], bytes[5]) else null
+    return if (isSmoothDimReply(bytes)) SmoothDim(bytes[4].toInt(), bytes[5].toInt()) else null
   }
 }
