@@ -29,10 +29,10 @@ class LightControllerImpl(
     private var bluetoothController: BluetoothController? = null
 
     /**
-     * Set only when a connection is established; any command method called before that throws
-     * UninitializedPropertyAccessException.
+     * Replaced on every established connection; a command sent before that reaches write(),
+     * which reports the missing link as a connection failure.
      */
-    private lateinit var commandGenerator: CommandGenerator
+    private var commandGenerator: CommandGenerator = LightCmdGeneratorImpl()
 
     private var deviceInfo: DeviceInfo? = null
 
