@@ -57,9 +57,9 @@ class LightSdkTest {
         assertTrue(Host.waitUntil { events.any { it.second is PivoEvent.ConnectionComplete } })
     }
 
-    /** Sends one command (writes closer than 120 ms apart are dropped) and waits for its event. */
+    /** Sends one command (writes within 120 ms of the last are dropped, so it waits first) and waits for its event. */
     private fun <T> reply(code: Int, type: Class<T>, command: () -> Unit): T {
-        Host.run(150)
+        Host.run(400)
         events.clear()
         command()
         assertTrue(Host.waitUntil { events.any { it.first == code && type.isInstance(it.second) } })
@@ -121,7 +121,7 @@ class LightSdkTest {
     @Test
     fun valuesTheGeneratorCannotEncodeSendNothing() {
         connect()
-        Host.run(150)
+        Host.run(400)
         val sent = light.commands.size
         sdk.runLightPreset(Brightness(30, 70), 1.5, LightPattern.Type_1)
         sdk.turnOnLight(Brightness(101, 0))
