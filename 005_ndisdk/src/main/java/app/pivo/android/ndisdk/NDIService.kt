@@ -286,7 +286,7 @@ class NDIService(
         val result = Bitmap.createBitmap(
             width,
             height,
-            frame.config
+            frame.config!!
         )
         Canvas(result).also { canvas ->
             if (lastAngle != angle) {
