@@ -145,6 +145,7 @@ class NDIService(
 
     fun setWatermarkPoint(point: PointF) {
         watermark?.point = point
+        lastAngle = -1f
     }
 
     fun setFrameWatermark(drawableId: Int, point: PointF): Boolean {
@@ -152,6 +153,7 @@ class NDIService(
         if (drawableId != 0) {
             val drawable = ContextCompat.getDrawable(context, drawableId) ?: return false
             watermark = Watermark(drawable.toBitmap(), point)
+            lastAngle = -1f
         }
         return true
     }
@@ -161,6 +163,7 @@ class NDIService(
      */
     fun setFrameWatermark(bitmap: Bitmap, point: PointF): Boolean {
         watermark = Watermark(bitmap, point)
+        lastAngle = -1f
         return true
     }
 

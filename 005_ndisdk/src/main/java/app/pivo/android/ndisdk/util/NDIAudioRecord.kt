@@ -18,6 +18,10 @@ class NDIAudioRecord(context: Context) : AudioRecord(
     AudioFormat.ENCODING_PCM_FLOAT,
     bufferSize(context)
 ) {
+    /** The frames of the buffer it was set up with: AudioThread reads this many floats at a time. */
+    override fun getBufferSizeInFrames() =
+        getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_FLOAT) / Float.SIZE_BYTES
+
     companion object {
         const val SAMPLE_RATE = 16000
 
