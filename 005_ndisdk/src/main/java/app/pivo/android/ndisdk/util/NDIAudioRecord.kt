@@ -19,8 +19,7 @@ class NDIAudioRecord(context: Context) : AudioRecord(
     bufferSize(context)
 ) {
     /** The frames of the buffer it was set up with: AudioThread reads this many floats at a time. */
-    override fun getBufferSizeInFrames() =
-        getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_FLOAT) / Float.SIZE_BYTES
+    override fun getBufferSizeInFrames() = minBufferSize() / Float.SIZE_BYTES
 
     companion object {
         const val SAMPLE_RATE = 16000
@@ -29,7 +28,10 @@ class NDIAudioRecord(context: Context) : AudioRecord(
             if (context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 throw SecurityException("Manifest.permission.RECORD_AUDIO is not granted.")
             }
-            return getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_FLOAT)
+            return minBufferSize()
         }
+
+        private fun minBufferSize() =
+            getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_FLOAT)
     }
 }

@@ -9,7 +9,7 @@ import java.nio.ByteBuffer
 object NDIConvertUtil {
     /**
      * RGBA bytes of [image], width x height x 4, computed from its Y, U and V planes with the
-     * BT.601 video-range matrix. [renderScript] is the caller's context; the work is done here.
+     * BT.601 video-range matrix. [renderScript] is kept as callers pass it.
      */
     fun convertYUVtoRGB(renderScript: RenderScript, image: Image): ByteBuffer {
         val (y, u, v) = image.planes
