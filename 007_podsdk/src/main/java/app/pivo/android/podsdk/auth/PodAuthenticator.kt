@@ -6,7 +6,7 @@ class PodAuthenticator(private val deviceCategory: PivoDeviceCategory) {
 
     fun getAnswer(input: Int) = getAuthAnswer(
         deviceCategory.version,
-        deviceCategory.deviceCategory,
+        deviceCategory.getDeviceCategory(),
         input)
 
     /**
@@ -15,7 +15,7 @@ class PodAuthenticator(private val deviceCategory: PivoDeviceCategory) {
      */
     fun verifyAuth(input: Int, answer: Int) = verifyAuthCode(
         deviceCategory.version,
-        deviceCategory.deviceCategory,
+        deviceCategory.getDeviceCategory(),
         input,
         answer)
 

@@ -40,7 +40,7 @@ class PodMaxBuilderImpl: CommandBuilder {
     }
 
     override fun getSoundBytes(sound: SoundType): ByteArray {
-        return byteArrayOf(0x05, 0xAF.toByte(), 0x05, 0x42, 0x04, 0x01, getHexValue(sound), 0x00)
+        return byteArrayOf(0x05, 0xAF.toByte(), 0x05, 0x42, 0x04, 0x01, sound.getHexValue(), 0x00)
     }
 
     override fun getChangeNameBytes(name: String): ByteArray? {
@@ -207,7 +207,7 @@ class PodMaxBuilderImpl: CommandBuilder {
         // Overwrites the zeroed body bytes 6..17 in list order, so list index 0 maps to the first
         // slot.
         colors.forEachIndexed { index, color ->
-            bytes[index + 6] = color.value
+            bytes[index + 6] = color.value_2
         }
 
         return bytes

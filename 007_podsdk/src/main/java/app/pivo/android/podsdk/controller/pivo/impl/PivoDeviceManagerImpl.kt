@@ -41,7 +41,7 @@ import app.pivo.android.podsdk.model.callback.RegisteredCallbackAdapter
 import app.pivo.android.podsdk.ota.FirmwareUpdateState
 import app.pivo.android.podsdk.util.HexUtil
 import app.pivo.android.podsdk.util.ext.launchPeriodicAsync
-import app.pivo.android.podsdk.uuid.getPodUUIDs
+import app.pivo.android.podsdk.uuid.PodUUIDs
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
@@ -91,7 +91,7 @@ class PivoDeviceManagerImpl(context: Context) : PivoDeviceManager {
         returnOnMainThread {
             // The event is parsed on the calling thread but dispatched on the main thread, so
             // listeners always run on the main looper.
-            event notificationReceivedAction this@PivoDeviceManagerImpl byteArray data
+            NotificationReceivedAction(event, this, data)()
         }
     }
 
@@ -581,27 +581,27 @@ class PivoDeviceManagerImpl(context: Context) : PivoDeviceManager {
     override fun registerConnectivityListener(listener: OnConnectionControllerListener) {
         // Typed listeners are wrapped in an adapter so every entry can be called through
         // OnPodListener.
-        listenersMap[listener] = RegisteredCallbackAdapter<OnConnectionControllerListener>(listener)
+        listenersMap[listener] = RegisteredCallbackAdapter(listener)
     }
 
     override fun registerOTAUpdateListener(listener: OnOTAStatusListener) {
-        listenersMap[listener] = RegisteredCallbackAdapter<OnOTAStatusListener>(listener)
+        listenersMap[listener] = RegisteredCallbackAdapter(listener)
     }
 
     override fun registerMovementListener(listener: OnMovementControlListener) {
-        listenersMap[listener] = RegisteredCallbackAdapter<OnMovementControlListener>(listener)
+        listenersMap[listener] = RegisteredCallbackAdapter(listener)
     }
 
     override fun registerRemoteControllerListener(listener: OnRemoteControllerListener) {
-        listenersMap[listener] = RegisteredCallbackAdapter<OnRemoteControllerListener>(listener)
+        listenersMap[listener] = RegisteredCallbackAdapter(listener)
     }
 
     override fun registerDeviceInfoListener(listener: OnDeviceInfoListener) {
-        listenersMap[listener] = RegisteredCallbackAdapter<OnDeviceInfoListener>(listener)
+        listenersMap[listener] = RegisteredCallbackAdapter(listener)
     }
 
     override fun registerBatteryListener(listener: OnBatteryListener) {
-        listenersMap[listener] = RegisteredCallbackAdapter<OnBatteryListener>(listener)
+        listenersMap[listener] = RegisteredCallbackAdapter(listener)
     }
 
     override fun registerOnPodListener(listener: OnPodListener) {
@@ -610,19 +610,19 @@ class PivoDeviceManagerImpl(context: Context) : PivoDeviceManager {
     }
 
     override fun registerBeamSoundListener(listener: OnBeamSoundListener) {
-        listenersMap[listener] = RegisteredCallbackAdapter<OnBeamSoundListener>(listener)
+        listenersMap[listener] = RegisteredCallbackAdapter(listener)
     }
 
     override fun registerOnLEDListener(listener: OnLEDListener) {
-        listenersMap[listener] = RegisteredCallbackAdapter<OnLEDListener>(listener)
+        listenersMap[listener] = RegisteredCallbackAdapter(listener)
     }
 
     override fun registerDeviceStatusListener(listener: OnDeviceStatusListener) {
-        listenersMap[listener] = RegisteredCallbackAdapter<OnDeviceStatusListener>(listener)
+        listenersMap[listener] = RegisteredCallbackAdapter(listener)
     }
 
     override fun registerAuthenticationListener(listener: OnAuthenticationListener) {
-        listenersMap[listener] = RegisteredCallbackAdapter<OnAuthenticationListener>(listener)
+        listenersMap[listener] = RegisteredCallbackAdapter(listener)
     }
 
     override fun unregisterAuthenticationListener(listener: OnAuthenticationListener) {
@@ -688,7 +688,7 @@ class PivoDeviceManagerImpl(context: Context) : PivoDeviceManager {
             override fun onNotificationReceived(bytes: ByteArray) {
                 this@PivoDeviceManagerImpl.onNotificationReceived(bytes)
             }
-        }, getPodUUIDs())
+        }, PodUUIDs)
     }
 
 }

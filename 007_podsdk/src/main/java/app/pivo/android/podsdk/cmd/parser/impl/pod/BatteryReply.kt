@@ -9,7 +9,7 @@ class BatteryReply(private val bytes: ByteArray): Reply<Battery> {
 	 * Passes the signed byte at index 5 unchanged, so values above 127 arrive negative.
 	 */
 	override fun getData(): Battery =
-		Battery(bytes[5])
+		Battery(bytes[5].toInt())
 
 	companion object {
 

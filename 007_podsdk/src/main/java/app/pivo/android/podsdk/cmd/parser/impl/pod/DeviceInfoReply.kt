@@ -9,7 +9,7 @@ import app.pivo.android.podsdk.model.PodModel
 class DeviceInfoReply(private val bytes: ByteArray): Reply<PivoEvent.DeviceInfoEvent> {
 
 	override fun getData(): PivoEvent.DeviceInfoEvent =
-		PivoEvent.DeviceInfoEvent(DeviceInfo(PivoDeviceCategory.PivoPod(bytes[5], getModel(bytes[3]))))
+		PivoEvent.DeviceInfoEvent(DeviceInfo(PivoDeviceCategory.PivoPod(bytes[5].toInt(), getModel(bytes[3]))))
 
 	/**
 	 * Several codes share a model: 0x00, 0x01, 0x03 and 0x10 all give RED. Unknown codes give

@@ -7,7 +7,7 @@ internal class BatteryReply(private val bytes: ByteArray) : Reply<Battery> {
     /**
      * The raw signed byte is passed as is, so values above 127 arrive negative.
      */
-    override fun getData() = Battery(bytes[6])
+    override fun getData() = Battery(bytes[6].toInt())
 
     companion object {
 

@@ -9,7 +9,7 @@ internal class DeviceInfoReply(private val bytes: ByteArray):
     /**
      * Only bytes[7] is used; bytes[6] is ignored, and size 8 guarantees index 7 exists.
      */
-    override fun getData(): DeviceInfo = DeviceInfo(PivoDeviceCategory.PivoPodX(bytes[7]))
+    override fun getData(): DeviceInfo = DeviceInfo(PivoDeviceCategory.PivoPodX(bytes[7].toInt()))
     companion object {
         fun isDeviceInfoReply(bytes: ByteArray) = bytes.size >= 8
                 && bytes[3] == 0x42.toByte()

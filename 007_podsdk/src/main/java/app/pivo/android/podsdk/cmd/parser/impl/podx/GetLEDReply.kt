@@ -10,7 +10,7 @@ internal class GetLEDReply(private val bytes: ByteArray) : Reply<CurrentLED> {
         // Read before any length check, so a frame shorter than 19 bytes throws here even though
         // getLED guards its own range.
         val brightness = bytes[18]
-        return CurrentLED(brightness, list)
+        return CurrentLED(brightness.toInt(), list)
     }
 
     private fun getLED(bytes: ByteArray): List<LEDColor> {

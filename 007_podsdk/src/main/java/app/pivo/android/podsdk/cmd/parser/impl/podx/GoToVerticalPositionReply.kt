@@ -12,7 +12,7 @@ internal class GoToVerticalPositionReply(private val bytes: ByteArray) :
             // Bytes 6 and 7 hold a two-byte value, and bytes[8] is passed on as a raw signed byte.
             GoToVerticalPosition(
                 HexUtil.convertHexBytesToInt(byteArrayOf(bytes[6], bytes[7])),
-                bytes[8]
+                bytes[8].toInt()
             )
         } else {
             null

@@ -18,7 +18,7 @@ class LEDRunPresetReply (private val bytes: ByteArray): Reply<LEDPreset> {
                 // header matched.
                 this.getLightPatternType(bytes[6])?.let {
                     // Byte 7 is passed on raw as a signed Byte.
-                    return LEDPreset(it, bytes[7])
+                    return LEDPreset(it, bytes[7].toInt())
                 }
                 null
             }

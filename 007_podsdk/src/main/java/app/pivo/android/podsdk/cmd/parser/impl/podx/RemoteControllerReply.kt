@@ -9,8 +9,7 @@ import app.pivo.android.podsdk.model.RemoteConButton
  * byte 6 holds the press state and byte 7 the speed step for speed buttons.
  */
 class RemoteControllerReply(private val bytes: ByteArray) : Reply<RemoteConButton?> {
-    override val data: RemoteConButton?
-        get() {
+    override fun getData(): RemoteConButton? {
             var remoteConButton: RemoteConButton? = null
             // Checking the frame first guarantees at least 8 bytes, so the reads of bytes 6 and 7
             // below stay in range.

@@ -6,8 +6,7 @@ import app.pivo.android.podsdk.cmd.parser.impl.Reply
  * Carries no payload: a matching frame yields Unit and any other frame yields null.
  */
 class ResetHorizontalPositionReply(private val bytes: ByteArray) : Reply<Unit> {
-    override val data: Unit?
-        get() = if (isResetHorizontalReply(bytes)) {
+    override fun getData(): Unit? = if (isResetHorizontalReply(bytes)) {
             Unit
         } else {
             null

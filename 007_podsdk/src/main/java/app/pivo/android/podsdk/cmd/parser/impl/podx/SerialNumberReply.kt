@@ -6,8 +6,7 @@ import app.pivo.android.podsdk.model.SerialNumber
 
 class SerialNumberReply(private val bytes: ByteArray,
                         private val pivoDeviceCategory: PivoDeviceCategory) : Reply<SerialNumber> {
-    override val data: SerialNumber?
-        get() {
+    override fun getData(): SerialNumber? {
             // The getter below never returns null, so a frame of the wrong length gives the
             // placeholder text rather than null.
             val serialNumber = serialNumber

@@ -8,8 +8,7 @@ class SetLEDReply(private val bytes: ByteArray) : Reply<SetLED?> {
      * Reads byte 6 without a length check, so callers must first confirm the frame with
      * isLEDSetReply.
      */
-    override val data: SetLED
-        get() = SetLED(bytes[6])
+    override fun getData(): SetLED = SetLED(bytes[6].toInt())
 
     companion object {
         fun isLEDSetReply(bytes: ByteArray): Boolean {

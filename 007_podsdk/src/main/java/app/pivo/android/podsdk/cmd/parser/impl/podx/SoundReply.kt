@@ -5,8 +5,7 @@ import app.pivo.android.podsdk.model.Sound
 import app.pivo.android.podsdk.model.SoundType
 
 class SoundReply(private val bytes: ByteArray) : Reply<Sound?> {
-    override val data: Sound?
-        get() {
+    override fun getData(): Sound? {
             // Byte 6 is read without a length check, so isSoundReply must pass first. Only 0xB0 to
             // 0xB3 map to a sound; other values give null.
             val b = bytes[6]

@@ -7,8 +7,7 @@ import app.pivo.android.podsdk.model.Stop
  * The payload is ignored: a matching frame always yields the Stop object.
  */
 class StopReply(byteArray: ByteArray) : Reply<Stop> {
-    override val data: Stop
-        get() = Stop
+    override fun getData(): Stop = Stop
 
     companion object {
         fun isStopReply(bytes: ByteArray): Boolean {

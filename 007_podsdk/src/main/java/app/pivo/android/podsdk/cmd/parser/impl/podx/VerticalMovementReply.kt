@@ -6,8 +6,7 @@ import app.pivo.android.podsdk.model.VerticalMovement
 import app.pivo.android.podsdk.util.HexUtil
 
 class VerticalMovementReply(private val bytes: ByteArray) : Reply<VerticalMovement?> {
-    override val data: VerticalMovement?
-        get() {
+    override fun getData(): VerticalMovement? {
             return if (isVerticalMovementReply(bytes)) {
                 verticalMovement
             } else {

@@ -5,8 +5,7 @@ import app.pivo.android.podsdk.model.ChangedSpeed
 import app.pivo.android.podsdk.util.HexUtil
 
 class VerticalSpeedReply(private val bytes: ByteArray) : Reply<ChangedSpeed?> {
-    override val data: ChangedSpeed?
-        get() {
+    override fun getData(): ChangedSpeed? {
             return if (isVerticalSpeedReply(bytes)) {
                 val speed = HexUtil.convertHexBytesToInt(byteArrayOf(bytes[6], bytes[7]))
                 // The first argument is always false for a vertical speed change.

@@ -39,13 +39,13 @@ class PodResponseMatchers {
         fun Byte.isDollarOrTCode() =
             this == (0x24).toByte() || this == (0x54).toByte()
 
-        private fun Byte.isCode1() =
+        fun Byte.isCode1() =
             this == (0x01).toByte()
 
-        private fun Byte.isCode0() =
+        fun Byte.isCode0() =
             this == (0x00).toByte()
 
-        private fun Byte.isCode10() =
+        fun Byte.isCode10() =
             this == (0x0a).toByte()
 
         private fun Byte.isSaveUserData() =
