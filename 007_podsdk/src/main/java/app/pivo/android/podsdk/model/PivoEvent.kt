@@ -48,6 +48,10 @@ sealed class PivoEvent {
     data class MacAddressEvent(val macAddress: MacAddress) : PivoEvent()
     data class SerialNumberEvent(val serialNumber: SerialNumber) : PivoEvent()
     data class NotifierEvent(val notifier: Notifier) : PivoEvent()
+    data class DefaultTimeGetEvent(val timeout: Int) : PivoEvent()
+    data class DefaultTimeSetEvent(val timeout: Int) : PivoEvent()
+    data class DegreePerSecondsRotateEvent(val degreePerSecondsRotate: DegreePerSecondsRotate) : PivoEvent()
+    data class DegreeSpeedEvent(val speed: Int) : PivoEvent()
 
     /**
      * ByteArray uses reference equality, so the generated equals and hashCode compare array

@@ -1,6 +1,6 @@
 package app.pivo.android.podsdk.model
 
 /**
- * Holds whether remote controller bypass is enabled, as a single flag.
+ * When remoteEnabled is false, the remote is reported as bypassed.
  */
-data class RemoteConBypass(val enabled : Boolean)
+data class RemoteConBypass(val remoteEnabled: Boolean)

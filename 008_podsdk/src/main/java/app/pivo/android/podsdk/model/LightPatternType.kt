@@ -1,15 +1,8 @@
 package app.pivo.android.podsdk.model
 
 /**
- * Entries have no explicit codes, so anything using ordinal depends on this order.
+ * PatternA to PatternI; reordering changes ordinal values.
  */
 enum class LightPatternType {
-    PatternA,
-    PatternB,
-    PatternC,
-    PatternD,
-    PatternE,
-    PatternF,
-    PatternG,
-    PatternH
+	PatternA, PatternB, PatternC, PatternD, PatternE, PatternF, PatternG, PatternH, PatternI
 }

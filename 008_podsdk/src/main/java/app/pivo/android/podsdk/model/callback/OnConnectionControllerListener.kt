@@ -3,8 +3,8 @@ package app.pivo.android.podsdk.model.callback
 import app.pivo.android.podsdk.model.PivoDevice
 
 /**
- * onConnected, onConnectionFailed and onDiscovered must be implemented; only
- * onConnectionTimeoutReceived has an empty default, so implementers may ignore the countdown.
+ * onConnected, onConnectionFailed and onDiscovered must be implemented; the others have empty
+ * defaults, so implementers may ignore the countdown and the default timeout.
  */
 interface OnConnectionControllerListener {
     /**
@@ -30,4 +30,6 @@ interface OnConnectionControllerListener {
      * @param timeout connection timeout
      */
     fun onConnectionTimeoutReceived(timeout: Int) {}
+    fun onGetDefaultTimeout(timeout: Int) {}
+    fun onSetDefaultTimeout(timeout: Int) {}
 }

@@ -1,6 +1,7 @@
 package app.pivo.android.podsdk.model.callback
 
 import app.pivo.android.podsdk.model.ChangedSpeed
+import app.pivo.android.podsdk.model.DegreePerSecondsRotate
 import app.pivo.android.podsdk.model.GoToHorizontalPosition
 import app.pivo.android.podsdk.model.GoToVerticalPosition
 import app.pivo.android.podsdk.model.HorizontalMovement
@@ -91,4 +92,6 @@ interface OnMovementControlListener {
      * This will be called when the POD returns to home position.
      */
     fun onResetPositionHorizontally() { }
+    fun onDegreePerSecondsRotate(degreePerSecondsRotate: DegreePerSecondsRotate) {}
+    fun onDegreeSpeed(speed: Int) {}
 }

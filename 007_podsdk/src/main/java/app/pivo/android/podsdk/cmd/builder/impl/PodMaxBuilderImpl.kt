@@ -227,6 +227,7 @@ class PodMaxBuilderImpl: CommandBuilder {
             LightPatternType.PatternF -> 6
             LightPatternType.PatternG -> 7
             LightPatternType.PatternH -> 8
+            LightPatternType.PatternI -> 9
         }
 
         // level is truncated to one byte without a range check.

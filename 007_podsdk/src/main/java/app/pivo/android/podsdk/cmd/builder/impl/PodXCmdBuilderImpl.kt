@@ -750,6 +750,7 @@ internal class PodXCmdBuilderImpl : CommandBuilder {
             LightPatternType.PatternF -> 0x06
             LightPatternType.PatternG -> 0x07
             LightPatternType.PatternH -> 0x08
+            LightPatternType.PatternI -> 0x09
         }.toByte()
         /*
          * 0x05 - A text message length is started (the length here is 5 bytes in total)

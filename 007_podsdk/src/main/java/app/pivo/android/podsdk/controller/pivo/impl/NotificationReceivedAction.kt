@@ -90,6 +90,10 @@ internal class NotificationReceivedAction(
             is PivoEvent.RemoteConPairingEvent -> manager.listenersMap.values.forEach {
                 it.onPairingStatus(event.pairing.pairingStatus)
             }
+            is PivoEvent.DefaultTimeGetEvent -> manager.listenersMap.values.forEach { it.onGetDefaultTimeout(event.timeout) }
+            is PivoEvent.DefaultTimeSetEvent -> manager.listenersMap.values.forEach { it.onSetDefaultTimeout(event.timeout) }
+            is PivoEvent.DegreePerSecondsRotateEvent -> manager.listenersMap.values.forEach { it.onDegreePerSecondsRotate(event.degreePerSecondsRotate) }
+            is PivoEvent.DegreeSpeedEvent -> manager.listenersMap.values.forEach { it.onDegreeSpeed(event.speed) }
             // Stop is matched by equality rather than by type, so it is a single object and not a
             // class.
             PivoEvent.Stop -> manager.listenersMap.values.forEach {

@@ -27,7 +27,7 @@ class LEDRunPresetReply (private val bytes: ByteArray): Reply<LEDPreset> {
     }
 
     /**
-     * Maps codes 0x01 to 0x08 onto patterns A to H; any other code gives null.
+     * Maps codes 0x01 to 0x09 onto patterns A to I; any other code gives null.
      */
     private fun getLightPatternType(type: Byte): LightPatternType? {
 
@@ -40,6 +40,7 @@ class LEDRunPresetReply (private val bytes: ByteArray): Reply<LEDPreset> {
             0x06.toByte() -> LightPatternType.PatternF
             0x07.toByte() -> LightPatternType.PatternG
             0x08.toByte() -> LightPatternType.PatternH
+            0x09.toByte() -> LightPatternType.PatternI
             else -> null
         }
     }

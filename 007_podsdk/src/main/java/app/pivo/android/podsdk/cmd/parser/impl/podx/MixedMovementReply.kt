@@ -3,6 +3,7 @@ package app.pivo.android.podsdk.cmd.parser.impl.podx
 import app.pivo.android.podsdk.cmd.parser.impl.Reply
 import app.pivo.android.podsdk.model.MixedDirection
 import app.pivo.android.podsdk.model.MixedMovement
+import app.pivo.android.podsdk.model.Speed
 import app.pivo.android.podsdk.util.HexUtil
 
 /**
@@ -32,7 +33,7 @@ class MixedMovementReply (private val bytes: ByteArray): Reply<MixedMovement> {
 
                 // The constructor takes the vertical values before the horizontal ones, the
                 // reverse of their order in the frame.
-                MixedMovement(direction, vSpeed, vDegree, hSpeed, hDegree)
+                MixedMovement(direction, Speed(vSpeed), vDegree, Speed(hSpeed), hDegree)
             }
             else -> null
         }

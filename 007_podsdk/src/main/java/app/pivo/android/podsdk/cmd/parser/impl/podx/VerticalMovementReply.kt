@@ -1,6 +1,7 @@
 package app.pivo.android.podsdk.cmd.parser.impl.podx
 
 import app.pivo.android.podsdk.cmd.parser.impl.Reply
+import app.pivo.android.podsdk.model.Speed
 import app.pivo.android.podsdk.model.VerticalDirection
 import app.pivo.android.podsdk.model.VerticalMovement
 import app.pivo.android.podsdk.util.HexUtil
@@ -29,7 +30,7 @@ class VerticalMovementReply(private val bytes: ByteArray) : Reply<VerticalMoveme
             // Signed conversion, so a byte above 0x7F gives a negative degree, for example 0xB4
             // gives -76.
             val rotationDegree = bytes[8].toInt()
-            return VerticalMovement(direction, speed, rotationDegree)
+            return VerticalMovement(direction, Speed(speed), rotationDegree)
         }
 
     private fun isUp(b: Byte): Boolean {
