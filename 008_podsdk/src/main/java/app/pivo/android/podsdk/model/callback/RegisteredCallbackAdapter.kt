@@ -259,12 +259,8 @@ class RegisteredCallbackAdapter : OnPodListener {
         onAuthenticationListener?.run{ onAuthenticationFailed() }
     }
 
-    /**
-     * This is the only event not routed to a held listener. It defers to the OnPodListener
-     * default, so no listener set in any constructor receives it.
-     */
     override fun onRemoteConBypassEnabled(bypassEnabled: RemoteConBypass) {
-        super.onRemoteConBypassEnabled(bypassEnabled)
+        onRemoteControllerListener?.run{ onRemoteConBypassEnabled(bypassEnabled) }
     }
 
 

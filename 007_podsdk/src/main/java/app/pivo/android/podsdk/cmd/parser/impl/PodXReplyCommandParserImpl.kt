@@ -3,7 +3,7 @@ package app.pivo.android.podsdk.cmd.parser.impl
 import android.util.Log
 
 import app.pivo.android.podsdk.cmd.parser.ReplyCommandParser
-import app.pivo.android.podsdk.cmd.parser.impl.pod.RemoteControllerReply
+import app.pivo.android.podsdk.cmd.parser.impl.podx.RemoteControllerReply
 import app.pivo.android.podsdk.cmd.parser.impl.podx.AuthReply
 import app.pivo.android.podsdk.cmd.parser.impl.podx.BatteryReply
 import app.pivo.android.podsdk.cmd.parser.impl.podx.ConnectionTimeoutReply

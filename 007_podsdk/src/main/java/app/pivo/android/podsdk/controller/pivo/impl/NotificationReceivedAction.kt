@@ -79,10 +79,10 @@ internal class NotificationReceivedAction(
                 it.onMovingOrthogonally(event.mixedMovement)
             }
             is PivoEvent.NameChangedEvent -> manager.listenersMap.values.forEach {
-                // Listeners always receive an empty string here, not a name taken from the event.
-                it.onNameChanged("")
+                it.onNameChanged(event.name.name)
             }
             is PivoEvent.NotifierEvent -> manager.listenersMap.values.forEach {
+                it.onMovingNotification()
             }
             is PivoEvent.RemoteConBypassEvent -> manager.listenersMap.values.forEach {
                 it.onRemoteConBypassEnabled(event.bypass)

@@ -105,6 +105,7 @@ class PivoDeviceManagerImpl(context: Context) : PivoDeviceManager {
             deviceInfo?.macAddress = it.macAddress
             deviceInfo?.name = it.name
         }
+        listenersMap.values.forEach { it.onDeviceInfoReceived(device) }
         // Connection handshake branches on device category: PivoPod version 1 and manual mode go
         // straight to onConnected, later PivoPod versions and PodMax/PodX run the auth exchange
         // first, and every other category fetches the serial number before reporting connected.
@@ -232,9 +233,8 @@ class PivoDeviceManagerImpl(context: Context) : PivoDeviceManager {
             }
             FirmwareUpdateState.FILE_CHUNKS_NOT_RECEIVED -> {
                 cancelReSendFileChunks()
-                // On a missed chunk the whole reply is passed back as the offset source, unlike
-                // FILE_CHUNKS_RECEIVED which strips the header.
-                continueSendingOTABytes(bytes)
+                // On a missed chunk the pod names the offset to send again, after the same header.
+                continueSendingOTABytes(bytes.copyOfRange(7, bytes.size))
             }
         }
     }
