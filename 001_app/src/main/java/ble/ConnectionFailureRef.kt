@@ -3,6 +3,6 @@ package ble
 /**
  * Wraps the controller's failure handler as a function value for error callbacks.
  */
-private fun ConnectionFailureRef(connection: BluetoothController): (Throwable) -> Unit { return {
+internal fun ConnectionFailureRef(connection: BluetoothController): (Throwable) -> Unit { return {
     connection.onConnectionFailure(it)
 } }

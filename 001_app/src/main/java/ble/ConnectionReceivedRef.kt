@@ -5,7 +5,7 @@ import com.polidea.rxandroidble2.RxBleDeviceServices
 /**
  * Wraps the controller's service handler as a function value for callbacks.
  */
-private fun ConnectionReceivedRef(connection: BluetoothController): (RxBleDeviceServices) -> Unit { return { rxBleDeviceServices ->
+internal fun ConnectionReceivedRef(connection: BluetoothController): (RxBleDeviceServices) -> Unit { return { rxBleDeviceServices ->
 
     connection.onConnectionReceived(rxBleDeviceServices)
 

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 /**
  * Waits 100 ms, then subscribes to notifications on the IO dispatcher.
  */
-private suspend fun DelayedIoAction(connection: BluetoothController) {
+internal suspend fun DelayedIoAction(connection: BluetoothController) {
     delay(100)
     withContext(Dispatchers.IO) {
         connection.subscribeNotifications()

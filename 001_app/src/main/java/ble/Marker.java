@@ -1,7 +1,11 @@
 package ble;
 
+import app.pivo.android.sdk.model.PivoDevice;
+
 /**
- * Marker interface without members.
+ * Scan callback of {@link BluetoothController}: told of each device a scan finds.
  */
 public interface Marker {
+
+  void onDeviceScanned(PivoDevice device);
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 /**
  * Clears the written flag only after a 120 ms pause.
  */
-private suspend fun ResetFlagAction(connection: BluetoothController) {
+internal suspend fun ResetFlagAction(connection: BluetoothController) {
     delay(120)
     connection.characteristicWritten = false
 }

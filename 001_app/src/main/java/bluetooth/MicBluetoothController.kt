@@ -35,6 +35,12 @@ class MicBluetoothController(private val context: Application) {
         return adapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_DISCONNECTED
     }
 
+    /** Connects the headset profile of a bonded device again. */
+    internal fun connectToDevice(macAddress: String) {
+        targetDevice = adapter.getRemoteDevice(macAddress)
+        adapter.getProfileProxy(context, profileListener, BluetoothProfile.HEADSET)
+    }
+
     internal fun disconnect(macAddress: String) {
         // The listener is cleared first, so late broadcasts or profile callbacks report to no one.
         listener = null

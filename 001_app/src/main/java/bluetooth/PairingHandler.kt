@@ -31,7 +31,7 @@ class PairingHandler(
         pairingManager.device?.let { pivoDevice ->
             CoroutineScope(Dispatchers.Main).launch {
                 withContext(Dispatchers.Default) {
-                    PairDelayCoroutine()
+                    pairDelay()
                 }
                 pairingManager.log.d("pair - onConnectionCompleted - mic connect to")
                 // Reset runs before the new timeout is created, so it only cancels a stale job,

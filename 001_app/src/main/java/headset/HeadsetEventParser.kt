@@ -30,15 +30,21 @@ import battery.NoiseCancellationEvent
 import battery.SerialNumberEvent
 import battery.SoundModeEvent
 
+import app.pivo.android.sdk.model.PivoDevice
 import ble.ConnectionListener
+import ble.Marker
 import headset.state.NameHolder
 
 /**
  * Turns raw headset packets into bus events. Packets arriving before the device type is received
  * are dropped, because no session exists yet.
  */
-internal class HeadsetEventParser : ConnectionListener {
+internal class HeadsetEventParser : ConnectionListener, Marker {
     private var session: NameHolder? = null
+
+    override fun onDeviceScanned(device: PivoDevice) {
+        PivoEventBus.publish(2, HeadsetEvent.Scanning(device))
+    }
 
     override fun onConnectionFailed() {
         PivoEventBus.publish(
@@ -70,7 +76,7 @@ internal class HeadsetEventParser : ConnectionListener {
                             DeviceInfo(
                                 if (bytes[3] == 0xB0.toByte()) Model.PIVO_MIC
                                 else Model.OTHER,
-                                bytes[5]
+                                bytes[5].toInt()
                             )
                         )
                     } else null
@@ -356,21 +362,21 @@ internal class HeadsetEventParser : ConnectionListener {
                     HeadsetNotification.MAIN -> {
                         PivoEventBus.publish(
                             3,
-                            HeadsetEvent.MainButton(bytes.getOrElse(3) { 0 })
+                            HeadsetEvent.MainButton(bytes.getOrElse(3) { 0 }.toInt())
                         )
                     }
 
                     HeadsetNotification.PLUS -> {
                         PivoEventBus.publish(
                             3,
-                            HeadsetEvent.PlusButton(bytes.getOrElse(3) { 0 })
+                            HeadsetEvent.PlusButton(bytes.getOrElse(3) { 0 }.toInt())
                         )
                     }
 
                     HeadsetNotification.MINUS -> {
                         PivoEventBus.publish(
                             3,
-                            HeadsetEvent.MinusButton(bytes.getOrElse(3) { 0 })
+                            HeadsetEvent.MinusButton(bytes.getOrElse(3) { 0 }.toInt())
                         )
                     }
                 }

@@ -123,13 +123,13 @@ class LightReplyListener : ConnectionListener {
                         } else {
                             LightModel.OTHER
                         }
-                        val version = bytes[5]
+                        val version = bytes[5].toInt()
                         LightEvent.DeviceInfoEvent(DeviceInfo(model, version))
                     }
                     else -> null
                 }
                 4 -> when {
-                    bytes.size >= 6 -> LightEvent.BatteryEvent(Battery(bytes[5]))
+                    bytes.size >= 6 -> LightEvent.BatteryEvent(Battery(bytes[5].toInt()))
                     else -> null
                 }
                 27 -> when {
@@ -181,22 +181,22 @@ class LightReplyListener : ConnectionListener {
                     else -> null
                 }
                 33 -> when {
-                    bytes.size >= 6 -> LightEvent.TurnOnLightEvent(LightOn(bytes[4], bytes[5]))
+                    bytes.size >= 6 -> LightEvent.TurnOnLightEvent(LightOn(bytes[4].toInt(), bytes[5].toInt()))
                     else -> null
                 }
                 34 -> when {
-                    bytes.size >= 6 -> LightEvent.FlashEvent(Flash(bytes[4], bytes[5]))
+                    bytes.size >= 6 -> LightEvent.FlashEvent(Flash(bytes[4].toInt(), bytes[5].toInt()))
                     else -> null
                 }
                 35 -> when {
-                    bytes.size >= 6 -> LightEvent.DimSmoothlyEvent(SmoothDim(bytes[4], bytes[5]))
+                    bytes.size >= 6 -> LightEvent.DimSmoothlyEvent(SmoothDim(bytes[4].toInt(), bytes[5].toInt()))
                     else -> null
                 }
                 36 -> when {
                     bytes.size >= 6 -> LightEvent.BrightnessLevelEvent(
                         Brightness(
-                            bytes[4],
-                            bytes[5]
+                            bytes[4].toInt(),
+                            bytes[5].toInt()
                         )
                     )
                     else -> null
@@ -216,13 +216,13 @@ class LightReplyListener : ConnectionListener {
                             else -> LightPattern.Type_3
                         }
                         // No event when the value has no entry in the lookup table
-                        it.lookup[bytes[5]]?.let { color ->
+                        it.values[bytes[5]]?.let { interval ->
                             LightEvent.RunPressEvent(
                                 LightPreset(
-                                    type = pattern,
-                                    color = color,
-                                    speed = bytes[4],
-                                    startingBrightness = bytes[5]
+                                    pattern = pattern,
+                                    interval = interval,
+                                    warm = bytes[6].toInt(),
+                                    cool = bytes[7].toInt()
                                 )
                             )
                         }

@@ -8,9 +8,9 @@ object SoundCodes {
      */
     @JvmStatic
     fun toFirmwareCode(type: SoundType): Byte = when (type) {
-        SoundType.SOUND_1 -> 0xb0.toByte()
-        SoundType.SOUND_2 -> 0xb1.toByte()
-        SoundType.SOUND_3 -> 0xb2.toByte()
+        SoundType.ON -> 0xb0.toByte()
+        SoundType.OFF -> 0xb1.toByte()
+        SoundType.SUCCESS -> 0xb2.toByte()
         else -> 0xb3.toByte()
     }
 }

@@ -75,23 +75,14 @@ object PodDeviceUuids {
             UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e"),
             UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e"),
             PivoType.POD_CAM
+        ),
+
+        // Pod Remote
+        UUID.fromString("4542CD57-475D-48AB-8CDD-0485AB26A860") to PivoDeviceUUID(
+            UUID.fromString("4542CD57-475D-48AB-8CDD-0485AB26A860"),
+            UUID.fromString("E01BFD43-7BE9-45C2-8397-EA7A61C280D5"),
+            UUID.fromString("96A3448B-8A38-48B4-A4E2-00A6318728FB"),
+            PivoType.POD_REMOTE
         )
     )
-
-    /**
-     * The map built here is discarded when the block ends, so the POD_REMOTE service UUID never
-     * appears in podDevices and lookups by it return null. Moving this entry into podDevices would
-     * change lookup results.
-     */
-    init {
-        // Pod Remote mapping is built but not kept
-        mapOf(
-            UUID.fromString("4542CD57-475D-48AB-8CDD-0485AB26A860") to PivoDeviceUUID(
-                UUID.fromString("4542CD57-475D-48AB-8CDD-0485AB26A860"),
-                UUID.fromString("E01BFD43-7BE9-45C2-8397-EA7A61C280D5"),
-                UUID.fromString("96A3448B-8A38-48B4-A4E2-00A6318728FB"),
-                PivoType.POD_REMOTE
-            )
-        )
-    }
 }

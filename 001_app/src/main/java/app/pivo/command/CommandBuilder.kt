@@ -192,7 +192,7 @@ class CommandBuilder : PodCommandSource {
     override fun buildMove(count: Int, direction: HorizontalDirection, speed: Speed, degrees: Int): ByteArray? {
         // Stores this speed as the default before encoding, so it is recorded even when the method
         // later returns null.
-        SpeedDefaults.setDefaultSpeed(speed)
+        SpeedDefaults.defaultSpeed = speed
         var b: Byte
         // The mode byte depends on direction and speed unit. SEC_PER_ROUND uses 33 or 32 and other
         // units use 97 or 96, which is the same low bits plus 64. Left takes the odd value.
@@ -236,7 +236,7 @@ class CommandBuilder : PodCommandSource {
 
     override fun buildDrive(direction: HorizontalDirection, speed: Speed, count: Int): ByteArray? {
         // As in buildMove, the default speed is stored before any null return.
-        SpeedDefaults.setDefaultSpeed(speed)
+        SpeedDefaults.defaultSpeed = speed
         var b: Byte
         if (direction === HorizontalDirection.LEFT) {
             b = if (speed.speedUnit === SpeedUnit.SEC_PER_ROUND) {
@@ -474,7 +474,7 @@ class CommandBuilder : PodCommandSource {
     override fun buildSpin(speed: Speed, count: Int): ByteArray? {
         // Gives an 8-byte frame with two speed bytes and no degree bytes, so the length byte is 5.
         // The mode byte is 36 or 100.
-        SpeedDefaults.setDefaultSpeed(speed)
+        SpeedDefaults.defaultSpeed = speed
         val hexBytesValue: ByteArray? = HexUtil.convertSpeedToHexBytes(speed.value)
         if (hexBytesValue == null) {
             return null
@@ -642,7 +642,7 @@ class CommandBuilder : PodCommandSource {
         return bArray
     }
 
-    override fun buildGetName(): ByteArray {
+    override fun buildPing(): ByteArray {
         val array: ByteArray = byteArrayOf(
             5.toByte(),
             (-81).toByte(),
@@ -656,7 +656,7 @@ class CommandBuilder : PodCommandSource {
         return array
     }
 
-    override fun buildGetFlag(): ByteArray {
+    override fun buildCalibrate(): ByteArray {
         val array: ByteArray = byteArrayOf(
             5.toByte(),
             (-81).toByte(),
@@ -686,7 +686,7 @@ class CommandBuilder : PodCommandSource {
         return array
     }
 
-    override fun buildSetColors(brightness: Int, colors: List<LEDColor>): ByteArray? {
+    override fun buildSequence(brightness: Int, colors: List<LEDColor>): ByteArray? {
         // Exactly six colors and brightness 0 to 100 are needed, and anything else returns null.
         // The value of 10 in the third slot counts the ten bytes after it.
         if (colors.size != 6 || brightness < 0 || brightness >= 101) {
@@ -714,7 +714,7 @@ class CommandBuilder : PodCommandSource {
         return array
     }
 
-    override fun buildMixedMove(mixedDirection: MixedDirection, hSpeed: Speed, hCount: Int, vSpeed: Speed, vCount: Int): ByteArray? {
+    override fun buildMixedDrive(mixedDirection: MixedDirection, hSpeed: Speed, hCount: Int, vSpeed: Speed, vCount: Int): ByteArray? {
         val byteArray: ByteArray? = null
         return byteArray
     }

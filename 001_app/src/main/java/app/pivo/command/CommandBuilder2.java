@@ -2,6 +2,7 @@ package app.pivo.command;
 
 import app.pivo.android.podsdk.model.DegreeUnit;
 import app.pivo.android.podsdk.model.HorizontalDirection;
+import app.pivo.android.podsdk.model.LEDColor;
 import app.pivo.android.podsdk.model.LegacySpeed;
 import app.pivo.android.podsdk.model.LightPatternType;
 import app.pivo.android.podsdk.model.MixedDirection;
@@ -108,5 +109,5 @@ public interface CommandBuilder2 {
      * The step count is passed separately from the command list, so the two are not tied together
      * by the signature.
      */
-    byte[] buildSequence(int steps, List<?> commands);
+    byte[] buildSequence(int steps, List<LEDColor> commands);
 }

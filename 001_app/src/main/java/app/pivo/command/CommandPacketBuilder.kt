@@ -1,7 +1,7 @@
 package app.pivo.command
 
 import frame.PacketFramer
-import sound.toFirmwareCode
+import sound.SoundCodes
 import java.security.SecureRandom
 
 /**
@@ -69,7 +69,7 @@ class CommandPacketBuilder : PodCommandSource {
 
     /** 소리 재생 — 8 B 패킷 */
     override fun buildSetSound(sound: app.pivo.android.podsdk.model.SoundType): ByteArray {
-        val soundParam = sound.toFirmwareCode()
+        val soundParam = SoundCodes.toFirmwareCode(sound)
         return byteArrayOf(
             0x05, 0xaf.toByte(),
             0x05, 0x42.toByte(), 0x04, 0x01,
@@ -128,7 +128,7 @@ class CommandPacketBuilder : PodCommandSource {
         return byteArrayOf(0x05, 0xaf.toByte(), 0x05, 0x4d.toByte(), moveCode.toByte(), 0x01, hex[0], hex[1])
     }
     override fun buildQuery(code: Int): ByteArray? = byteArrayOf(0x05, 0xaf.toByte(), 0x00, 0x00, 0x00, 0x00, 0x00, 0x00)
-    override fun buildEmptyCommand(value: Int): ByteArray = byteArrayOf(0x05, 0xaf.toByte(), 0x00, 0x00, 0x00, 0x00, 0x00, 0x00)
+    override fun buildSelect(value: Int): ByteArray = byteArrayOf(0x05, 0xaf.toByte(), 0x00, 0x00, 0x00, 0x00, 0x00, 0x00)
     override fun buildGetStatus(): ByteArray = byteArrayOf(0x05, 0xaf.toByte(), 0x05, 0x42.toByte(), 0x03, 0x01, 0x00, 0x00)
     override fun buildPing(): ByteArray = byteArrayOf(0x05, 0xaf.toByte(), 0x05, 0x49.toByte(), 0x1b, 0x01, 0x00, 0x00)
     override fun buildReset(): ByteArray = byteArrayOf(0x05, 0xaf.toByte(), 0x05, 0x49.toByte(), 0x1c, 0x01, 0x00, 0x00)

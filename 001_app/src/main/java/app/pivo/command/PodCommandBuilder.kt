@@ -343,9 +343,9 @@ class PodCommandBuilder : PodCommandSource {
         // Only hSpeed's unit picks the command type; vSpeed's unit does not affect any byte here.
         val isSecPerRound = hSpeed.speedUnit == SpeedUnit.SEC_PER_ROUND
         val cmdType = when (mixedDirection) {
-            MixedDirection.FORWARD_RIGHT -> if (isSecPerRound) 0x42 else 0x82
-            MixedDirection.FORWARD_LEFT -> if (isSecPerRound) 0x41 else 0x81
-            MixedDirection.BACKWARD_RIGHT -> if (isSecPerRound) 0x44 else 0x84
+            MixedDirection.RIGHT_DOWN -> if (isSecPerRound) 0x42 else 0x82
+            MixedDirection.RIGHT_UP -> if (isSecPerRound) 0x41 else 0x81
+            MixedDirection.LEFT_DOWN -> if (isSecPerRound) 0x44 else 0x84
             else -> if (isSecPerRound) 0x43 else 0x83
         }
         return byteArrayOf(5, 0xAF.toByte(), 10, 0x4D, cmdType.toByte(), 1,

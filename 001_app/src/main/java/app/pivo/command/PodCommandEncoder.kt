@@ -3,6 +3,7 @@ package app.pivo.command
 import app.pivo.android.podsdk.auth.PodAuthenticator
 import app.pivo.android.podsdk.model.DegreeUnit
 import app.pivo.android.podsdk.model.HorizontalDirection
+import app.pivo.android.podsdk.model.LEDColor
 import app.pivo.android.podsdk.model.LegacySpeed
 import app.pivo.android.podsdk.model.LightPatternType
 import app.pivo.android.podsdk.model.MixedDirection
@@ -447,5 +448,5 @@ class PodCommandEncoder : PodCommandSource {
 
     override fun buildGetMicMode(): ByteArray? = null
 
-    override fun buildSequence(loopCount: Int, colors: List<*>): ByteArray? = null
+    override fun buildSequence(loopCount: Int, colors: List<LEDColor>): ByteArray? = null
 }

@@ -19,8 +19,8 @@ import app.pivo.android.sdk.model.PivoDevice
 import kotlinx.coroutines.CoroutineScope
 
 @RequiresApi(Build.VERSION_CODES.M)
-class PivoSdk {
-    private val podController: PodController = DeviceCtrl.getPodController()
+open class PivoSdk {
+    private val podController: PodController = DeviceCtrl.podController
 
     companion object {
         val instance = PivoSdk()
@@ -60,14 +60,14 @@ class PivoSdk {
      * example 10 means one round every ten seconds.
      */
     fun setSpeed(speedInSecondsPerRound: Int) {
-        podController.horizontalMotorSpeed = Speed(speedInSecondsPerRound, SEC_PER_ROUND)
+        podController.setHorizontalMotorSpeed(Speed(speedInSecondsPerRound, SEC_PER_ROUND))
     }
 
-    fun getSupportedSpeeds() = podController.horizontalSupportedSpeedsInSecondsPerRound
+    fun getSupportedSpeeds() = podController.getHorizontalSupportedSpeedsInSecondsPerRound()
 
     @Deprecated("This method is deprecated. Please use getSupportedSpeeds() instead.",
                 ReplaceWith("getSupportedSpeeds()"), DeprecationLevel.WARNING)
-    fun getSupportRemoteSpeeds() = podController.supportedSpeedWithFeedback
+    fun getSupportRemoteSpeeds() = podController.getSupportedSpeedWithFeedback()
 
     fun disconnect() {
         DeviceCtrl.disconnect(POD)

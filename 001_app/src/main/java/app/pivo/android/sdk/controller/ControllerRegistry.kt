@@ -20,4 +20,6 @@ internal object ControllerRegistry {
     lateinit var scanController: BluetoothController
 
     lateinit var application: Application
+
+    fun getInstance() = this
 }

@@ -3,6 +3,7 @@ package app.pivo.android.sdk.controller
 import android.os.Build
 import androidx.annotation.RequiresApi
 import app.pivo.android.micsdk.pairing.PairingConnectionListener
+import app.pivo.android.sdk.controller.DeviceDisconnector.Companion.disconnectDevices
 import app.pivo.android.sdk.model.DeviceMainType
 import app.pivo.android.sdk.model.PivoDevice
 import app.pivo.android.sdk.model.PivoType
@@ -90,7 +91,7 @@ annotation class DeviceCtrl {
                     }
                     reg.podController.bluetoothController.deviceUuids = scanUuids
                     reg.podController.bluetoothController.connect(device, null)
-                    reg.podController.setPodDevice(device)
+                    reg.podController.podDevice = device
                 }
             }
         }

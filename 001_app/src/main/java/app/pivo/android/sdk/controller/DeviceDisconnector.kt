@@ -15,7 +15,7 @@ internal abstract class DeviceDisconnector {
                 DeviceMainType.POD -> {
                     ControllerRegistry.podController.bluetoothController.disconnect()
                 }
-                DeviceMainType.HEADSET -> {
+                DeviceMainType.MIC -> {
                     ControllerRegistry.micController.bluetoothController.disconnect()
 
                     // ペアリング状態をリセットし、保持しているデバイスへ再接続する
@@ -29,7 +29,7 @@ internal abstract class DeviceDisconnector {
                 DeviceMainType.LIGHT -> {
                     ControllerRegistry.lightController.bluetoothController.disconnect()
                 }
-                DeviceMainType.ALL -> {
+                DeviceMainType.ANY -> {
                     ControllerRegistry.podController.bluetoothController.disconnect()
                     ControllerRegistry.micController.bluetoothController.disconnect()
                     ControllerRegistry.lightController.bluetoothController.disconnect()

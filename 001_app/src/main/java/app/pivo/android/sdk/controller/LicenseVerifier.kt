@@ -2,9 +2,9 @@ package app.pivo.android.sdk.controller
 
 import android.content.Context
 import android.util.Base64
-import app.pivo.android.sdk.controller.LicenseErrors.LicenseException
-import app.pivo.android.sdk.controller.LicenseErrors.PackageNameException
-import app.pivo.android.sdk.controller.LicenseErrors.WrongSdkPlanException
+import license.LicenseException
+import license.PackageNameException
+import license.WrongSdkPlanException
 import org.json.JSONObject
 import java.io.InputStream
 import java.security.KeyFactory

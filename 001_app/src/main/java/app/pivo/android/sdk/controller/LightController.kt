@@ -84,9 +84,9 @@ class LightController(application: Application) {
                 49,
                 0,
                 when (patternType) {
-                    LightPattern.SIMPLE -> 1
-                    LightPattern.JUMPS -> 2
-                    LightPattern.MIXED -> 3
+                    LightPattern.Type_1 -> 1
+                    LightPattern.Type_2 -> 2
+                    LightPattern.Type_3 -> 3
                 }.toByte(),
                 intervalCmd,
                 brightness.warm.toByte(),

@@ -82,7 +82,7 @@ import license.MissingLicenseException
 @RequiresApi(Build.VERSION_CODES.M)
 class PodController(application: Application) : OnPodRegisteredListener {
 
-    private val timber = LogUtil.tag("PodController")
+    internal val timber = LogUtil.tag("PodController")
     private val onConnectionControllerListener: ArrayList<OnConnectionControllerListener> =
         ArrayList()
     private val onBatteryListener: ArrayList<OnBatteryListener> = ArrayList()
@@ -99,7 +99,7 @@ class PodController(application: Application) : OnPodRegisteredListener {
     private var pivoDeviceType: PivoType = PivoType.POD
     var podDevice: PivoDevice? = null
     private var otaBytes: ByteArray? = null
-    override var deviceInfo: DeviceInfo? = null
+    var deviceInfo: DeviceInfo? = null
         private set
     private var isManualAuthentication = true
     private var commandBuilder: CommandBuilder2? = null
@@ -116,7 +116,7 @@ class PodController(application: Application) : OnPodRegisteredListener {
     private var otaPacketSize = 0
 
     val isVerified: Boolean
-        get() = verifier.isLicensed
+        get() = verifier.isLicensed()
 
     init {
         verifier = LicenseVerifier(application.applicationContext)
@@ -148,7 +148,7 @@ class PodController(application: Application) : OnPodRegisteredListener {
     private fun getLicenseContent(licenseContent: String) {
         val jsonObject = JSONObject(licenseContent)
         try {
-            verifier.licenseSignature = jsonObject.getString("signature")
+            verifier.signature = jsonObject.getString("signature")
             // The signature is removed before the rest is serialised, so the signed data is the
             // JSON without the signature field. Key order from toString must match what was
             // signed.
@@ -158,7 +158,7 @@ class PodController(application: Application) : OnPodRegisteredListener {
             verifier.validateLicense(jsonObject)
             verifier.licenseActive = true
             // validateLicense may leave isLicensed false; this turns that into an exception.
-            if (!verifier.isLicensed) throw InvalidLicenseException()
+            if (!verifier.isLicensed()) throw InvalidLicenseException()
         } catch (e: JSONException) {
             throw InvalidLicenseException()
         }
@@ -172,42 +172,44 @@ class PodController(application: Application) : OnPodRegisteredListener {
 
         // Unlisted types fall back to the original Pod encoder and parser. The parser is set only
         // when podDevice is already set, so it must be assigned before this call.
+        // Each type's builder and parser speak the same frames: the legacy 6-byte frames for the
+        // Pod, and for the others the 8-byte frames whose parser makes the matching category.
         commandBuilder = when (pivoType) {
             PivoType.POD -> PodCommandEncoder()
-            PivoType.POD_2 -> PodCommandBuilder()
-            PivoType.POD_X -> CommandPacketBuilder()
-            PivoType.POD_MAX -> PodCommandBuilder()
-            PivoType.POD_MGM -> CommandBuilder()
+            PivoType.POD_CAM -> CommandBuilder()
+            PivoType.POD_X -> PodCommandBuilder()
+            PivoType.POD_MAX -> CommandPacketBuilder()
+            PivoType.POD_REMOTE -> CommandBuilder()
             else -> PodCommandEncoder()
         }
 
         podDevice?.let {
             val category = this.pivoDeviceType
             commandParser = when (category) {
-                PivoType.POD -> ReplyParser(it)
-                PivoType.POD_2 -> ReplyParser3(it)
-                PivoType.POD_X -> PodReplyParser(it)
-                PivoType.POD_MGM -> ReplyParser2()
-                PivoType.POD_MAX -> PivoReplyParser(it)
-                else -> ReplyParser(it)
+                PivoType.POD -> ReplyParser3(it)
+                PivoType.POD_CAM -> ReplyParser(it)
+                PivoType.POD_X -> PivoReplyParser(it)
+                PivoType.POD_REMOTE -> ReplyParser2()
+                PivoType.POD_MAX -> PodReplyParser(it)
+                else -> ReplyParser3(it)
             }
         }
 
         // POD_REMOTE has no info exchange and counts as connected at once. Other types start the
         // setup task on the Default dispatcher.
         if (pivoType != PivoType.POD_REMOTE) {
-            CoroutineScope(Dispatchers.Default).launch(
-                block = ConnectionSetupTask(
+            CoroutineScope(Dispatchers.Default).launch {
+                setupConnection(
                     this@PodController
                 )
-            )
+            }
         } else {
             timber.i("initDeviceController : onConnected")
             onConnected()
         }
     }
 
-    override fun requestDeviceInfo() {
+    fun requestDeviceInfo() {
         // If there is no builder, setup has not run or the link was dropped, so this is reported
         // as a disconnect. The same pattern is used for every command below.
         val commandBuilder = this.commandBuilder ?: run {
@@ -218,31 +220,31 @@ class PodController(application: Application) : OnPodRegisteredListener {
         bluetoothController.write(commandBuilder.buildGetInfo())
     }
 
-    override fun changeName(name: String) {
+    fun changeName(name: String) {
         commandBuilder?.buildSetName(name)?.let {
             bluetoothController.write(it)
         }
     }
 
-    override fun requestBatteryLevel() {
+    fun requestBatteryLevel() {
         commandBuilder?.let {
             bluetoothController.write(it.buildGetStatus())
         } ?: onDisconnected()
     }
 
-    override fun requestMacAddress() {
+    fun requestMacAddress() {
         commandBuilder?.let {
             bluetoothController.write(it.buildPing())
         } ?: onDisconnected()
     }
 
-    override fun requestSerialNumber() {
+    fun requestSerialNumber() {
         commandBuilder?.let {
             bluetoothController.write(it.buildReset())
         } ?: onDisconnected()
     }
 
-    override fun stop() {
+    fun stop() {
         commandBuilder?.let { builder ->
             deviceInfo?.let {
                 val category = it.pivoCategory
@@ -251,33 +253,33 @@ class PodController(application: Application) : OnPodRegisteredListener {
                 if (category is PivoPod && category.version == 7) {
                     holdTurningHorizontally()
                 } else {
-                    bluetoothController.write(builder.buildStop())
+                    bluetoothController.write(builder.buildGetSettings())
                 }
             } ?: run {
-                bluetoothController.write(builder.buildStop())
+                bluetoothController.write(builder.buildGetSettings())
             }
         } ?: onDisconnected()
     }
 
-    override fun setTimeoutAfterConnectionLost(time: Int) {
+    fun setTimeoutAfterConnectionLost(time: Int) {
         commandBuilder?.let {
             bluetoothController.write(it.buildSetLevel(time))
         } ?: onDisconnected()
     }
 
-    override fun setDefaultTimeout(time: Int) {
+    fun setDefaultTimeout(time: Int) {
         commandBuilder?.let {
             bluetoothController.write(it.buildSelect(time))
         } ?: onDisconnected()
     }
 
-    override fun getDefaultTimeout() {
+    fun getDefaultTimeout() {
         commandBuilder?.let {
-            bluetoothController.write(it.buildGetTimeout())
+            bluetoothController.write(it.buildStop())
         } ?: onDisconnected()
     }
 
-    override fun setDegreeSpeedRotate(
+    fun setDegreeSpeedRotate(
         degree: Int,
         speed: Int,
         degreeUnit: DegreeUnit,
@@ -290,25 +292,25 @@ class PodController(application: Application) : OnPodRegisteredListener {
         } ?: onDisconnected()
     }
 
-    override fun setDegreeSpeed(speed: Int) {
+    fun setDegreeSpeed(speed: Int) {
         commandBuilder?.let {
             bluetoothController.write(it.buildQuery(speed))
         } ?: onDisconnected()
     }
 
-    override fun moveHorizontallyContinuously(direction: HorizontalDirection) {
+    fun moveHorizontallyContinuously(direction: HorizontalDirection) {
         moveHorizontally(direction, 0)
     }
 
-    override fun moveHorizontallyContinuously(direction: HorizontalDirection, speed: Speed) {
+    fun moveHorizontallyContinuously(direction: HorizontalDirection, speed: Speed) {
         moveHorizontally(direction, speed, 0)
     }
 
-    override fun moveHorizontallyContinuously(direction: HorizontalDirection, speed: LegacySpeed) {
+    fun moveHorizontallyContinuously(direction: HorizontalDirection, speed: LegacySpeed) {
         moveHorizontally(direction, speed, 0)
     }
 
-    override fun moveHorizontally(
+    fun moveHorizontally(
         direction: HorizontalDirection, speed: LegacySpeed, degree: Int
     ) {
         val builder = commandBuilder ?: run {
@@ -325,7 +327,7 @@ class PodController(application: Application) : OnPodRegisteredListener {
         }
     }
 
-    override fun moveHorizontally(direction: HorizontalDirection, speed: Speed, degree: Int) {
+    fun moveHorizontally(direction: HorizontalDirection, speed: Speed, degree: Int) {
         val builder = commandBuilder ?: run {
             onDisconnected()
             return
@@ -337,11 +339,11 @@ class PodController(application: Application) : OnPodRegisteredListener {
         }
     }
 
-    override fun moveHorizontally(direction: HorizontalDirection, degree: Int) {
+    fun moveHorizontally(direction: HorizontalDirection, degree: Int) {
         moveHorizontally(direction, SpeedDefaults.defaultSpeed, degree)
     }
 
-    override fun setHorizontalMotorSpeed(speed: Speed) {
+    fun setHorizontalMotorSpeed(speed: Speed) {
         val builder = commandBuilder ?: run {
             onDisconnected()
             return
@@ -353,7 +355,7 @@ class PodController(application: Application) : OnPodRegisteredListener {
         }
     }
 
-    override fun getHorizontalSupportedSpeedsInSecondsPerRound(): IntArray {
+    fun getHorizontalSupportedSpeedsInSecondsPerRound(): IntArray {
         val builder = commandBuilder ?: run {
             onDisconnected()
             // The single-element array [0] stands for "no speeds available", both when
@@ -369,7 +371,7 @@ class PodController(application: Application) : OnPodRegisteredListener {
         return intArrayOf(0)
     }
 
-    override fun getSupportedSpeedsForLegacy(): IntArray {
+    fun getSupportedSpeedsForLegacy(): IntArray {
         val builder = commandBuilder ?: run {
             onDisconnected()
             return intArrayOf(0)
@@ -383,7 +385,7 @@ class PodController(application: Application) : OnPodRegisteredListener {
         return intArrayOf(0)
     }
 
-    override fun getSupportedSpeedWithFeedback(): IntArray {
+    fun getSupportedSpeedWithFeedback(): IntArray {
         val builder = commandBuilder ?: run {
             onDisconnected()
             return intArrayOf(0)
@@ -397,7 +399,7 @@ class PodController(application: Application) : OnPodRegisteredListener {
         return intArrayOf(0)
     }
 
-    override fun getVerticalSupportedSpeedsInSecondsPerRound(): IntArray {
+    fun getVerticalSupportedSpeedsInSecondsPerRound(): IntArray {
         val builder = commandBuilder ?: run {
             onDisconnected()
             return intArrayOf(0)
@@ -412,39 +414,39 @@ class PodController(application: Application) : OnPodRegisteredListener {
         return intArrayOf(0)
     }
 
-    override fun enableRemoteController(on: Boolean) {
+    fun enableRemoteController(on: Boolean) {
         commandBuilder?.let {
             bluetoothController.write(it.buildSetFlag(on))
             notifyBypassStateChanged(RemoteConBypass(on))
         } ?: onDisconnected()
     }
 
-    override fun startPairing() {
+    fun startPairing() {
         commandBuilder?.let {
             bluetoothController.write(it.buildCalibrate())
         } ?: onDisconnected()
     }
 
-    override fun cancelPairing() {
+    fun cancelPairing() {
         timber.i("cancelPairing")
         commandBuilder?.let {
             bluetoothController.write(it.buildGetSensors())
         } ?: onDisconnected()
     }
 
-    override fun enableMovementNotifier(enabled: Boolean) {
+    fun enableMovementNotifier(enabled: Boolean) {
         commandBuilder?.let {
             bluetoothController.write(it.buildSetMicEnabled(enabled))
         } ?: onDisconnected()
     }
 
-    override fun makeBeamSound(sound: SoundType) {
+    fun makeBeamSound(sound: SoundType) {
         commandBuilder?.let {
             bluetoothController.write(it.buildSetSound(sound))
         } ?: onDisconnected()
     }
 
-    override fun initiateOTA(data: ByteArray, otaPacketSize: Int) {
+    fun initiateOTA(data: ByteArray, otaPacketSize: Int) {
         commandBuilder?.let { builder ->
             if (data.isNotEmpty()) {
                 this.otaPacketSize = otaPacketSize
@@ -456,13 +458,13 @@ class PodController(application: Application) : OnPodRegisteredListener {
         } ?: onDisconnected()
     }
 
-    override fun changeMTU(
+    fun changeMTU(
         requestedMtu: Int, changeDoneCallback: () -> Unit, changeFailCallback: () -> Unit
     ) {
         bluetoothController.requestMtu(requestedMtu, changeDoneCallback, changeFailCallback)
     }
 
-    override fun holdTurningHorizontally() {
+    fun holdTurningHorizontally() {
         commandBuilder?.let { builder ->
             deviceInfo?.let { deviceInfo ->
                 when (deviceInfo.pivoCategory) {
@@ -500,7 +502,7 @@ class PodController(application: Application) : OnPodRegisteredListener {
         } ?: onDisconnected()
     }
 
-    override fun getHorizontalPosition() {
+    fun getHorizontalPosition() {
         val builder = commandBuilder ?: run {
             onDisconnected()
             return
@@ -510,7 +512,7 @@ class PodController(application: Application) : OnPodRegisteredListener {
         }
     }
 
-    override fun moveToSpecificHorizontalPosition(speed: Speed, degree: Int) {
+    fun moveToSpecificHorizontalPosition(speed: Speed, degree: Int) {
         val builder = commandBuilder ?: run {
             onDisconnected()
             return
@@ -520,7 +522,7 @@ class PodController(application: Application) : OnPodRegisteredListener {
         }
     }
 
-    override fun move(
+    fun move(
         direction: MixedDirection,
         hSpeed: Speed,
         hDegree: Int,
@@ -542,7 +544,7 @@ class PodController(application: Application) : OnPodRegisteredListener {
         }
     }
 
-    override fun resetPositionHorizontally() {
+    fun resetPositionHorizontally() {
         val builder = commandBuilder ?: run {
             onDisconnected()
             return
@@ -552,7 +554,7 @@ class PodController(application: Application) : OnPodRegisteredListener {
         }
     }
 
-    override fun moveVertically(
+    fun moveVertically(
         direction: VerticalDirection,
         speed: Speed,
         degree: Int
@@ -570,7 +572,7 @@ class PodController(application: Application) : OnPodRegisteredListener {
         }
     }
 
-    override fun getVerticalPosition() {
+    fun getVerticalPosition() {
         val builder = commandBuilder ?: run {
             onDisconnected()
             return
@@ -580,7 +582,7 @@ class PodController(application: Application) : OnPodRegisteredListener {
         }
     }
 
-    override fun moveToSpecificVerticalPosition(speed: Speed, degree: Int) {
+    fun moveToSpecificVerticalPosition(speed: Speed, degree: Int) {
         val builder = commandBuilder ?: run {
             onDisconnected()
             return
@@ -594,7 +596,7 @@ class PodController(application: Application) : OnPodRegisteredListener {
         }
     }
 
-    override fun setVerticalMotorSpeed(speed: Speed) {
+    fun setVerticalMotorSpeed(speed: Speed) {
         val builder = commandBuilder ?: run {
             onDisconnected()
             return
@@ -604,7 +606,7 @@ class PodController(application: Application) : OnPodRegisteredListener {
         }
     }
 
-    override fun setLED(led: CurrentLED) {
+    fun setLED(led: CurrentLED) {
         val builder = commandBuilder ?: run {
             onDisconnected()
             return
@@ -615,7 +617,7 @@ class PodController(application: Application) : OnPodRegisteredListener {
         }
     }
 
-    override fun getLEDColor() {
+    fun getLEDColor() {
         val builder = commandBuilder ?: run {
             onDisconnected()
             return
@@ -625,7 +627,7 @@ class PodController(application: Application) : OnPodRegisteredListener {
         }
     }
 
-    override fun runLEDPreset(patternType: LightPatternType, level: Int) {
+    fun runLEDPreset(patternType: LightPatternType, level: Int) {
         commandBuilder?.let { builder ->
             if (level in 0..11) {
                 builder.buildSetLightPattern(patternType, level)?.let {
@@ -635,7 +637,7 @@ class PodController(application: Application) : OnPodRegisteredListener {
         } ?: onDisconnected()
     }
 
-    override fun stopLEDPreset() {
+    fun stopLEDPreset() {
         val builder = commandBuilder ?: run {
             onDisconnected()
             return
@@ -737,7 +739,7 @@ class PodController(application: Application) : OnPodRegisteredListener {
         action: () -> Unit
     ): Deferred<Unit> {
         // The Deferred never completes by itself; it runs until it is cancelled.
-        return scope.async(block = PeriodicRunner(repeatMillis, action))
+        return scope.async { PeriodicRunner(repeatMillis, action).run(this) }
     }
 
 
@@ -1449,7 +1451,7 @@ class PodController(application: Application) : OnPodRegisteredListener {
         }
     }
 
-    override fun authPod(wrongAuth: Boolean) {
+    fun authPod(wrongAuth: Boolean) {
         this.isManualAuthentication = true
         this.authWithWrongCode = wrongAuth
 

@@ -14,8 +14,8 @@ import ble.Marker
 internal class ScannedDeviceHandler : Marker {
     override fun onDeviceScanned(device: PivoDevice) {
         when (device.pivoType) {
-            PivoType.MicBLE -> ControllerRegistry.micController.addScanedDevice(device)
-            PivoType.Light -> ControllerRegistry.lightController.addScanedDevice(device)
+            PivoType.MIC -> ControllerRegistry.micController.addScanedDevice(device)
+            PivoType.LIGHT -> ControllerRegistry.lightController.addScanedDevice(device)
             else -> {
                 PivoEventBus.publish(
                     2,
