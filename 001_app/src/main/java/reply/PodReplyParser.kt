@@ -96,7 +96,7 @@ class PodReplyParser(
             // Remote button frames are matched here, ahead of the command replies. Whether a frame
             // is a button press is decided only by RemoteButtonDetector. If the parser can't
             // decode the button, the result is InvalidReplyEvent.
-            RemoteButtonDetector.isRemoteButton(bytes) -> RemoteButtonParser(bytes).parse()
+            RemoteButtonDetector.matches(bytes) -> RemoteButtonParser(bytes).parse()
                 ?.let { PivoEvent.RemoteConButtonEvent(button = it) } ?: PivoEvent.InvalidReplyEvent(
                 rawBytes = bytes
             )
@@ -268,13 +268,13 @@ class PodReplyParser(
             //NotifierEvent
 
             //RemoteConButtonEvent
-            RemoteButtonDetector.isRemoteButton(bytes) -> RemoteButtonParser(bytes).parse()
+            RemoteButtonDetector.matches(bytes) -> RemoteButtonParser(bytes).parse()
                 ?.let { PivoEvent.RemoteConButtonEvent(button = it) } ?: PivoEvent.InvalidReplyEvent(
                 rawBytes = bytes
             )
             //RemoteConButtonEvent
             //HorizontalMovementEvent
-            HorizontalFrame.isHorizontalFrame(bytes) -> (if (HorizontalFrame.isHorizontalFrame(bytes)) {
+            HorizontalFrame.matches(bytes) -> (if (HorizontalFrame.matches(bytes)) {
                 // Speed comes from bytes 6 and 7 and the movement amount from bytes 8 and 9. Both
                 // are decoded by HexUtil.convertHexBytesToInt, so the byte order is whatever that
                 // helper uses.

@@ -75,15 +75,15 @@ class ReplyParser(podDevice: PivoDevice) : PivoEventParser {
         return when {
             // OTA status replies and firmware update initiation replies; an unknown status is reported as an invalid reply
             (bytes.size >= 11 && bytes[3] == 0x55.toByte() && bytes[4] == 0x8A.toByte())
-                    || (bytes.size >= 8 && HeaderVerifier.isValidResponse(bytes) && bytes[7] == INITIATED_HEX)
-                    || HeaderVerifier.isValidResponse(bytes)
-                    || (bytes.size >= 8 && HeaderVerifier.isValidResponse(bytes) && bytes[7] == INITIATION_FAILED_HEX) -> (
+                    || (bytes.size >= 8 && HeaderVerifier.isValidHeader(bytes) && bytes[7] == INITIATED_HEX)
+                    || HeaderVerifier.isValidHeader(bytes)
+                    || (bytes.size >= 8 && HeaderVerifier.isValidHeader(bytes) && bytes[7] == INITIATION_FAILED_HEX) -> (
                 when {
                     // Both initiation checks test byte 7, so a frame that passes the header check
                     // gets a status only when that byte is 0x00 or 0xFF (-1). Any other byte 7
                     // yields InvalidReplyEvent.
-                    bytes.size >= 8 && HeaderVerifier.isValidResponse(bytes) && bytes[7] == INITIATION_FAILED_HEX -> FirmwareUpdateStatus.INITIATION_FAILED
-                    bytes.size >= 8 && HeaderVerifier.isValidResponse(bytes) && bytes[7] == INITIATED_HEX -> FirmwareUpdateStatus.INITIATED
+                    bytes.size >= 8 && HeaderVerifier.isValidHeader(bytes) && bytes[7] == INITIATION_FAILED_HEX -> FirmwareUpdateStatus.INITIATION_FAILED
+                    bytes.size >= 8 && HeaderVerifier.isValidHeader(bytes) && bytes[7] == INITIATED_HEX -> FirmwareUpdateStatus.INITIATED
                     // For OTA status frames the status code is at index 6, not in the header byte.
                     // Codes other than 0xAB, 0xAC, 0xAD and 0xAF become InvalidReplyEvent.
                     bytes.size >= 11 && bytes[3] == 0x55.toByte() && bytes[4] == 0x8A.toByte() -> when (bytes[6]) {
@@ -96,7 +96,7 @@ class ReplyParser(podDevice: PivoDevice) : PivoEventParser {
                     else -> null
                 }?.let { FirmwareUpdateEvent(it) } ?: InvalidReplyEvent(bytes)
             )
-            RemoteButtonReplyCheck.isReply(bytes) -> {
+            RemoteButtonReplyCheck.matches(bytes) -> {
                 RemoteButtonParser(bytes).parse()?.let { RemoteConButtonEvent(it) } ?: InvalidReplyEvent(
                     bytes
                 )
@@ -180,13 +180,13 @@ class ReplyParser(podDevice: PivoDevice) : PivoEventParser {
             bytes.size >= 8 && bytes[IDX_FRAME_TYPE] == 0x4D.toByte() && bytes[IDX_HEADER] == 0xF1.toByte() -> notifierEvent(
                 bytes
             )
-            RemoteButtonReplyCheck.isReply(bytes) -> {
+            RemoteButtonReplyCheck.matches(bytes) -> {
                 RemoteButtonParser(bytes).parse()?.let { RemoteConButtonEvent(it) } ?: InvalidReplyEvent(
                     bytes
                 )
             }
-            HorizontalMoveReplyCheck.isReply(bytes) -> {
-                (if (HorizontalMoveReplyCheck.isReply(bytes)) {
+            HorizontalMoveReplyCheck.matches(bytes) -> {
+                (if (HorizontalMoveReplyCheck.matches(bytes)) {
                     // Speed comes from bytes 6..7 and range from bytes 8..9, each converted as a
                     // two-byte value.
                     val speedValue = HexUtil.convertHexBytesToInt(byteArrayOf(bytes[6], bytes[7]))

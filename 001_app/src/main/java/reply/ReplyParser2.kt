@@ -18,7 +18,7 @@ class ReplyParser2 : PivoEventParser {
                 ?: PivoEvent.InvalidReplyEvent(bytes)
         }
 
-        RemoteButtonDetector.isRemoteButton(bytes) -> {
+        RemoteButtonDetector.matches(bytes) -> {
             RemoteButtonParser(bytes).parse()
                 ?.let { button -> PivoEvent.RemoteConButtonEvent(button) }
                 ?: PivoEvent.InvalidReplyEvent(bytes)

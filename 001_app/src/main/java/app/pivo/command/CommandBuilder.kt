@@ -550,10 +550,10 @@ class CommandBuilder : PodCommandSource {
             val authenticator: PodAuthenticator = PodAuthenticator(deviceCategory)
             // A reply that does not match the stored seed yields null, so no answer frame is sent
             // for a failed check.
-            if (!authenticator.a(authSeed, challenge1)) {
+            if (!authenticator.verifyAuth(authSeed, challenge1)) {
                 return null
             }
-            val computeAuthAnswer: Int = authenticator.a(digest1)
+            val computeAuthAnswer: Int = authenticator.getAnswer(digest1)
             byteArray = byteArrayOf(
                 5,
                 -81,

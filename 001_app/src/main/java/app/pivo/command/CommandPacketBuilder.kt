@@ -220,8 +220,8 @@ class CommandPacketBuilder : PodCommandSource {
         ba[4] = 0x40.toByte()
         ba[5] = 0x01.toByte()
         ba[18] = count.toByte()
-        // Each colorCode keeps only its low 8 bits.
-        colors.forEachIndexed { i, color -> ba[6 + i] = color.colorCode.toByte() }
+        // Each colour goes out as its one-byte code.
+        colors.forEachIndexed { i, color -> ba[6 + i] = color.value_2 }
         return ba
     }
 
@@ -304,11 +304,11 @@ class CommandPacketBuilder : PodCommandSource {
                 val auth = app.pivo.android.podsdk.auth.PodAuthenticator(deviceCategory)
                 // A failed check returns null and sends no answer. sessionToken is kept, so a
                 // retry of step 2 checks against the same nonce.
-                val authorCode = auth.checkAuthCode(sessionToken, challenge)
+                val authorCode = auth.verifyAuth(sessionToken, challenge)
                 if (!authorCode) {
                     null // authentication failed -> abort handshake
                 } else {
-                    val authAnswer = auth.computeAuthAnswer(aux)
+                    val authAnswer = auth.getAnswer(aux)
                     byteArrayOf(
                         0x05, 0xaf.toByte(),                              // byte[0-1] preamble
                         0x0d,                                            // byte[2] length

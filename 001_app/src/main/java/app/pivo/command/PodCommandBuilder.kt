@@ -281,10 +281,10 @@ class PodCommandBuilder : PodCommandSource {
             2.toByte() -> {
                 val authenticator = PodAuthenticator(deviceCategory)
                 // A failed check of the device's code yields no packet, so no answer is sent.
-                if (!authenticator.checkAuthCode(sessionNonce, mode)) {
+                if (!authenticator.verifyAuth(sessionNonce, mode)) {
                     return null
                 }
-                val answer = authenticator.computeAuthAnswer(response)
+                val answer = authenticator.getAnswer(response)
                 // The answer goes big-endian into bytes 12..15, and bytes 8..11 stay zero.
                 byteArrayOf(
                     0x05, 0xAF.toByte(), 0x0D, 0x41,
@@ -369,7 +369,7 @@ class PodCommandBuilder : PodCommandSource {
         packet[5] = 0x01
         packet[18] = count.toByte()
         colors.forEachIndexed { index, color ->
-            packet[6 + index] = color.value
+            packet[6 + index] = color.value_2
         }
         return packet
     }

@@ -392,9 +392,9 @@ class PodCommandEncoder : PodCommandSource {
             val authenticator = PodAuthenticator(deviceCategory)
             // A device reply that fails the check against the stored nonce ends the handshake with
             // null.
-            if (!authenticator.a(nonce, deviceEnc)) null
+            if (!authenticator.verifyAuth(nonce, deviceEnc)) null
             else {
-                val answer = authenticator.a(hostAck)
+                val answer = authenticator.getAnswer(hostAck)
                 val out = ByteArray(14)
                 out[0] = 0x05
                 out[1] = 0xAF.toByte()

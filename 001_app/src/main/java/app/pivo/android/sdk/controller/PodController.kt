@@ -1056,6 +1056,8 @@ class PodController(application: Application) : OnPodRegisteredListener {
                     app.pivo.android.basicsdk.events.PivoEvent.RCTiltDown(eventButton.pressed.toInt())
                 )
             }
+
+            RemoteConButton.OFF -> {}
         }
     }
 
@@ -1144,11 +1146,11 @@ class PodController(application: Application) : OnPodRegisteredListener {
                     commandBuilder?.buildHandshake(
                         deviceInfo.pivoCategory,
                         2,
-                        state.seed,
+                        state.answer,
                         if (authWithWrongCode) {
-                            state.attempt + 1
+                            state.inquiry + 1
                         } else {
-                            state.attempt
+                            state.inquiry
                         }
                     )
                 }
@@ -1265,13 +1267,13 @@ class PodController(application: Application) : OnPodRegisteredListener {
     private fun onOTAProgress(otaStatus: FirmwareUpdateStatus, bytes: ByteArray) {
         timber.i("[OTA] onOTAProgress-> $otaStatus")
         when (otaStatus) {
-            FirmwareUpdateStatus.OTA_INITIATED -> {
+            FirmwareUpdateStatus.INITIATED -> {
                 onOTAStatusListener.forEach {
                     it.onInitiated()
                 }
                 startSendingFirmwareChunks()
             }
-            FirmwareUpdateStatus.OTA_INITIATION_FAILED -> {
+            FirmwareUpdateStatus.INITIATION_FAILED -> {
                 // The firmware bytes are dropped before listeners run, so a listener that starts a
                 // new update through initiateOTA is not undone afterwards.
                 releaseFirmwareBytes()
@@ -1279,7 +1281,7 @@ class PodController(application: Application) : OnPodRegisteredListener {
                     it.onInitiationFailed()
                 }
             }
-            FirmwareUpdateStatus.OTA_PACKET_SENT -> {
+            FirmwareUpdateStatus.FILE_CHUNKS_RECEIVED -> {
                 // Any pending periodic resend is cancelled before the next chunk goes out, so a
                 // stale chunk is never written after the device has moved on.
                 cancelReSendFileChunks()
@@ -1299,7 +1301,7 @@ class PodController(application: Application) : OnPodRegisteredListener {
                     timber.i("[OTA] onOTAProgress-> progress percentage : $progress%")
                 }
             }
-            FirmwareUpdateStatus.OTA_CHUNK_INITIATED -> {
+            FirmwareUpdateStatus.FILE_CHUNKS_NOT_RECEIVED -> {
                 cancelReSendFileChunks()
                 val newArray = bytes.copyOfRange(7, bytes.size)
                 continueSendingOTABytes(newArray)
@@ -1311,7 +1313,7 @@ class PodController(application: Application) : OnPodRegisteredListener {
                     it.onOTAFailed()
                 }
             }
-            FirmwareUpdateStatus.OTA_COMPLETED -> {
+            FirmwareUpdateStatus.ALL_FILE_CHUNKS_RECEIVED -> {
                 // Cancel first, then release, then notify: listeners see no timer still writing
                 // chunks against bytes that are already gone.
                 cancelReSendFileChunks()
