@@ -33,7 +33,7 @@ import app.pivo.android.podsdk.model.VerticalDirection
 import app.pivo.android.podsdk.model.VerticalMovement
 import app.pivo.android.podsdk.model.VerticalPosition
 import app.pivo.android.sdk.model.PivoDevice
-import app.pivo.android.sdk.model.entity.Battery
+import app.pivo.android.podsdk.model.Battery
 import app.pivo.android.sdk.util.HexUtil
 
 import parser.PivoEventParser
@@ -346,7 +346,7 @@ class PivoReplyParser(podDevice: PivoDevice) : PivoEventParser {
                     val speed = HexUtil.convertHexBytesToInt(byteArrayOf(bytes[6], bytes[7]))
                     // The vertical distance is a single raw signed Byte, unlike the two-byte
                     // horizontal distance.
-                    val distance =  bytes[8]
+                    val distance =  bytes[8].toInt()
 
                     when {
                         // 30 and 31 use Speed's default unit. Any other code the matcher accepts
@@ -424,7 +424,7 @@ class PivoReplyParser(podDevice: PivoDevice) : PivoEventParser {
                     val speed1 = HexUtil.convertHexBytesToInt(byteArrayOf(bytes[6], bytes[7]))
                     val speed2 = HexUtil.convertHexBytesToInt(byteArrayOf(bytes[10], bytes[11]))
                     val distance1 = HexUtil.convertHexBytesToInt(byteArrayOf(bytes[8], bytes[9]))
-                    val distance2 = bytes[12]
+                    val distance2 = bytes[12].toInt()
 
                     // Codes 41–44 use SEC_PER_ROUND, and 81–83 use DEGREE_PER_SEC. Any other code
                     // the matcher accepts is reported as LEFT_DOWN in DEGREE_PER_SEC.
@@ -496,13 +496,13 @@ class PivoReplyParser(podDevice: PivoDevice) : PivoEventParser {
                 // emptied rather than reported partially.
                 val ledColors = if (colors.size != 12 ) emptyList() else colors
                  // Byte 18 is passed through raw, alongside the colours.
-                 PivoEvent.CurrentLEDEvent(CurrentLED(bytes[18],ledColors) )
+                 PivoEvent.CurrentLEDEvent(CurrentLED(bytes[18].toInt(),ledColors) )
 
             }
 
             bytes.size >= 8 && bytes[4].toInt() == 0x40 && bytes[3].toInt() == 0x4C -> {
                 //LED Set
-                PivoEvent.LEDSetEvent(SetLED(bytes[6]))
+                PivoEvent.LEDSetEvent(SetLED(bytes[6].toInt()))
             }
 
             //LED Stop Preset
@@ -529,7 +529,7 @@ class PivoReplyParser(podDevice: PivoDevice) : PivoEventParser {
 
                     if (lightPatternType != null) {
                        // Byte 7 is passed as the raw brightness byte.
-                       LEDPreset(lightPatternType, bytes[7])
+                       LEDPreset(lightPatternType, bytes[7].toInt())
                     } else null
                 } else null
 

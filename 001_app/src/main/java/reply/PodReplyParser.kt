@@ -25,7 +25,7 @@ import app.pivo.android.podsdk.model.SoundType
 import app.pivo.android.podsdk.model.Speed
 import app.pivo.android.podsdk.model.SpeedUnit
 import app.pivo.android.sdk.model.PivoDevice
-import app.pivo.android.sdk.model.entity.Battery
+import app.pivo.android.podsdk.model.Battery
 import app.pivo.android.sdk.util.HexUtil
 import frame.FirmwareUpdateStatus
 import headercheck.HeaderChecker
@@ -97,14 +97,14 @@ class PodReplyParser(
             // is a button press is decided only by RemoteButtonDetector. If the parser can't
             // decode the button, the result is InvalidReplyEvent.
             RemoteButtonDetector.matches(bytes) -> RemoteButtonParser(bytes).parse()
-                ?.let { PivoEvent.RemoteConButtonEvent(button = it) } ?: PivoEvent.InvalidReplyEvent(
-                rawBytes = bytes
+                ?.let { PivoEvent.RemoteConButtonEvent(remoteConButton = it) } ?: PivoEvent.InvalidReplyEvent(
+                bytes = bytes
             )
 
             //DeviceInfoEvent
             bytes.size >= 8 && bytes[3] == 0x42.toByte() && bytes[4] == 0x01.toByte() -> PivoEvent.DeviceInfoEvent(
                 deviceInfo = DeviceInfo(
-                    pivoCategory = PivoDeviceCategory.PivoPodMax(firmwareMajorVersion = bytes[7].toByte())
+                    PivoDeviceCategory.PivoPodMax(version = bytes[7].toInt())
                 ).also {
                     // Side effect: every device info reply replaces the cached deviceInfo that
                     // later serial number frames depend on.
@@ -115,7 +115,7 @@ class PodReplyParser(
             //AuthenticationEvent
             bytes.size >= 16 && bytes[4] == 0x6f.toByte() ->
                 PivoEvent.AuthenticationEvent(
-                    authResult = when (bytes[6]) {
+                    state = when (bytes[6]) {
                         // Sub-type 0x01 at byte 6 carries a challenge. The 16-byte minimum in the
                         // branch condition guarantees that bytes 8 to 15 exist.
                         0x01.toByte() -> {
@@ -159,39 +159,39 @@ class PodReplyParser(
 
             //ConnectionTimeOutEvent
             bytes.size >= 8 && bytes[3] == 0x42.toByte() && bytes[4] == 0x02.toByte() -> PivoEvent.ConnectionTimeOutEvent(
-                timeOutEvent = ConnectionTimeOut(time = (bytes[6] * 10)))
+                timeOut = ConnectionTimeOut(timeOut = (bytes[6] * 10)))
             //ConnectionTimeOutEvent
 
             //BatteryEvent , bat level
             bytes.size >= 8 && bytes[3] == 0x42.toByte() && bytes[4] == 0x03.toByte() -> PivoEvent.BatteryEvent(
-                battery = Battery(batteryLevel = bytes[6])
+                battery = Battery(level = bytes[6].toInt())
             )
             //BatteryEvent
 
             //MacAddressEvent
             bytes.size >= 12 && bytes[3] == 0x49.toByte() && bytes[4] == 0x1b.toByte() -> PivoEvent.MacAddressEvent(
                 macAddress = (if (bytes.size >= 12 && bytes[3] == 0x49.toByte() && bytes[4] == 0x1b.toByte()) HexUtil.convertHexToString(
-                    bytes = bytes.copyOfRange(
+                    data = bytes.copyOfRange(
                         6,
                         12
                     )
                 )
                 else null)
-                    ?.let { MacAddress(value = it) }
-                    ?: return PivoEvent.InvalidReplyEvent(rawBytes = bytes)
+                    ?.let { MacAddress(macAddress = it) }
+                    ?: return PivoEvent.InvalidReplyEvent(bytes = bytes)
             )//MacAddressEvent
 
             //SerialNumberEvent
             bytes.size >= 18 && bytes[3] == 0x49.toByte() && bytes[4] == 0x1c.toByte() -> PivoEvent.SerialNumberEvent(
-                number = deviceInfo?.let {
+                serialNumber = deviceInfo?.let {
                     // SerialNumberParser gets the category from the cached deviceInfo. A null
                     // parse result also ends in InvalidReplyEvent.
                     SerialNumberParser(
-                        data = bytes,
-                        pivoCategory = it.pivoCategory
+                        bytes = bytes,
+                        deviceCategory = it.pivoCategory
                     )
                 }
-                    ?.parse() ?: return PivoEvent.InvalidReplyEvent(rawBytes = bytes)
+                    ?.parse() ?: return PivoEvent.InvalidReplyEvent(bytes = bytes)
             )
 
             //SerialNumberEvent
@@ -202,7 +202,7 @@ class PodReplyParser(
 
             //RemoteConBypassEvent
             bytes.size >= 8 && bytes[2] == 0x52.toByte() && bytes[4] == 0x01.toByte() -> PivoEvent.RemoteConBypassEvent(
-                RemoteConBypass(bypassStatus = if (bytes[6] == 0xa0.toByte()) true else false)
+                RemoteConBypass(remoteEnabled = if (bytes[6] == 0xa0.toByte()) true else false)
             )
             //RemoteConBypassEvent
 
@@ -242,8 +242,8 @@ class PodReplyParser(
                     HexUtil.convertHexToText(bytes.copyOfRange(6, bytes.size))
 
                 else null)
-                    ?.let { Name(text = it) }
-                    ?: return PivoEvent.InvalidReplyEvent(rawBytes = bytes)
+                    ?.let { Name(name = it) }
+                    ?: return PivoEvent.InvalidReplyEvent(bytes = bytes)
             )
             //NameChangedEvent
             //SoundEvent - play sound
@@ -257,20 +257,20 @@ class PodReplyParser(
                     0xb3.toByte() -> Sound(SoundType.DISCONNECTED)
                     else -> null
                 }
-                    ?: return PivoEvent.InvalidReplyEvent(rawBytes = bytes)
+                    ?: return PivoEvent.InvalidReplyEvent(bytes = bytes)
             )
             //SoundEvent
 
             //NotifierEvent
             bytes.size >= 8 && bytes[3] == 0x4d.toByte() && bytes[4] == 0xf1.toByte() -> PivoEvent.NotifierEvent(
-                notifier = Notifier(onOffStatus = if (bytes[6] == 0xa1.toByte()) true else false)
+                notifier = Notifier(enabled = if (bytes[6] == 0xa1.toByte()) true else false)
             )
             //NotifierEvent
 
             //RemoteConButtonEvent
             RemoteButtonDetector.matches(bytes) -> RemoteButtonParser(bytes).parse()
-                ?.let { PivoEvent.RemoteConButtonEvent(button = it) } ?: PivoEvent.InvalidReplyEvent(
-                rawBytes = bytes
+                ?.let { PivoEvent.RemoteConButtonEvent(remoteConButton = it) } ?: PivoEvent.InvalidReplyEvent(
+                bytes = bytes
             )
             //RemoteConButtonEvent
             //HorizontalMovementEvent
@@ -299,7 +299,7 @@ class PodReplyParser(
                 }
             } else null)
                 ?.let { PivoEvent.HorizontalMovementEvent(movement = it) } ?: PivoEvent.InvalidReplyEvent(
-                rawBytes = bytes
+                bytes = bytes
             )
             //HorizontalMovementEvent
             //SpeedEvent
@@ -309,19 +309,19 @@ class PodReplyParser(
                     // and 0x64 reports degrees per second, with the value taken from bytes 6 and
                     // 7.
                     ChangedSpeed(
-                        status = true,
-                        value = HexUtil.convertHexBytesToInt(byteArrayOf(bytes[6], bytes[7])),
-                        speedUnit = if (bytes[4] == 0x24.toByte()) SpeedUnit.SEC_PER_ROUND else SpeedUnit.DEGREE_PER_SEC
+                        horizontal = true,
+                        speed = HexUtil.convertHexBytesToInt(byteArrayOf(bytes[6], bytes[7])),
+                        unit = if (bytes[4] == 0x24.toByte()) SpeedUnit.SEC_PER_ROUND else SpeedUnit.DEGREE_PER_SEC
                     )
                 }
                 else null
-                    ?: return PivoEvent.InvalidReplyEvent(rawBytes = bytes)
+                    ?: return PivoEvent.InvalidReplyEvent(bytes = bytes)
             )
 
             //SpeedEvent
             //HorizontalPositionEvent
             bytes.size == 8 && bytes[3] == 0x4d.toByte() && bytes[4] == 0x22.toByte() -> PivoEvent.HorizontalPositionEvent(
-                position = if (bytes.size == 8 && bytes[3] == 0x4d.toByte() && bytes[4] == 0x22.toByte())
+                horizontalPosition = if (bytes.size == 8 && bytes[3] == 0x4d.toByte() && bytes[4] == 0x22.toByte())
                     HorizontalPosition(
                         HexUtil.convertHexBytesToInt(
                             byteArrayOf(
@@ -332,14 +332,14 @@ class PodReplyParser(
                     )
 
                 else null
-                    ?: return PivoEvent.InvalidReplyEvent(rawBytes = bytes)
+                    ?: return PivoEvent.InvalidReplyEvent(bytes = bytes)
             )
 
             //HorizontalPositionEvent
             //GoToHorizontalPositionEvent
-            bytes.size == 9 && bytes[3] == 0x4d.toByte() && (bytes[4] == 0x23.toByte() || bytes[4] == 0x63.toByte()) ->
+            bytes.size == 10 && bytes[3] == 0x4d.toByte() && (bytes[4] == 0x23.toByte() || bytes[4] == 0x63.toByte()) ->
                 PivoEvent.GoToHorizontalPositionEvent(
-                    goto = if (bytes.size == 9 && bytes[3] == 0x4d.toByte() && (bytes[4] == 0x23.toByte() || bytes[4] == 0x63.toByte())) {
+                    goToHorizontalPosition = if (bytes.size == 10 && bytes[3] == 0x4d.toByte() && (bytes[4] == 0x23.toByte() || bytes[4] == 0x63.toByte())) {
                         // Command 0x23 reports seconds per round and 0x63 reports degrees per
                         // second. The speed comes from bytes 6 and 7 and the target position from
                         // bytes 8 and 9.
@@ -348,11 +348,11 @@ class PodReplyParser(
                                 value = HexUtil.convertHexBytesToInt(byteArrayOf(bytes[6], bytes[7])),
                                 speedUnit = if (bytes[4] == 0x23.toByte()) SpeedUnit.SEC_PER_ROUND else SpeedUnit.DEGREE_PER_SEC
                             ),
-                            value = HexUtil.convertHexBytesToInt(byteArrayOf(bytes[8], bytes[9]))
+                            degree = HexUtil.convertHexBytesToInt(byteArrayOf(bytes[8], bytes[9]))
                         )
                     }
                     else null
-                        ?: return PivoEvent.InvalidReplyEvent(rawBytes = bytes)
+                        ?: return PivoEvent.InvalidReplyEvent(bytes = bytes)
                 )
             //GoToHorizontalPositionEvent
 
@@ -363,8 +363,8 @@ class PodReplyParser(
 
             //led
             bytes.size >= 19 && bytes[4] == 0x41.toByte() && bytes[3] == 0x4c.toByte() -> PivoEvent.CurrentLEDEvent(
-                led = CurrentLED(ledLevel = bytes[18],
-                    ledColor = bytes.let {
+                led = CurrentLED(brightnessLevel = bytes[18].toInt(),
+                    colors = bytes.let {
                         // The twelve colour slots are bytes 6 to 17, and the brightness level
                         // comes from byte 18.
                         val colorList = mutableListOf<LEDColor>()
@@ -382,7 +382,7 @@ class PodReplyParser(
             //led
 
             //LEDSetEvent
-            bytes.size >= 8 && bytes[4] == 0x40.toByte() && bytes[3] == 0x4C.toByte() -> PivoEvent.LEDSetEvent(SetLED(bytes[6]))
+            bytes.size >= 8 && bytes[4] == 0x40.toByte() && bytes[3] == 0x4C.toByte() -> PivoEvent.LEDSetEvent(SetLED(bytes[6].toInt()))
             //LEDSetEvent
             //LEDStopPreset
             bytes.size >= 8 && bytes[3] == 0x4C.toByte() && bytes[4] == 0x20.toByte() -> PivoEvent.LEDStopPreset
@@ -405,15 +405,15 @@ class PodReplyParser(
                     }
                 }
                 else null)
-                    ?.let { LEDPreset(patternType = it, brightnessLevel = bytes[7]) }
-                    ?: return PivoEvent.InvalidReplyEvent(rawBytes = bytes)
+                    ?.let { LEDPreset(patternType = it, brightnessLevel = bytes[7].toInt()) }
+                    ?: return PivoEvent.InvalidReplyEvent(bytes = bytes)
                 // The early return above means ledPreset is never null at this point.
                 PivoEvent.LEDPresetEvent(ledPreset.patternType, ledPreset.brightnessLevel)
             }
             //LEDPresetEvent
 
             else ->
-                PivoEvent.InvalidReplyEvent(rawBytes = bytes)
+                PivoEvent.InvalidReplyEvent(bytes = bytes)
         }
     }
 

@@ -43,7 +43,7 @@ import app.pivo.android.podsdk.model.SoundType
 import app.pivo.android.podsdk.model.Speed
 import app.pivo.android.podsdk.model.SpeedUnit
 import app.pivo.android.sdk.model.PivoDevice
-import app.pivo.android.sdk.model.entity.Battery
+import app.pivo.android.podsdk.model.Battery
 import app.pivo.android.sdk.util.HexUtil
 import frame.FirmwareUpdateStatus
 import state.AlternateState
@@ -104,7 +104,7 @@ class ReplyParser(podDevice: PivoDevice) : PivoEventParser {
             // The parsed device info is kept in deviceInfo so that later serial number replies can
             // use its category.
             bytes.size >= 8 && bytes[IDX_FRAME_TYPE] == 0x42.toByte() && bytes[IDX_HEADER] == 0x01.toByte() -> {
-                DeviceInfo(PivoDeviceCategory.PivoCam(bytes[7])).also {
+                DeviceInfo(PivoDeviceCategory.PivoCam(bytes[7].toInt())).also {
                     deviceInfo = it
                 }.let { DeviceInfoEvent(it) }
             }
@@ -120,7 +120,7 @@ class ReplyParser(podDevice: PivoDevice) : PivoEventParser {
             }
             bytes.size >= 8 && bytes[IDX_FRAME_TYPE] == 0x42.toByte() && bytes[IDX_HEADER] == 0x03.toByte() -> {
                 // The battery value is passed on as the raw payload byte without scaling.
-                bytes[IDX_PAYLOAD_START].let(::Battery).let(::BatteryEvent)
+                bytes[IDX_PAYLOAD_START].toInt().let(::Battery).let(::BatteryEvent)
             }
             bytes.size >= 12 && bytes[IDX_FRAME_TYPE] == 0x49.toByte() && bytes[IDX_HEADER] == 0x1B.toByte() -> parseMACAddress(
                 bytes
@@ -286,10 +286,10 @@ class ReplyParser(podDevice: PivoDevice) : PivoEventParser {
                 // kept partial. Callers therefore see either exactly six colours or none.
                 if (colorList.size != 6)
                     colorList = emptyList()
-                CurrentLED(bytes[12], colorList).let(::CurrentLEDEvent)
+                CurrentLED(bytes[12].toInt(), colorList).let(::CurrentLEDEvent)
             }
             bytes.size >= 8 && bytes[IDX_HEADER] == 0x40.toByte() && bytes[IDX_FRAME_TYPE] == 0x4C.toByte() -> {
-                LEDSetEvent(SetLED(bytes[6]))
+                LEDSetEvent(SetLED(bytes[6].toInt()))
             }
             bytes.size >= 8 && bytes[IDX_FRAME_TYPE] == 0x4C.toByte() && bytes[IDX_HEADER] == 0x20.toByte() -> LEDStopPreset
             bytes.size >= 8 && bytes[IDX_FRAME_TYPE] == 0x4C.toByte() && bytes[IDX_HEADER] == 0x21.toByte() -> {
@@ -308,7 +308,7 @@ class ReplyParser(podDevice: PivoDevice) : PivoEventParser {
                     }?.let {
                         // Byte 7 holds the brightness level. A pattern byte outside 0x01..0x09
                         // gives InvalidReplyEvent.
-                        LEDPreset(it, bytes[7])
+                        LEDPreset(it, bytes[7].toInt())
                     }
                 } else null)?.let {
                     LEDPresetEvent(

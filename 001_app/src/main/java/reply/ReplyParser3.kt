@@ -24,7 +24,7 @@ import app.pivo.android.podsdk.model.SoundType
 import app.pivo.android.podsdk.model.Speed
 import app.pivo.android.podsdk.model.SpeedUnit
 import app.pivo.android.sdk.model.PivoDevice
-import app.pivo.android.sdk.model.entity.Battery
+import app.pivo.android.podsdk.model.Battery
 import app.pivo.android.sdk.util.HexUtil
 import app.pivo.android.sdk.util.PivoSerialNumberUtil
 import replycheck.isManualMode
@@ -150,9 +150,9 @@ class ReplyParser3(podDevice: PivoDevice) : PivoEventParser {
             return PivoEvent.SerialNumberEvent(
                     SerialNumber(
                             PivoSerialNumberUtil.getSerialNumber(
-                                    v = (deviceInfo?.pivoCategory?.version) ?: 0,
-                                    model = mode ?: PodModel.BLACK,
-                                    packet = bytes,
+                                    version = (deviceInfo?.pivoCategory?.version) ?: 0,
+                                    podModel = mode ?: PodModel.BLACK,
+                                    serialNumReplyBytes = bytes,
                                     macAddress = macAddress
                             )
                     )
@@ -204,7 +204,7 @@ class ReplyParser3(podDevice: PivoDevice) : PivoEventParser {
                 }
             }
 
-            return PivoEvent.RemoteConPairingEvent(Pairing(status = pairingStatus))
+            return PivoEvent.RemoteConPairingEvent(Pairing(pairingStatus = pairingStatus))
         }
 
         if (bytes.size >= 6 && bytes[2] == 0x7F.toByte()) {
@@ -222,10 +222,10 @@ class ReplyParser3(podDevice: PivoDevice) : PivoEventParser {
         if (bytes.size >= 6 && bytes[2] == 0x08.toByte()) {
 
             val event = when (bytes[3]) {
-                0xB0.toByte() -> PivoEvent.SoundEvent(Sound(type = SoundType.ON))
-                0xB1.toByte() -> PivoEvent.SoundEvent(Sound(type = SoundType.OFF))
-                0xB2.toByte() -> PivoEvent.SoundEvent(Sound(type = SoundType.SUCCESS))
-                0xB3.toByte() -> PivoEvent.SoundEvent(Sound(type = SoundType.DISCONNECTED))
+                0xB0.toByte() -> PivoEvent.SoundEvent(Sound(soundType = SoundType.ON))
+                0xB1.toByte() -> PivoEvent.SoundEvent(Sound(soundType = SoundType.OFF))
+                0xB2.toByte() -> PivoEvent.SoundEvent(Sound(soundType = SoundType.SUCCESS))
+                0xB3.toByte() -> PivoEvent.SoundEvent(Sound(soundType = SoundType.DISCONNECTED))
                 else -> null
             }
 
@@ -259,7 +259,7 @@ class ReplyParser3(podDevice: PivoDevice) : PivoEventParser {
                 // (0x00) is tested only after this case. Byte 4 equal to 1 means the up button.
                 bytes[5].rotateSpeed() != null -> PivoEvent.RemoteConButtonEvent(
                         RemoteConButton.SpeedChange(
-                                isClicked = (bytes[3] == 0x00.toByte()),
+                                pressed = (bytes[3] == 0x00.toByte()),
                                 buttonType = if ((bytes[4] == 0x01.toByte())) ButtonType.UP else ButtonType.BOTTOM,
                                 speed = bytes[5].rotateSpeed()!!
                         )
@@ -292,15 +292,15 @@ class ReplyParser3(podDevice: PivoDevice) : PivoEventParser {
                                 0x22.toByte(),
                                 0x24.toByte(),
                                 0x26.toByte(),
-                                0x28.toByte() -> Speed(value = bytes[3] * 2, unit = SpeedUnit.SEC_PER_ROUND)
+                                0x28.toByte() -> Speed(value = bytes[3] * 2, speedUnit = SpeedUnit.SEC_PER_ROUND)
                                 0x23.toByte(),
                                 0x21.toByte(),
                                 0x25.toByte(),
-                                0x27.toByte() -> Speed(value = bytes[3].rotateSpeed() ?: 0, unit = SpeedUnit.SEC_PER_ROUND)
-                                else          -> Speed(value = 0, unit = SpeedUnit.SEC_PER_ROUND)
+                                0x27.toByte() -> Speed(value = bytes[3].rotateSpeed() ?: 0, speedUnit = SpeedUnit.SEC_PER_ROUND)
+                                else          -> Speed(value = 0, speedUnit = SpeedUnit.SEC_PER_ROUND)
                             },
 
-                            degree = when (bytes[2]) { // Tag Value
+                            rotationDegree = when (bytes[2]) { // Tag Value
                                 0x22.toByte(),
                                 0x24.toByte(),
                                 0x23.toByte(),
@@ -325,10 +325,10 @@ class ReplyParser3(podDevice: PivoDevice) : PivoEventParser {
         if (bytes.size == 6 && (bytes[2] == 0x06.toByte() || bytes[2] == 0x10.toByte())) {
 
             val event = when {
-                bytes[2] == 0x06.toByte() -> ChangedSpeed(isAutoMode = true, speed = bytes[3].rotateSpeed() ?: 0)
+                bytes[2] == 0x06.toByte() -> ChangedSpeed(horizontal = true, speed = bytes[3].rotateSpeed() ?: 0)
 
                 // Same doubling as manual mode: a byte 3 of 20 gives 40.
-                bytes[2] == 0x10.toByte() -> ChangedSpeed(isAutoMode = true, speed = bytes[3] * 2)
+                bytes[2] == 0x10.toByte() -> ChangedSpeed(horizontal = true, speed = bytes[3] * 2)
 
                 else                      -> null
             }
@@ -339,14 +339,14 @@ class ReplyParser3(podDevice: PivoDevice) : PivoEventParser {
         // 0xB1 and 0xB2 are distinguished only by tag; both return byte 5 raw and signed.
         if (bytes.size == 6 && bytes[0] == 0x05.toByte() && bytes[1] == 0xAF.toByte() && bytes[2] == 0xB1.toByte() && bytes[3] == 0x00.toByte() && bytes[4] == 0x01.toByte()) {
 
-            val event = PivoEvent.DefaultTimeSetEvent(defaultTime = bytes[5])
+            val event = PivoEvent.DefaultTimeSetEvent(timeout = bytes[5].toInt())
 
             return event
         }
 
         if (bytes.size == 6 && bytes[0] == 0x05.toByte() && bytes[1] == 0xAF.toByte() && bytes[2] == 0xB2.toByte() && bytes[3] == 0x00.toByte() && bytes[4] == 0x01.toByte()) {
 
-            val event = PivoEvent.DefaultTimeGetEvent(defaultTime = bytes[5])
+            val event = PivoEvent.DefaultTimeGetEvent(timeout = bytes[5].toInt())
 
             return event
 
@@ -358,7 +358,7 @@ class ReplyParser3(podDevice: PivoDevice) : PivoEventParser {
                 && listOf(0x31, 0x33, 0x35, 0x37).map { it.toByte() }.contains(bytes[2]) && bytes[4] == 0x01.toByte()) {
 
             val event = DegreePerSecondsRotate(
-                    degree = when (bytes[2]) {
+                    degreeUnit = when (bytes[2]) {
                         0x31.toByte(),
                         0x33.toByte() -> DegreeUnit.DEGREE4
                         0x35.toByte(),
@@ -366,7 +366,7 @@ class ReplyParser3(podDevice: PivoDevice) : PivoEventParser {
                         else          -> null
                     },
 
-                    direction = when (bytes[2]) {
+                    horizontalDirection = when (bytes[2]) {
                         0x31.toByte(),
                         0x35.toByte() -> HorizontalDirection.RIGHT
                         0x33.toByte(),
@@ -374,9 +374,9 @@ class ReplyParser3(podDevice: PivoDevice) : PivoEventParser {
                         else          -> null
                     },
 
-                    speed = bytes[5],
+                    speedValue = bytes[5].toInt(),
 
-                    value = bytes[3]
+                    degreeValue = bytes[3].toInt()
             )
 
             return PivoEvent.DegreePerSecondsRotateEvent(event)
@@ -384,7 +384,7 @@ class ReplyParser3(podDevice: PivoDevice) : PivoEventParser {
 
         // Accepted only when bytes 4 and 5 are both zero; the speed is byte 3 as a signed value.
         if (bytes.size == 6 && bytes[0] == 0x05.toByte() && bytes[1] == 0xAF.toByte() && bytes[2] == 0x14.toByte()
-                && bytes[4] == 0x00.toByte() && bytes[5] == 0x00.toByte()) return PivoEvent.DegreeSpeedEvent(degreeSpeed = bytes[3].toInt())
+                && bytes[4] == 0x00.toByte() && bytes[5] == 0x00.toByte()) return PivoEvent.DegreeSpeedEvent(speed = bytes[3].toInt())
 
         // Reached when no branch matched, including packets shorter than the minimum length each
         // branch requires.

@@ -6,14 +6,13 @@ import java.util.UUID
 
 /**
  * Maps primary service UUIDs to device UUID sets for pod types. The key always equals the first
- * UUID in its value. With duplicate keys, mapOf keeps the last value, so the map holds seven
- * entries, not eight.
+ * UUID in its value; each key is listed once, 6e400001 being the Pod X's as in the pod SDK.
  */
 object PodDeviceUuids {
     // Static UUID mappings for known devices
     @JvmField
     val podDevices: Map<UUID, PivoDeviceUUID> = mapOf(
-        // Pod X; same key as the Pod Camera entry below, whose value replaces this one
+        // Pod X
         UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e") to PivoDeviceUUID(
             UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e"),
             UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e"),
@@ -67,14 +66,6 @@ object PodDeviceUuids {
             UUID.fromString("c2d7d3b3-6308-4b15-9d9a-3f018488bf04"),
             UUID.fromString("c2d7d3b2-6308-4b15-9d9a-3f018488bf04"),
             PivoType.POD_MAX
-        ),
-
-        // Pod Camera
-        UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e") to PivoDeviceUUID(
-            UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e"),
-            UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e"),
-            UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e"),
-            PivoType.POD_CAM
         ),
 
         // Pod Remote

@@ -191,15 +191,15 @@ class CommandPacketBuilder : PodCommandSource {
     override fun buildGetLightState(): ByteArray = byteArrayOf(0x05, 0xaf.toByte(), 0x05, 0x4c.toByte(), 0x41, 0x01, 0x00, 0x00)
     override fun buildSetLightPattern(patternType: app.pivo.android.podsdk.model.LightPatternType, brightness: Int): ByteArray {
         val param = when (patternType) {
-            app.pivo.android.podsdk.model.LightPatternType.STATIC -> 0x01
-            app.pivo.android.podsdk.model.LightPatternType.FLASH -> 0x02
-            app.pivo.android.podsdk.model.LightPatternType.TWINKLE -> 0x03
-            app.pivo.android.podsdk.model.LightPatternType.BREATHE -> 0x04
-            app.pivo.android.podsdk.model.LightPatternType.SPIRAL -> 0x05
-            app.pivo.android.podsdk.model.LightPatternType.RAINBOW -> 0x06
-            app.pivo.android.podsdk.model.LightPatternType.STROBE -> 0x07
-            app.pivo.android.podsdk.model.LightPatternType.DISCO -> 0x08
-            app.pivo.android.podsdk.model.LightPatternType.BLINK -> 0x09
+            app.pivo.android.podsdk.model.LightPatternType.PatternA -> 0x01
+            app.pivo.android.podsdk.model.LightPatternType.PatternB -> 0x02
+            app.pivo.android.podsdk.model.LightPatternType.PatternC -> 0x03
+            app.pivo.android.podsdk.model.LightPatternType.PatternD -> 0x04
+            app.pivo.android.podsdk.model.LightPatternType.PatternE -> 0x05
+            app.pivo.android.podsdk.model.LightPatternType.PatternF -> 0x06
+            app.pivo.android.podsdk.model.LightPatternType.PatternG -> 0x07
+            app.pivo.android.podsdk.model.LightPatternType.PatternH -> 0x08
+            app.pivo.android.podsdk.model.LightPatternType.PatternI -> 0x09
         }
         // brightness keeps only its low 8 bits. Values above 255 or below 0 wrap.
         return byteArrayOf(0x05, 0xaf.toByte(), 0x05, 0x4c.toByte(), 0x21, 0x01, param.toByte(), brightness.toByte())

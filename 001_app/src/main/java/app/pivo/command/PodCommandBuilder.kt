@@ -238,15 +238,15 @@ class PodCommandBuilder : PodCommandSource {
 
     override fun buildSetLightPattern(patternType: LightPatternType, value: Int): ByteArray {
         val typeVal = when (patternType) {
-            LightPatternType.BREATHE -> 0x01
-            LightPatternType.SOLID -> 0x02
-            LightPatternType.BLINK -> 0x03
-            LightPatternType.RAINBOW -> 0x04
-            LightPatternType.PULSE -> 0x05
-            LightPatternType.STROBE -> 0x06
-            LightPatternType.FLASH -> 0x07
-            LightPatternType.FADE -> 0x08
-            LightPatternType.WAVE -> 0x09
+            LightPatternType.PatternA -> 0x01
+            LightPatternType.PatternB -> 0x02
+            LightPatternType.PatternC -> 0x03
+            LightPatternType.PatternD -> 0x04
+            LightPatternType.PatternE -> 0x05
+            LightPatternType.PatternF -> 0x06
+            LightPatternType.PatternG -> 0x07
+            LightPatternType.PatternH -> 0x08
+            LightPatternType.PatternI -> 0x09
         }
         // Only the low 8 bits of value are sent, so 256 goes out as 0.
         return byteArrayOf(5, 0xAF.toByte(), 5, 0x4C, 0x21, 1, typeVal.toByte(), value.toByte())

@@ -35,9 +35,11 @@ import app.pivo.android.podsdk.model.callback.OnBatteryListener
 import app.pivo.android.podsdk.model.callback.OnBeamSoundListener
 import app.pivo.android.podsdk.model.callback.OnConnectionControllerListener
 import app.pivo.android.podsdk.model.callback.OnDeviceInfoListener
+import app.pivo.android.podsdk.model.callback.OnDeviceStatusListener
 import app.pivo.android.podsdk.model.callback.OnLEDListener
 import app.pivo.android.podsdk.model.callback.OnMovementControlListener
 import app.pivo.android.podsdk.model.callback.OnOTAStatusListener
+import app.pivo.android.podsdk.model.callback.OnPodListener
 import app.pivo.android.podsdk.model.callback.OnPodRegisteredListener
 import app.pivo.android.podsdk.model.callback.OnRemoteControllerListener
 import app.pivo.android.sdk.model.PivoDevice
@@ -729,6 +731,39 @@ class PodController(application: Application) : OnPodRegisteredListener {
 
     override fun unregisterBatteryListener(listener: OnBatteryListener) {
         onBatteryListener.remove(listener)
+    }
+
+    // A pod listener and a device status listener are registered under each kind they implement.
+    override fun registerOnPodListener(listener: OnPodListener) {
+        registerConnectivityListener(listener)
+        registerOTAUpdateListener(listener)
+        registerMovementListener(listener)
+        registerRemoteControllerListener(listener)
+        registerDeviceInfoListener(listener)
+        registerBatteryListener(listener)
+        registerDeviceStatusListener(listener)
+        registerAuthenticationListener(listener)
+    }
+
+    override fun registerDeviceStatusListener(listener: OnDeviceStatusListener) {
+        registerBeamSoundListener(listener)
+        registerOnLEDListener(listener)
+    }
+
+    override fun unregisterOnPodListener(listener: OnPodListener) {
+        unregisterConnectivityListener(listener)
+        unregisterOTAUpdateListener(listener)
+        unregisterMovementListener(listener)
+        unregisterRemoteControllerListener(listener)
+        unregisterDeviceInfoListener(listener)
+        unregisterBatteryListener(listener)
+        unregisterDeviceStatusListener(listener)
+        unregisterAuthenticationListener(listener)
+    }
+
+    override fun unregisterDeviceStatusListener(listener: OnDeviceStatusListener) {
+        unregisterBeamSoundListener(listener)
+        unregisterOnLEDListener(listener)
     }
 
     /********** PRIVATE METHODS **********/
@@ -1449,7 +1484,7 @@ class PodController(application: Application) : OnPodRegisteredListener {
 
     fun addScanedDevice(device: PivoDevice) {
         onConnectionControllerListener.forEach {
-            it.onDiscovered(device)
+            it.onDiscovered(app.pivo.android.podsdk.model.PivoDevice(device.name ?: "", device.macAddress))
         }
     }
 
