@@ -99,6 +99,8 @@ abstract class BlePeripheral(
     }
 
     private fun accept(newGatt: BluetoothGatt) {
+        // A second client on a live link (an MTU request) is connected but gets no notifications.
+        if (isConnected) return radio.execute { newGatt.connect() }
         val shadow = shadowOf(newGatt) as ShadowBluetoothGatt
         val app = shadow.gattCallback
         client = app

@@ -32,6 +32,8 @@ class StandInPod(
     var preset: Pair<Int, Int>? = null
     var sound = 0
     var timeout = 0
+    /** The Pod's default timeout, in the tens that its B1/B2 frames carry. */
+    var defaultTimeout = 0
     var remoteOn = false
     var notifierOn = false
     var pairing = false
@@ -90,6 +92,8 @@ class StandInPod(
             0x09 -> { notifierOn = b3 == 0xA1; notifierFrame() }
             0x51, 0x52 -> { pairing = cc == 0x51; p(0, 0, 0) }
             0x00 -> p(0, 0, 0)
+            0xB1 -> { defaultTimeout = c[5].toInt(); p(0, 1, defaultTimeout) }
+            0xB2 -> p(0, 1, defaultTimeout)
             in 0x21..0x28 -> {
                 val degree = (c[5].toInt() and 0xFF) * (if (cc <= 0x24) 4 else 1)
                 turn(if (cc in listOf(0x21, 0x22, 0x25, 0x26)) degree else -degree)
