@@ -5,13 +5,13 @@ import android.content.Context
 import app.pivo.android.micsdk.controller.ble.BluetoothControllerImpl
 import app.pivo.android.micsdk.controller.cmd.parser.ReplyHandler
 import app.pivo.android.micsdk.controller.mic.PivoMicControllerImpl
-import app.pivo.android.micsdk.util.Bypass
+import app.pivo.android.sdk.util.Bypass
 import app.pivo.android.micsdk.util.IPivoMicSdk
-import app.pivo.android.micsdk.util.LED
-import app.pivo.android.micsdk.util.MicMode
-import app.pivo.android.micsdk.util.Noise
+import app.pivo.android.sdk.util.LED
+import app.pivo.android.sdk.util.MicMode
+import app.pivo.android.sdk.util.Noise
 import app.pivo.android.micsdk.util.PivoMicDevice
-import app.pivo.android.micsdk.util.Sound
+import app.pivo.android.sdk.util.Sound
 import app.pivo.android.micsdk.uuid.getPivoDeviceUUIDs
 
 class PivoMicSdk(context: Context) : IPivoMicSdk {

@@ -1,14 +1,14 @@
 package app.pivo.android.micsdk.events
 
-import app.pivo.android.micsdk.model.Bypass
-import app.pivo.android.micsdk.model.DeviceInfo
-import app.pivo.android.micsdk.model.EarphoneStatus
-import app.pivo.android.micsdk.model.LED
-import app.pivo.android.micsdk.model.MicMode
-import app.pivo.android.micsdk.model.Noise
-import app.pivo.android.micsdk.model.PivoMicDevice
-import app.pivo.android.micsdk.model.Sound
-import app.pivo.android.micsdk.model.Status
+import app.pivo.android.sdk.util.Bypass
+import app.pivo.android.sdk.util.DeviceInfo
+import app.pivo.android.sdk.util.EarphoneStatus
+import app.pivo.android.sdk.util.LED
+import app.pivo.android.sdk.util.MicMode
+import app.pivo.android.sdk.util.Noise
+import app.pivo.android.micsdk.util.PivoMicDevice
+import app.pivo.android.sdk.util.Sound
+import app.pivo.android.sdk.util.Status
 
 /**
  * Plain holder types used as messages on PivoEventBus; subscribers tell them apart by class.

@@ -80,7 +80,7 @@ class BluetoothControllerImpl(
         pivoDevice = device
         // The device is created before unsubscribe(), which disposes connectionStateDisposable; as
         // a result, the state-log subscription just made here is also disposed.
-        createBleDevice(device.macAddress)
+        createBleDevice(device.getMacAddress())
         unsubscribe()
         connect()
     }
@@ -143,7 +143,7 @@ class BluetoothControllerImpl(
             Log.d(tag, "write: $bytes")
             bleConnectionObservable?.flatMapSingle { connection ->
                 podUUD?.let {
-                    connection.writeCharacteristic(it.getWriteUUID(), bytes)
+                    connection.writeCharacteristic(it.writeUUID, bytes)
                 }
             }?.observeOn(AndroidSchedulers.mainThread())?.subscribe(
                 { writeData -> onWriteSuccess(writeData) },
@@ -202,7 +202,7 @@ class BluetoothControllerImpl(
         for (it in uuids.values) {
             list.add(
                 ScanFilter.Builder()
-                    .setServiceUuid(ParcelUuid(it.getServiceUUID()))
+                    .setServiceUuid(ParcelUuid(it.serviceUUID))
                     .build()
             )
         }
@@ -312,7 +312,7 @@ class BluetoothControllerImpl(
             bleConnectionObservable?.flatMap { connection ->
                 podUUD?.let {
                     connection.setupNotification(
-                        it.getNotificationUUID(),
+                        it.notificationUUID,
                         NotificationSetupMode.QUICK_SETUP
                     )
                 }

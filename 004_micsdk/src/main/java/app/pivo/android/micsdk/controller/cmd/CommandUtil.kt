@@ -1,10 +1,10 @@
 package app.pivo.android.micsdk.controller.cmd
 
-import app.pivo.android.micsdk.util.Bypass
-import app.pivo.android.micsdk.util.LED
-import app.pivo.android.micsdk.util.MicMode
-import app.pivo.android.micsdk.util.Noise
-import app.pivo.android.micsdk.util.Sound
+import app.pivo.android.sdk.util.Bypass
+import app.pivo.android.sdk.util.LED
+import app.pivo.android.sdk.util.MicMode
+import app.pivo.android.sdk.util.Noise
+import app.pivo.android.sdk.util.Sound
 
 /**
  * Every command here starts with 0x05, 0xBF and a command code in byte 2; the fixed-size commands

@@ -1,11 +1,11 @@
 package app.pivo.android.micsdk.controller.mic
 
-import app.pivo.android.micsdk.util.Bypass
-import app.pivo.android.micsdk.util.LED
-import app.pivo.android.micsdk.util.MicMode
-import app.pivo.android.micsdk.util.Noise
+import app.pivo.android.sdk.util.Bypass
+import app.pivo.android.sdk.util.LED
+import app.pivo.android.sdk.util.MicMode
+import app.pivo.android.sdk.util.Noise
 import app.pivo.android.micsdk.util.PivoMicDevice
-import app.pivo.android.micsdk.util.Sound
+import app.pivo.android.sdk.util.Sound
 
 /**
  * Request methods return nothing; replies come back asynchronously as events on PivoEventBus.

@@ -2,12 +2,12 @@ package app.pivo.android.micsdk.controller.mic
 
 import app.pivo.android.micsdk.controller.ble.BluetoothController
 import app.pivo.android.micsdk.controller.cmd.CommandUtil
-import app.pivo.android.micsdk.util.Bypass
-import app.pivo.android.micsdk.util.LED
-import app.pivo.android.micsdk.util.MicMode
-import app.pivo.android.micsdk.util.Noise
+import app.pivo.android.sdk.util.Bypass
+import app.pivo.android.sdk.util.LED
+import app.pivo.android.sdk.util.MicMode
+import app.pivo.android.sdk.util.Noise
 import app.pivo.android.micsdk.util.PivoMicDevice
-import app.pivo.android.micsdk.util.Sound
+import app.pivo.android.sdk.util.Sound
 
 /**
  * Every call does nothing (or returns false/null) until Builder sets a BluetoothController, so an
@@ -44,15 +44,15 @@ class PivoMicControllerImpl : PivoMicController {
     }
 
     override fun getName(): String? {
-        return bluetoothController?.getDevice()?.name
+        return bluetoothController?.getDevice()?.getName()
     }
 
     override fun getDeviceInfo() {
-        bluetoothController?.write(CommandUtil.deviceInfoBytes)
+        bluetoothController?.write(CommandUtil.getDeviceInfoBytes())
     }
 
     override fun getMicStatus() {
-        bluetoothController?.write(CommandUtil.deviceStatusBytes)
+        bluetoothController?.write(CommandUtil.getDeviceStatusBytes())
     }
 
     override fun changeName(name: String) {
@@ -67,7 +67,7 @@ class PivoMicControllerImpl : PivoMicController {
     }
 
     override fun requestBatteryLevel() {
-        bluetoothController?.write(CommandUtil.batteryLevelBytes)
+        bluetoothController?.write(CommandUtil.getBatteryLevelBytes())
     }
 
     override fun switchLED(led: LED) {
@@ -83,11 +83,11 @@ class PivoMicControllerImpl : PivoMicController {
     }
 
     override fun requestMacAddress() {
-        bluetoothController?.write(CommandUtil.macAddressBytes)
+        bluetoothController?.write(CommandUtil.getMacAddressBytes())
     }
 
     override fun requestSerialNumber() {
-        bluetoothController?.write(CommandUtil.serialNumberBytes)
+        bluetoothController?.write(CommandUtil.getSerialNumberBytes())
     }
 
     override fun selectMicMode(micMode: MicMode) {

@@ -1,6 +1,6 @@
 package app.pivo.android.micsdk.controller.cmd.parser
 
-import app.pivo.android.micsdk.util.Bypass
+import app.pivo.android.sdk.util.Bypass
 
 /**
  * A null result means no bypass status is available.

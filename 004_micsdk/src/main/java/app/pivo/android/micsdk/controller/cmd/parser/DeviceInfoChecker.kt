@@ -1,6 +1,6 @@
 package app.pivo.android.micsdk.controller.cmd.parser
 
-import app.pivo.android.micsdk.util.DeviceInfo
+import app.pivo.android.sdk.util.DeviceInfo
 
 /**
  * A null result means no device info is available.

@@ -1,6 +1,6 @@
 package app.pivo.android.micsdk.controller.cmd.parser
 
-import app.pivo.android.micsdk.util.DeviceStatus
+import app.pivo.android.sdk.util.DeviceStatus
 
 /**
  * A null result means no device status is available.

@@ -1,6 +1,6 @@
 package app.pivo.android.micsdk.controller.cmd.parser
 
-import app.pivo.android.micsdk.util.LED
+import app.pivo.android.sdk.util.LED
 
 /**
  * A null result means no LED state is available.

@@ -1,6 +1,6 @@
 package app.pivo.android.micsdk.controller.cmd.parser
 
-import app.pivo.android.micsdk.util.MicMode
+import app.pivo.android.sdk.util.MicMode
 
 /**
  * A null result means no mic mode is available.

@@ -1,6 +1,6 @@
 package app.pivo.android.micsdk.controller.cmd.parser
 
-import app.pivo.android.micsdk.util.Noise
+import app.pivo.android.sdk.util.Noise
 
 /**
  * A null result means no noise setting is available.

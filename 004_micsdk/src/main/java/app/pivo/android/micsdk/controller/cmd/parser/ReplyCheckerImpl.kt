@@ -2,18 +2,18 @@ package app.pivo.android.micsdk.controller.cmd.parser
 
 import android.util.Log
 
-import app.pivo.android.micsdk.util.Bypass
-import app.pivo.android.micsdk.util.Command
-import app.pivo.android.micsdk.util.DeviceInfo
-import app.pivo.android.micsdk.util.DeviceStatus
-import app.pivo.android.micsdk.util.EarphoneStatus
-import app.pivo.android.micsdk.util.HeadsetNotification
-import app.pivo.android.micsdk.util.LED
-import app.pivo.android.micsdk.util.MicMode
-import app.pivo.android.micsdk.util.Model
-import app.pivo.android.micsdk.util.Noise
-import app.pivo.android.micsdk.util.Sound
-import app.pivo.android.micsdk.util.Status
+import app.pivo.android.sdk.util.Bypass
+import app.pivo.android.sdk.util.Command
+import app.pivo.android.sdk.util.DeviceInfo
+import app.pivo.android.sdk.util.DeviceStatus
+import app.pivo.android.sdk.util.EarphoneStatus
+import app.pivo.android.sdk.util.HeadsetNotification
+import app.pivo.android.sdk.util.LED
+import app.pivo.android.sdk.util.MicMode
+import app.pivo.android.sdk.util.Model
+import app.pivo.android.sdk.util.Noise
+import app.pivo.android.sdk.util.Sound
+import app.pivo.android.sdk.util.Status
 
 /**
  * Wraps one reply frame. Byte 2 holds the reply type and, for most replies, byte 4 must be 0x01
@@ -35,7 +35,7 @@ class ReplyCheckerImpl constructor(private val bytes: ByteArray) :
                 0XB0.toByte() -> Model.PIVO_MIC
                 else -> Model.OTHER
             },
-            bytes[5]
+            bytes[5].toInt()
         )
     }
 

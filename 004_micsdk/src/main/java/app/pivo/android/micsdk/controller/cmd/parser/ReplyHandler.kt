@@ -5,8 +5,8 @@ import android.util.Log
 import app.pivo.android.micsdk.controller.ble.BluetoothControllerCallback
 import app.pivo.android.micsdk.events.HeadsetEvent
 import app.pivo.android.micsdk.events.PivoEventBus
-import app.pivo.android.micsdk.util.Command
-import app.pivo.android.micsdk.util.HeadsetNotification
+import app.pivo.android.sdk.util.Command
+import app.pivo.android.sdk.util.HeadsetNotification
 import app.pivo.android.micsdk.util.PivoMicDevice
 
 /**
@@ -39,20 +39,20 @@ class ReplyHandler : BluetoothControllerCallback {
         // so a malformed reply is dropped without an error.
         when (replyChecker.getCommandType(bytes)) {
             Command.DEVICE_INFO -> {
-                val deviceInfo = (replyChecker as DeviceInfoChecker).deviceInfo
+                val deviceInfo = (replyChecker as DeviceInfoChecker).getDeviceInfo()
                 if (deviceInfo != null) {
                     PivoEventBus.publish(7, HeadsetEvent.DeviceInfoReceived(deviceInfo))
                 }
             }
             Command.BATTERY -> {
-                val batteryLevel = (replyChecker as BatteryLevelChecker).batteryLevel
+                val batteryLevel = (replyChecker as BatteryLevelChecker).getBatteryLevel()
                 if(batteryLevel != null) {
                     PivoEventBus.publish(9, HeadsetEvent.BatteryChanged(batteryLevel))
                 }
             }
 
             Command.MIC_MODE -> {
-                val micMode = (replyChecker as MicSelectorChecker).micMode
+                val micMode = (replyChecker as MicSelectorChecker).getMicMode()
                 if (micMode != null) {
                     // Mic mode, LED, noise and sound replies all share channel 8 and are told
                     // apart only by event type.
@@ -61,42 +61,42 @@ class ReplyHandler : BluetoothControllerCallback {
             }
 
             Command.LED -> {
-                val led = (replyChecker as LEDControlChecker).led
+                val led = (replyChecker as LEDControlChecker).getLED()
                 if (led != null) {
                     PivoEventBus.publish(8, HeadsetEvent.LEDCntrlType(led))
                 }
             }
 
             Command.NOISE -> {
-                val noise = (replyChecker as NoiseCntrlChecker).noise
+                val noise = (replyChecker as NoiseCntrlChecker).getNoise()
                 if (noise != null) {
                     PivoEventBus.publish(8, HeadsetEvent.NoiseCntrlType(noise))
                 }
             }
 
             Command.SOUND -> {
-                val sound = (replyChecker as SoundCntrlChecker).sound
+                val sound = (replyChecker as SoundCntrlChecker).getSound()
                 if (sound != null) {
                     PivoEventBus.publish(8, HeadsetEvent.SoundCntrlType(sound))
                 }
             }
 
             Command.MAC_ADDRESS -> {
-                val macAddress = (replyChecker as MacAddressChecker).macAddress
+                val macAddress = (replyChecker as MacAddressChecker).getMacAddress()
                 if(macAddress != null) {
                     PivoEventBus.publish(5, HeadsetEvent.MacAddress(macAddress))
                 }
             }
 
             Command.SERIAL_NUM -> {
-                val serialNum = (replyChecker as SerialNumberChecker).serialNum
+                val serialNum = (replyChecker as SerialNumberChecker).getSerialNum()
                 if(serialNum != null) {
                     PivoEventBus.publish(6, HeadsetEvent.SerialNumber(serialNum))
                 }
             }
 
             Command.CHANGE_NAME -> {
-                val name = (replyChecker as NameChangedChecker).name
+                val name = (replyChecker as NameChangedChecker).getName()
                 if(name != null) {
                     PivoEventBus.publish(4, HeadsetEvent.NameChanged(name))
                 }
@@ -107,16 +107,16 @@ class ReplyHandler : BluetoothControllerCallback {
                 // btnState and deviceStatusChange need no further cast.
                 when ((replyChecker as HeadsetNotificationChecker).eventType) {
                     HeadsetNotification.MAIN -> {
-                        PivoEventBus.publish(3, HeadsetEvent.MainButton(replyChecker.btnState))
+                        PivoEventBus.publish(3, HeadsetEvent.MainButton(replyChecker.getBtnState()))
                     }
                     HeadsetNotification.PLUS -> {
-                        PivoEventBus.publish(3, HeadsetEvent.PlusButton(replyChecker.btnState))
+                        PivoEventBus.publish(3, HeadsetEvent.PlusButton(replyChecker.getBtnState()))
                     }
                     HeadsetNotification.MINUS -> {
-                        PivoEventBus.publish(3, HeadsetEvent.MinusButton(replyChecker.btnState))
+                        PivoEventBus.publish(3, HeadsetEvent.MinusButton(replyChecker.getBtnState()))
                     }
                     HeadsetNotification.DEVICE_STATUS -> {
-                        val systemStatusChange = replyChecker.deviceStatusChange
+                        val systemStatusChange = replyChecker.getDeviceStatusChange()
                         if(systemStatusChange != null) {
                             // This SystemStatus instance is built and then dropped; subscribers on
                             // channel 3 receive the raw status object.
@@ -140,7 +140,7 @@ class ReplyHandler : BluetoothControllerCallback {
             }
 
             Command.MIC_STATUS -> {
-                val micState = replyChecker.deviceStatus
+                val micState = replyChecker.getDeviceStatus()
                 if(micState != null) {
                     // The mic status object itself is published on channel 10 with no HeadsetEvent
                     // wrapper.
@@ -149,7 +149,7 @@ class ReplyHandler : BluetoothControllerCallback {
             }
 
             Command.BYPASS_STATUS -> {
-                val bypassState = replyChecker.bypassStatus
+                val bypassState = replyChecker.getBypassStatus()
                 if(bypassState != null) {
                     PivoEventBus.publish(11, HeadsetEvent.BypassStatus(bypassState))
                 }

@@ -5,5 +5,5 @@ package app.pivo.android.micsdk.controller.cmd.parser
  * event.
  */
 interface SerialNumberChecker {
-    val serialNum: String?
+    fun getSerialNum(): String?
 }
