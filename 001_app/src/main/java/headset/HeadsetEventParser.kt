@@ -43,7 +43,8 @@ internal class HeadsetEventParser : ConnectionListener, Marker {
     private var session: NameHolder? = null
 
     override fun onDeviceScanned(device: PivoDevice) {
-        PivoEventBus.publish(2, HeadsetEvent.Scanning(device))
+        // The PivoDevice itself, as LightController publishes it: DeviceCtrl.connectTo takes it back.
+        PivoEventBus.publish(2, device)
     }
 
     override fun onConnectionFailed() {

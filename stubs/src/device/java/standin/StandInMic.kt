@@ -57,6 +57,12 @@ class StandInMic(address: String = "C0:FF:EE:00:00:02", name: String = "Mic") : 
     /** A headset button: 0x01 main, 0x11 plus, 0x21 minus; sent as a `05 BF 20` notification. */
     fun pressButton(button: Int, pressed: Boolean = true) = notifyClient(frame(0x20, if (pressed) 0 else 1, button))
 
+    /** Earphones plugged in or out (see [earphones]); sent as a `05 BF 20 … 30` notification. */
+    fun plugEarphones(status: Int) {
+        earphones = status
+        notifyClient(frame(0x20, status, 0x30))
+    }
+
     private fun header(op: Int) = byteArrayOf(0x05, 0xBF.toByte(), op.toByte())
 
     /** A reply from the mic's controller: byte 4 is 1. */

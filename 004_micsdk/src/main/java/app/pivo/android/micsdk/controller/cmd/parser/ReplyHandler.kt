@@ -105,7 +105,7 @@ class ReplyHandler : BluetoothControllerCallback {
             Command.HEADSET_NOTIFICATION -> {
                 // The smart cast to HeadsetNotificationChecker lasts for the whole branch, so
                 // btnState and deviceStatusChange need no further cast.
-                when ((replyChecker as HeadsetNotificationChecker).eventType) {
+                when ((replyChecker as HeadsetNotificationChecker).getEventType()) {
                     HeadsetNotification.MAIN -> {
                         PivoEventBus.publish(3, HeadsetEvent.MainButton(replyChecker.getBtnState()))
                     }
