@@ -59,7 +59,7 @@ public class ActionFrameProcessor implements FrameProcessor {
 
 
         // Camera facing is passed as 1 for front and 0 for back.
-        tracker.track(data, ImageFormat.NV21, trackingMetadata, metadata.isFrontCamera() ? 1 : 0, metadata.getRotation(), mode);
+        tracker.updateFrameCameraApi1(data, ImageFormat.NV21, trackingMetadata.getWidth(), trackingMetadata.getHeight(), metadata.isFrontCamera() ? 1 : 0, metadata.getRotation(), mode);
 
     }
 }

@@ -8,7 +8,7 @@ import java.nio.ByteBuffer;
 /**
  * Conversion helpers that try the native converter first and fall back to the Java loops below.
  */
-abstract class ImageUtils {
+public abstract class ImageUtils {
     private static final String TAG = "ImageUtils";
     public static boolean nativeEnabled = true;
 
@@ -145,7 +145,7 @@ abstract class ImageUtils {
      * Rotation happens about the source centre, then scaling, then the result is moved to the
      * destination centre.
      */
-    public static Matrix createTransformMatrix(final int srcWidth, final int srcHeight,final int dstWidth, final int dstHeight,final int applyRotation, final boolean maintainAspectRatio) {
+    public static Matrix getTransformationMatrix(final int srcWidth, final int srcHeight,final int dstWidth, final int dstHeight,final int applyRotation, final boolean maintainAspectRatio) {
         final Matrix matrix = new Matrix();
         if (applyRotation != 0) {
             matrix.postTranslate(-srcWidth / 2.0f, -srcHeight / 2.0f);

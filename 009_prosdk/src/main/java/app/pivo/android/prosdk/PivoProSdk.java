@@ -73,7 +73,7 @@ public class PivoProSdk extends PivoSdk {
      * Hands this instance to TurnController during construction.
      */
     public PivoProSdk(Context context) {
-        frameProcessing = new EngineBuilder()
+        frameProcessing = new TrackingEngine.EngineBuilder()
                 .withContext(context)
                 .build();
         TurnController.getInstance().setSdk(this);

@@ -177,7 +177,7 @@ public class TargetTracker {
             started = true;
         }
         if (started) {
-            actionTracker.updateTracking(data, ImageFormat.YUV_420_888, width, height, frontCamera ? 1 : 0, orientation, doReverseMapping);
+            actionTracker.updateFrameCameraApi1(data, ImageFormat.YUV_420_888, width, height, frontCamera ? 1 : 0, orientation, doReverseMapping);
 
             // After the timeout the tracker state resets, so the next frame seeds again from a
             // fresh detection.

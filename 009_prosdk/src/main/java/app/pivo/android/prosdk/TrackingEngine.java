@@ -17,6 +17,7 @@ import app.pivo.android.prosdk.ObjectDetector.Recognition;
 import app.pivo.android.prosdk.tracking.FrameMetadata;
 import app.pivo.android.prosdk.tracking.Tracking;
 import app.pivo.android.prosdk.util.ITrackingListener;
+import app.pivo.ble.session.TfliteClassifier;
 
 import com.google.mlkit.vision.common.InputImage;
 import com.google.mlkit.vision.face.Face;
@@ -107,6 +108,10 @@ public class TrackingEngine implements FrameSubmitter {
     public boolean resultLocked = false;
 
     public Tracking tracking = Tracking.NONE;
+    /**
+     * Face tracking's listener, for the frames after the start frame.
+     */
+    public ITrackingListener faceListener;
     public FrameMetadata metadata;
     public int frameWidth;
     public int frameHeight;
@@ -193,7 +198,7 @@ public class TrackingEngine implements FrameSubmitter {
                 // Releases the old processor before it is replaced. actionInitialized is reset so
                 // the frame loop runs initTracking again.
                 if (processor != null) {
-                    processor.release();
+                    processor.reset();
                 }
 
                 actionInitialized = false;
@@ -204,13 +209,12 @@ public class TrackingEngine implements FrameSubmitter {
     }
 
     /**
-     * rotation is a Surface rotation index (0 to 3), and it is multiplied by 90 to give degrees
-     * for ML Kit. The image is closed once detection completes, whether it succeeds or fails.
+     * rotation is a Surface rotation index (0 to 3); the caller gives ML Kit the image with that
+     * rotation times 90 degrees. A media image is closed once detection completes, whether it
+     * succeeds or fails.
      */
-    public final void detectFaces(Image image, int rotation, ITrackingListener listener) {
+    public final void detectFaces(InputImage inputImage, int rotation, ITrackingListener listener) {
         long start = System.currentTimeMillis();
-        final InputImage inputImage =
-                InputImage.fromMediaImage(image, rotation * 90);
 
         faceDetector.process(inputImage)
                 .addOnSuccessListener(faces -> {
@@ -283,7 +287,9 @@ public class TrackingEngine implements FrameSubmitter {
                     listener.onTracking(0, 0, 0, 0, 0, 0);
                     e.printStackTrace();
                 })
-                .addOnCompleteListener(_p -> image.close());
+                .addOnCompleteListener(_p -> {
+                    if (inputImage.getMediaImage() != null) inputImage.getMediaImage().close();
+                });
     }
 
     public final void initModel() {
@@ -293,7 +299,7 @@ public class TrackingEngine implements FrameSubmitter {
         try {
             // The model takes 300x300 input, and modelInputSize must match it. If loading fails,
             // detector stays null.
-            detector = ModelLoader.create(context.getAssets(), "detect.tflite",
+            detector = TfliteClassifier.create(context.getAssets(), "detect.tflite",
                     "file:///android_asset/labelmap.txt", 300, true);
 
             modelInputSize = 300;
@@ -460,7 +466,7 @@ public class TrackingEngine implements FrameSubmitter {
 
             // Detection runs only while the renderer is not already tracking a target.
             if (!renderer.getTracking()) {
-                final List<Recognition> rs = detector.detect(overlayBitmap);
+                final List<Recognition> rs = detector.recognizeImage(overlayBitmap);
 
                 // Filter out tracking results that do not reach a certain threshold.
                 List<Recognition> percievedRs = new LinkedList<>();
@@ -587,7 +593,7 @@ public class TrackingEngine implements FrameSubmitter {
                             // startAction*. After that, every frame goes to the processor.
                             if (actionActive && !actionInitialized) {
                                 if (actionTracker != null) {
-                                    actionTracker.initTracking(
+                                    actionTracker.startTracking(
                                             frame,
                                             ImageFormat.YUV_420_888,
                                             metadata.getWidth(),
@@ -607,7 +613,7 @@ public class TrackingEngine implements FrameSubmitter {
                                 Log.d(tag, "initialized");
                                 // Any Throwable from processing is logged below and the loop keeps
                                 // running.
-                                processor.process(frame, metadata, null);
+                                processor.onFrame(frame, metadata, null);
                             }
 
                         }
@@ -615,6 +621,9 @@ public class TrackingEngine implements FrameSubmitter {
                         synchronized (renderLock) {
                             processFrame();
                         }
+                    } else if (tracking == Tracking.FACE) {
+                        detectFaces(InputImage.fromByteArray(frame, frameWidth, frameHeight,
+                                rotation * 90, ImageFormat.NV21), rotation, faceListener);
                     }
                 } catch (final Throwable t) {
                     Log.e(tag, "Exception thrown from receiver.", t);
@@ -660,7 +669,8 @@ public class TrackingEngine implements FrameSubmitter {
         applyMetadata(frameMetaData);
 
         // Make face detection.
-        detectFaces(image, frameMetaData.getRotation(), listener);
+        faceListener = listener;
+        detectFaces(InputImage.fromMediaImage(image, frameMetaData.getRotation() * 90), frameMetaData.getRotation(), listener);
     }
 
     @Override
@@ -787,18 +797,17 @@ public class TrackingEngine implements FrameSubmitter {
         frameLoop.setRunning(true);
         thread.start();
 
-        // Uses the rotation field before applyMetadata updates it, so the value comes from the
-        // previous session. The media image from a byte-array InputImage may be null.
         InputImage inputImage = InputImage.fromByteArray(data,
                 frameMetaData.getWidth(), frameMetaData.getHeight(),
-                rotation,
+                frameMetaData.getRotation() * 90,
                 ImageFormat.NV21);
 
         // Apply frame parametrics.
         applyMetadata(frameMetaData);
 
         // Make face detection.
-        detectFaces(inputImage.getMediaImage(), frameMetaData.getRotation(), listener);
+        faceListener = listener;
+        detectFaces(inputImage, frameMetaData.getRotation(), listener);
     }
 
     @Override
@@ -854,7 +863,7 @@ public class TrackingEngine implements FrameSubmitter {
             final int uvRowStride = planes[1].getRowStride();
             final int uvPixelStride = planes[1].getPixelStride();
 
-            argbConverter = () -> ImageUtils.convertYuv420ToArgb8888(
+            argbConverter = () -> ImageUtils.convertYuv420ToArgb(
                     yuvBuffers[0],
                     yuvBuffers[1],
                     yuvBuffers[2],
@@ -867,7 +876,7 @@ public class TrackingEngine implements FrameSubmitter {
 
             // Joins the Y and V plane copies, giving a layout like NV21.
             bytesConverter = () -> submitData =
-                    ImageUtils.concatPlanes(yuvBuffers[0], yuvBuffers[2]);
+                    ImageUtils.concatBytes(yuvBuffers[0], yuvBuffers[2]);
 
             releaseCallback = () -> frameBusy = false;
         }
@@ -907,7 +916,7 @@ public class TrackingEngine implements FrameSubmitter {
 
             frameBusy = true;
 
-            argbConverter = () -> ImageUtils.convertYuv420SpToArgb8888(
+            argbConverter = () -> ImageUtils.convertNv21ToArgb(
                     frameBytes,
                     frameWidth,
                     frameHeight,

@@ -18,6 +18,14 @@ public enum Tracking {
      */
     HORSE(3),
     /**
+     * Face tracking
+     */
+    FACE(4),
+    /**
+     * Dog tracking
+     */
+    DOG(5),
+    /**
      * No tracking
      */
     NONE(0),
