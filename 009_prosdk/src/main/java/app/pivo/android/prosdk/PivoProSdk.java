@@ -307,10 +307,11 @@ public class PivoProSdk extends PivoSdk {
     }
 
     /**
-     * Stops the engine. The stored listener and metadata are kept.
+     * Stops the engine, then the pod. The stored listener and metadata are kept.
      */
     public void stopTracking(){
         frameProcessing.stop();
+        stop();
     }
 
     /**
