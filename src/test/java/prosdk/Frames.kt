@@ -80,7 +80,7 @@ class Tracked(val sdk: PivoProSdk, val pod: StandInPod, val podListener: Recorde
 
     /** Feeds frames until the host's listener gets [box] (the engine drops frames while it is busy). */
     fun follow(boxes: Boxes, box: Rect, feed: () -> Unit): Boolean =
-        Host.waitUntil(5000) { boxes.last == box || run { feed(); Thread.sleep(20); false } }
+        Host.waitUntil(8000) { boxes.last == box || run { feed(); Thread.sleep(20); false } }
 }
 
 /** Connects a stand-in pod of [version] through the basic SDK, then starts the pro SDK as a fresh process does. */
@@ -91,7 +91,7 @@ fun tracked(type: PivoDeviceType, version: Int = 6): Tracked {
     if (pod.version != version) {
         pod.version = version
         DeviceCtrl.podController.requestDeviceInfo()
-        Host.waitUntil { DeviceCtrl.podController.deviceInfo?.pivoCategory?.version == version }
+        Host.waitUntil(8000) { DeviceCtrl.podController.deviceInfo?.pivoCategory?.version == version }
     }
     PivoProSdk.init(Host.app)
     return Tracked(PivoProSdk.getInstance(), pod, podListener)

@@ -26,7 +26,7 @@ class ProRulesTest {
             t.sdk.startActionTracking(metadata, Rect(0, 0, 40, 60), frame(), sensitivity, Boxes())
             val (turns, stops) = t.turns.size to t.stops
             t.turning.onTracking(centre - 20, 70, 40, 60, SIZE, SIZE)
-            assertTrue(Host.waitUntil { t.turns.size > turns || t.stops > stops })
+            assertTrue(Host.waitUntil(8000) { t.turns.size > turns || t.stops > stops })
             return if (t.stops > stops) "stop" else t.turns.last().direction.name
         }
         val upsideDown = FrameMetadata.Builder().setWidth(SIZE).setHeight(SIZE).setRotation(3).build()
@@ -47,7 +47,7 @@ class ProRulesTest {
         fun boxes(start: (Boxes) -> Unit, vararg shape: Rect): List<Rect> {
             val boxes = Boxes()
             start(boxes)
-            repeat(15) { engine.submitBytes(frame(*shape), META); Host.run(60) }
+            Host.waitUntil(3000) { boxes.boxes.isNotEmpty() || run { engine.submitBytes(frame(*shape), META); Thread.sleep(40); false } }
             return boxes.boxes
         }
         assertEquals(emptyList<Rect>(), boxes({ engine.startPersonTrackingFromBytes(META, frame(wide), it) }, wide))

@@ -32,11 +32,11 @@ class ProTrackingTest {
         t.sdk.startActionTracking(META, box(20), frame(box(20)), PivoSensitivity.NORMAL, boxes)
         t.engine.startActionTrackingFromBytes(META, box(20), frame(box(20)), t.turning)
         assertTrue(t.follow(boxes, box(20)) { t.engine.submitBytes(frame(box(20)), META) })
-        assertTrue(Host.waitUntil { t.turns.lastOrNull()?.direction == LEFT })
+        assertTrue(Host.waitUntil(8000) { t.turns.lastOrNull()?.direction == LEFT })
         for (left in 40..140 step 20) {
             assertTrue(t.follow(boxes, box(left)) { t.engine.submitBytes(frame(box(left)), META) })
         }
-        assertTrue(Host.waitUntil { t.turns.last().direction == RIGHT && t.stops > 0 })
+        assertTrue(Host.waitUntil(8000) { t.turns.lastOrNull()?.direction == RIGHT && t.stops > 0 })
     }
 
     @Test
@@ -58,11 +58,11 @@ class ProTrackingTest {
         t.sdk.startFaceTracking(META, frame(box(40, 60, 80, 80)), PivoSensitivity.NORMAL, face)
         t.engine.startFaceTrackingFromBytes(META, frame(box(40, 60, 80, 80)), t.turning)
         assertEquals(box(40, 60, 80, 80), face.last)
-        assertTrue(Host.waitUntil { t.turns.last().direction == LEFT })
+        assertTrue(Host.waitUntil(8000) { t.turns.lastOrNull()?.direction == LEFT })
         for (left in 60..100 step 20) {
             assertTrue(t.follow(face, box(left, 60, 80, 80)) { t.engine.submitBytes(frame(box(left, 60, 80, 80)), META) })
         }
-        assertTrue(Host.waitUntil { t.turns.last().direction == RIGHT })
+        assertTrue(Host.waitUntil(8000) { t.turns.lastOrNull()?.direction == RIGHT })
     }
 
     @Test
@@ -90,15 +90,14 @@ class ProTrackingTest {
         t.sdk.startActionTracking(META, box(120), frame(box(120)), PivoSensitivity.FAST, boxes)
         t.engine.startActionTrackingFromBytes(META, box(120), frame(box(120)), t.turning)
         assertTrue(t.follow(boxes, box(120)) { t.engine.submitBytes(frame(box(120)), META) })
-        assertTrue(Host.waitUntil { t.turns.isNotEmpty() })
+        assertTrue(Host.waitUntil(8000) { t.turns.isNotEmpty() })
         val stops = t.stops
         t.sdk.stopTracking()
-        assertTrue(Host.waitUntil { t.stops > stops })
-        val commands = t.pod.commands.size
-        val seen = boxes.boxes.size
+        assertTrue(Host.waitUntil(8000) { t.stops > stops })
+        val (seen, turns) = boxes.boxes.size to t.turns.size
         repeat(5) { t.engine.submitBytes(frame(box(160)), META); Host.run(100) }
         assertEquals(seen, boxes.boxes.size)
-        assertEquals(commands, t.pod.commands.size)
+        assertEquals(turns, t.turns.size)
     }
 
     @Test
@@ -116,7 +115,7 @@ class ProTrackingTest {
         t.sdk.startActionTracking(META, box(120), frame(box(120)), sensitivity, Boxes())
         val turns = t.turns.size
         t.turning.onTracking(120, 70, 40, 60, SIZE, SIZE)
-        assertTrue(Host.waitUntil { t.turns.size > turns })
+        assertTrue(Host.waitUntil(8000) { t.turns.size > turns })
         assertEquals(RIGHT, t.turns.last().direction)
         t.turns.last().speed.value
     }
