@@ -196,7 +196,7 @@ public class TrackingEngine implements FrameSubmitter {
                 onReset();
                 this.actionTracker = new ActionTracker(listener);
                 // Releases the old processor before it is replaced. actionInitialized is reset so
-                // the frame loop runs initTracking again.
+                // the frame loop runs startTracking again.
                 if (processor != null) {
                     processor.reset();
                 }
@@ -589,7 +589,7 @@ public class TrackingEngine implements FrameSubmitter {
                         Log.d(tag, "tracking == Tracking.ACTION");
 
                         synchronized (trackerLock) {
-                            // initTracking runs once per start, on the first frame after
+                            // startTracking runs once per start, on the first frame after
                             // startAction*. After that, every frame goes to the processor.
                             if (actionActive && !actionInitialized) {
                                 if (actionTracker != null) {
