@@ -73,7 +73,7 @@ public class PivoProSdk extends PivoSdk {
      * Hands this instance to TurnController during construction.
      */
     public PivoProSdk(Context context) {
-        frameProcessing = new EngineBuilder()
+        frameProcessing = new TrackingEngine.EngineBuilder()
                 .withContext(context)
                 .build();
         TurnController.getInstance().setSdk(this);
@@ -307,10 +307,11 @@ public class PivoProSdk extends PivoSdk {
     }
 
     /**
-     * Stops the engine. The stored listener and metadata are kept.
+     * Stops the engine, then the pod. The stored listener and metadata are kept.
      */
     public void stopTracking(){
         frameProcessing.stop();
+        stop();
     }
 
     /**
