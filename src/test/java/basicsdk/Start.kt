@@ -4,6 +4,8 @@ import android.app.Application
 import android.content.pm.ProviderInfo
 import app.pivo.android.basicsdk.events.PivoEvent
 import app.pivo.android.basicsdk.events.PivoEventBus
+import app.pivo.android.lightsdk.events.PivoEventBus as LightBus
+import app.pivo.android.micsdk.events.PivoEventBus as MicBus
 import app.pivo.android.podsdk.SdkContentProvider
 import app.pivo.android.podsdk.model.ChangedSpeed
 import app.pivo.android.podsdk.model.CurrentLED
@@ -60,6 +62,29 @@ fun connectPod(type: PivoDeviceType, listener: Recorder, events: MutableList<Any
     DeviceCtrl.connectTo(events.filterIsInstance<PivoEvent.Scanning>().first().device)
     assertTrue(Host.waitUntil(8000) { listener.has("connected") })
     return pod
+}
+
+/** Everything published on the light SDK's bus from now on, with its code. */
+fun lightEvents(): MutableList<Pair<Int, Any?>> = CopyOnWriteArrayList<Pair<Int, Any?>>().also { events ->
+    for (code in -1..6) LightBus.subscribe(code, events, Consumer { events.add(code to it) })
+}
+
+/** Everything published on the mic SDK's bus from now on, with its code. */
+fun micEvents(): MutableList<Pair<Int, Any?>> = CopyOnWriteArrayList<Pair<Int, Any?>>().also { events ->
+    for (code in -1..11) MicBus.subscribe(code, events, Consumer { events.add(code to it) })
+}
+
+/** The last event of [type] on [code], once it has come. */
+inline fun <reified T> List<Pair<Int, Any?>>.awaitEvent(code: Int): T {
+    await { any { it.first == code && it.second is T } }
+    return last { it.first == code && it.second is T }.second as T
+}
+
+/** Clears the list, runs [command] and returns its reply of type T on [code]. */
+inline fun <reified T> MutableList<Pair<Int, Any?>>.reply(code: Int, command: () -> Unit): T {
+    clear()
+    command()
+    return awaitEvent<T>(code)
 }
 
 fun await(done: () -> Boolean) = assertTrue(Host.waitUntil(5000, done))

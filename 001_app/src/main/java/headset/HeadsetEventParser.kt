@@ -240,8 +240,8 @@ internal class HeadsetEventParser : ConnectionListener, Marker {
                 }
 
                 0x7F -> {
-                    // Change Name
-                    if (bytes.size == 6 && bytes[4].toInt() == 1) {
+                    // Change Name: the name runs from byte 5 to the end
+                    if (bytes.size >= 6 && bytes[4].toInt() == 1) {
                         ChangeNameEvent(
                             HexUtil.convertHexToText(
                                 bytes.copyOfRange(

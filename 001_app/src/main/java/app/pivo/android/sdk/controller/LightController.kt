@@ -1,6 +1,7 @@
 package app.pivo.android.sdk.controller
 
 import android.app.Application
+import app.pivo.android.lightsdk.command.impl.LightCmdGeneratorImpl
 import app.pivo.android.lightsdk.events.PivoEventBus
 import app.pivo.android.lightsdk.model.Brightness
 import app.pivo.android.lightsdk.model.LightPattern
@@ -13,6 +14,8 @@ class LightController(application: Application) {
 
     private val bluetoothControllerCallback: LightReplyListener
     internal var bluetoothController: BluetoothController
+    /** The light SDK's command frames, for the requests that carry no arguments. */
+    private val commandGenerator = LightCmdGeneratorImpl()
     val name: String? get() = if (bluetoothController.isConnected) bluetoothController.device?.name else null
 
     init {
@@ -41,31 +44,31 @@ class LightController(application: Application) {
 
     fun getDeviceInfo() {
         val codedBleCommandsTable = DecimalCodeTable.codeByValue
-        val infoBytes = byteArrayOf()
+        val infoBytes = commandGenerator.getDeviceInfoBytes()
         bluetoothController.write(infoBytes)
     }
 
     fun requestBatteryLevel() {
         val codedBleCommandsTable = DecimalCodeTable.codeByValue
-        val batteryBytes = byteArrayOf()
+        val batteryBytes = commandGenerator.getBatteryLevelBytes()
         bluetoothController.write(batteryBytes)
     }
 
     fun requestMacAddress() {
         val codedBleCommandsTable = DecimalCodeTable.codeByValue
-        val macAddressBytes = byteArrayOf()
+        val macAddressBytes = commandGenerator.getMacAddressBytes()
         bluetoothController.write(macAddressBytes)
     }
 
     fun requestSerialNumber() {
         val codedBleCommandsTable = DecimalCodeTable.codeByValue
-        val serialNumberBytes = byteArrayOf()
+        val serialNumberBytes = commandGenerator.getSerialNumberBytes()
         bluetoothController.write(serialNumberBytes)
     }
 
     fun stopLightPreset() {
         val codedBleCommandsTable = DecimalCodeTable.codeByValue
-        val stopBytes = byteArrayOf()
+        val stopBytes = commandGenerator.getStopLightPresetBytes()
         bluetoothController.write(stopBytes)
     }
 
@@ -98,13 +101,13 @@ class LightController(application: Application) {
 
     fun getBrightnessLevel() {
         val codedBleCommandsTable = DecimalCodeTable.codeByValue
-        val brightnessBytes = byteArrayOf()
+        val brightnessBytes = commandGenerator.getBrightnessLevelBytes()
         bluetoothController.write(brightnessBytes)
     }
 
     fun turnOffLight() {
         val codedBleCommandsTable = DecimalCodeTable.codeByValue
-        val turnOffBytes = byteArrayOf()
+        val turnOffBytes = commandGenerator.getTurnOffLightBytes()
         bluetoothController.write(turnOffBytes)
     }
 

@@ -8,7 +8,7 @@ import app.pivo.android.sdk.util.MicMode
 import app.pivo.android.sdk.util.Noise
 import app.pivo.android.sdk.util.Sound
 import ble.BluetoothController
-import command.MicBLECommandBuilder
+import app.pivo.android.micsdk.controller.cmd.CommandUtil
 import headset.HeadsetEventParser
 
 class MicController(application: Application) {
@@ -34,16 +34,16 @@ class MicController(application: Application) {
     }
 
     fun getDeviceInfo() {
-        bluetoothController.write(MicBLECommandBuilder.getDeviceInfo())
+        bluetoothController.write(CommandUtil.getDeviceInfoBytes())
     }
 
     fun getMicStatus() {
-        bluetoothController.write(MicBLECommandBuilder.getMicStatus())
+        bluetoothController.write(CommandUtil.getDeviceStatusBytes())
     }
 
     fun changeName(name: String) {
         if (!name.isEmpty()) {
-            val command = MicBLECommandBuilder.changeHeadsetName(name)
+            val command = CommandUtil.getChangeNameBytes(name)
             if (command != null) {
                 bluetoothController.write(command)
             }
@@ -51,31 +51,31 @@ class MicController(application: Application) {
     }
 
     fun requestBatteryLevel() {
-        bluetoothController.write(MicBLECommandBuilder.requestBatteryLevel())
+        bluetoothController.write(CommandUtil.getBatteryLevelBytes())
     }
 
     fun switchLED(ledMode: LED) {
-        bluetoothController.write(MicBLECommandBuilder.switchLED(ledMode))
+        bluetoothController.write(CommandUtil.getLEDControlBytes(ledMode))
     }
 
     fun switchNoise(noise: Noise) {
-        bluetoothController.write(MicBLECommandBuilder.switchNoise(noise))
+        bluetoothController.write(CommandUtil.getNoiseControlBytes(noise))
     }
 
     fun switchSound(sound: Sound) {
-        bluetoothController.write(MicBLECommandBuilder.switchSound(sound))
+        bluetoothController.write(CommandUtil.getSoundControlBytes(sound))
     }
 
     fun requestMacAddress() {
-        bluetoothController.write(MicBLECommandBuilder.requestMacAddress())
+        bluetoothController.write(CommandUtil.getMacAddressBytes())
     }
     fun requestSerialNumber() {
-        bluetoothController.write(MicBLECommandBuilder.requestSerialNumber())
+        bluetoothController.write(CommandUtil.getSerialNumberBytes())
     }
     fun selectMicMode(micMode: MicMode) {
-        bluetoothController.write(MicBLECommandBuilder.selectMicMode(micMode))
+        bluetoothController.write(CommandUtil.selectMicMode(micMode))
     }
     fun setBypassMode(bypass: Bypass) {
-        bluetoothController.write(MicBLECommandBuilder.setBypass(bypass))
+        bluetoothController.write(CommandUtil.setBypassMode(bypass))
     }
 }
