@@ -18,8 +18,11 @@ import androidx.annotation.NonNull;
 
 import app.pivo.android.plussdk.tracking.FrameMetadata;
 import app.pivo.android.plussdk.tracking.GraphicOverlay;
-import app.pivo.android.plussdk.tracking.Tracking;
 import app.pivo.android.plussdk.util.ITrackingListener;
+import app.pivo.android.prosdk.ActionTracker;
+import app.pivo.android.prosdk.ImageUtils;
+import app.pivo.android.prosdk.ObjectDetector;
+import app.pivo.android.prosdk.tracking.Tracking;
 import app.pivo.android.targetdetectionsdk.detectionresult.FailureCallback;
 import app.pivo.android.targetdetectionsdk.detectionresult.SingleTargetCallback;
 import app.pivo.android.targetdetectionsdk.frame.FrameContainer;
@@ -28,6 +31,7 @@ import app.pivo.android.targetdetectionsdk.processors.DetectionManager;
 import app.pivo.android.targetdetectionsdk.processors.tflite.detector.TFDetectorOld;
 import app.pivo.android.targetdetectionsdk.target.DetectionTarget;
 import app.pivo.android.targetdetectionsdk.target.TargetType;
+import app.pivo.ble.session.TfliteClassifier;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -380,7 +384,7 @@ class FrameProcessingTask implements IFrameProcessingTask {
             final int uvPixelStride = planes[1].getPixelStride();
             imageConverterRunnable =
                     () ->
-                            ImageUtils.convertYUV420ToARGB8888(
+                            ImageUtils.convertYuv420ToArgb(
                                     yuvBytes[0],
                                     yuvBytes[1],
                                     yuvBytes[2],
@@ -393,7 +397,7 @@ class FrameProcessingTask implements IFrameProcessingTask {
 
             // Builds NV21 from the Y copy and plane 2 only; plane 1 is not passed.
             n21ConverterRunnable = () -> nv21Data =
-                    ImageUtils.convertYUV420888ToNV21(yuvBytes[0], yuvBytes[2]);
+                    ImageUtils.concatBytes(yuvBytes[0], yuvBytes[2]);
             postInferenceRunnable =
                     () -> {
                         isProcessingFrame = false;
@@ -419,7 +423,13 @@ class FrameProcessingTask implements IFrameProcessingTask {
     @Override
     public void update(byte[] data, FrameMetadata metadata) {
         // The byte path has no copy step of its own; the caller's array is handed to the worker as
-        // is.
+        // is, and the detector modes read it as their NV21 frame.
+        if (tracking == Tracking.PERSON || tracking == Tracking.HORSE || tracking == Tracking.FACE || tracking == Tracking.DOG) {
+            n21ConverterRunnable = () -> nv21Data = data;
+            if (mPersonTracker != null) {
+                mPersonTracker.setLayout(metadata.getWidth(), metadata.getHeight());
+            }
+        }
         if (tracking != Tracking.NONE && processingRunnable != null) {
             processingRunnable.setNextFrame(data);
         }
@@ -455,7 +465,7 @@ class FrameProcessingTask implements IFrameProcessingTask {
     private HandlerThread handlerThread;
 
     private MultiBoxTracker mPersonTracker;
-    private Classifier classifier;
+    private ObjectDetector classifier;
     private Classifier.Recognition target;
 
     private final Object aiTrackingLock = new Object();
@@ -534,7 +544,7 @@ class FrameProcessingTask implements IFrameProcessingTask {
 
         try {
             classifier =
-                    TFLiteObjectDetectionAPIModel.create(
+                    TfliteClassifier.create(
                             mContext.getAssets(),
                             TF_OD_API_MODEL_FILE,
                             TF_OD_API_LABELS_FILE,
@@ -905,7 +915,7 @@ class FrameProcessingTask implements IFrameProcessingTask {
                         Log.d(TAG, "tracking == Tracking.ACTION");
                         synchronized (actionTrackingLock) {
                             if (isObjSelected && !isInitialized && actionTracker != null) {
-                                actionTracker.initCamera(
+                                actionTracker.startTracking(
                                         data,
                                         ImageFormat.YUV_420_888,
                                         frameMetadata.getWidth(),

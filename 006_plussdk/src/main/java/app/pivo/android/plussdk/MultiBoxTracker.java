@@ -17,7 +17,10 @@ import android.util.Pair;
 import java.util.LinkedList;
 import java.util.List;
 
-import app.pivo.android.plussdk.Classifier.Recognition;
+import app.pivo.android.prosdk.ObjectDetector.Recognition;
+import app.pivo.android.prosdk.ActionTracker;
+import app.pivo.android.prosdk.ImageUtils;
+import app.pivo.android.prosdk.RamClassifier;
 
 /**
  * A tracker wrapping ActionTracker that also matches existing objects to new detections.
@@ -205,7 +208,7 @@ class MultiBoxTracker {
 		// interval runs out.
 		if(!isInitialized && mTracker != null){
             trackingProcessing = true;
-			mTracker.initCamera(
+			mTracker.startTracking(
 					data,
 					ImageFormat.YUV_420_888,
 					w,
@@ -219,7 +222,7 @@ class MultiBoxTracker {
 		}
 
 		if(isInitialized) {
-			mTracker.updateCameraFrame(data,
+			mTracker.updateFrameCameraApi1(data,
 					ImageFormat.YUV_420_888,
 					w,
 					h,

@@ -81,7 +81,7 @@ class NativeController: ControlTracker, Callback {
             }
 
             configuration?.initConfig(sensitivityValue, trackingType)
-            val sensitivityConfiguration: SensitivityConfiguration? = configuration?.sensitivityConfig
+            val sensitivityConfiguration: SensitivityConfiguration? = configuration?.getSensitivityConfig()
 
             // The native controller is created once per instance; later calls only refresh the
             // sensitivity, PID and threshold values.
@@ -89,32 +89,33 @@ class NativeController: ControlTracker, Callback {
                 synchronized(lock){
                     // No vertical speeds are passed here, and speeds are given in seconds per
                     // round, which getSpeedType maps to 0.
-                    createController(plusSdk!!.supportedSpeeds, intArrayOf(), getSpeedType(SpeedUnit.SEC_PER_ROUND))
+                    createController(plusSdk!!.getSupportedSpeeds(), intArrayOf(), getSpeedType(SpeedUnit.SEC_PER_ROUND))
                     isCreateController = true
                     // The controller starts paused; track resumes dispatching on the first tracked
                     // point.
                     pauseDispatching()
+                    pauseTracking.set(true)
                 }
             }
 
             // Only kp and kd come from the configuration; the integral term is always zero.
             sensitivityConfiguration?.let { config ->
-                updatePIDParams(config.hpdValues.kp, 0f, config.hpdValues.kd)
+                updatePIDParams(config.getHPDValues().kp, 0f, config.getHPDValues().kd)
 
-                configuration?.sensitivityConfig?.let {
+                configuration?.getSensitivityConfig()?.let {
                     // PivoPodX devices take separate horizontal and vertical speed ranges, others
                     // take only the horizontal range.
                     if (isAllowedMultiMovement) {
                         update2DSensitivity(
-                            it.hpdValues.minSpeed.toInt(),
-                            it.hpdValues.maxSpeed.toInt(),
-                            it.vpdValues.minSpeed.toInt(),
-                            it.vpdValues.maxSpeed.toInt()
+                            it.getHPDValues().minSpeed.toInt(),
+                            it.getHPDValues().maxSpeed.toInt(),
+                            it.getVPDValues().minSpeed.toInt(),
+                            it.getVPDValues().maxSpeed.toInt()
                         )
                     } else {
                         updateSensitivity(
-                            it.hpdValues.minSpeed.toInt(),
-                            it.hpdValues.maxSpeed.toInt()
+                            it.getHPDValues().minSpeed.toInt(),
+                            it.getHPDValues().maxSpeed.toInt()
                         )
                     }
                 }
@@ -125,7 +126,7 @@ class NativeController: ControlTracker, Callback {
             updateThreshold(
                 CENTER_H_THRESHOLD,
                 CENTER_V_THRESHOLD,
-                plusSdk!!.supportedSpeeds.last(),
+                plusSdk!!.getSupportedSpeeds().last(),
                 0
             )
         } catch (e: Exception) {
@@ -155,7 +156,7 @@ class NativeController: ControlTracker, Callback {
             }
         } else {
             // The controller is created in the paused state; resume dispatching once tracking starts
-            resumeDispatching()
+            if (pauseTracking.getAndSet(false)) resumeDispatching()
         }
     }
 
@@ -262,11 +263,9 @@ class NativeController: ControlTracker, Callback {
                 vDegree
             )
         } else if (getHDirection(hDirection) == HorizontalDirection.RIGHT) {
-            // turnRight and turnLeft get the speed first and the degree second here, the opposite
-            // order to rotateHorizontally.
-            PivoSdk.getInstance().turnRight(hSpeed.toInt(), hDegree)
+            PivoSdk.getInstance().turnRight(hDegree, hSpeed.toInt())
         } else {
-            PivoSdk.getInstance().turnLeft(hSpeed.toInt(), hDegree)
+            PivoSdk.getInstance().turnLeft(hDegree, hSpeed.toInt())
         }
     }
 

@@ -363,6 +363,8 @@ public class PivoPlusSdk extends PivoSdk {
 	 */
 	public void stopTracking(){
 		frameProcessing.stopTracking();
+		// The pod stops where it is, without finishing the last turn.
+		stop();
 	}
 
 	/**
