@@ -1,7 +1,7 @@
 package app.pivo.command
 
 import frame.PacketFramer
-import sound.toFirmwareCode
+import sound.SoundCodes
 import java.security.SecureRandom
 
 /**
@@ -69,7 +69,7 @@ class CommandPacketBuilder : PodCommandSource {
 
     /** 소리 재생 — 8 B 패킷 */
     override fun buildSetSound(sound: app.pivo.android.podsdk.model.SoundType): ByteArray {
-        val soundParam = sound.toFirmwareCode()
+        val soundParam = SoundCodes.toFirmwareCode(sound)
         return byteArrayOf(
             0x05, 0xaf.toByte(),
             0x05, 0x42.toByte(), 0x04, 0x01,
@@ -128,7 +128,7 @@ class CommandPacketBuilder : PodCommandSource {
         return byteArrayOf(0x05, 0xaf.toByte(), 0x05, 0x4d.toByte(), moveCode.toByte(), 0x01, hex[0], hex[1])
     }
     override fun buildQuery(code: Int): ByteArray? = byteArrayOf(0x05, 0xaf.toByte(), 0x00, 0x00, 0x00, 0x00, 0x00, 0x00)
-    override fun buildEmptyCommand(value: Int): ByteArray = byteArrayOf(0x05, 0xaf.toByte(), 0x00, 0x00, 0x00, 0x00, 0x00, 0x00)
+    override fun buildSelect(value: Int): ByteArray = byteArrayOf(0x05, 0xaf.toByte(), 0x00, 0x00, 0x00, 0x00, 0x00, 0x00)
     override fun buildGetStatus(): ByteArray = byteArrayOf(0x05, 0xaf.toByte(), 0x05, 0x42.toByte(), 0x03, 0x01, 0x00, 0x00)
     override fun buildPing(): ByteArray = byteArrayOf(0x05, 0xaf.toByte(), 0x05, 0x49.toByte(), 0x1b, 0x01, 0x00, 0x00)
     override fun buildReset(): ByteArray = byteArrayOf(0x05, 0xaf.toByte(), 0x05, 0x49.toByte(), 0x1c, 0x01, 0x00, 0x00)
@@ -191,15 +191,15 @@ class CommandPacketBuilder : PodCommandSource {
     override fun buildGetLightState(): ByteArray = byteArrayOf(0x05, 0xaf.toByte(), 0x05, 0x4c.toByte(), 0x41, 0x01, 0x00, 0x00)
     override fun buildSetLightPattern(patternType: app.pivo.android.podsdk.model.LightPatternType, brightness: Int): ByteArray {
         val param = when (patternType) {
-            app.pivo.android.podsdk.model.LightPatternType.STATIC -> 0x01
-            app.pivo.android.podsdk.model.LightPatternType.FLASH -> 0x02
-            app.pivo.android.podsdk.model.LightPatternType.TWINKLE -> 0x03
-            app.pivo.android.podsdk.model.LightPatternType.BREATHE -> 0x04
-            app.pivo.android.podsdk.model.LightPatternType.SPIRAL -> 0x05
-            app.pivo.android.podsdk.model.LightPatternType.RAINBOW -> 0x06
-            app.pivo.android.podsdk.model.LightPatternType.STROBE -> 0x07
-            app.pivo.android.podsdk.model.LightPatternType.DISCO -> 0x08
-            app.pivo.android.podsdk.model.LightPatternType.BLINK -> 0x09
+            app.pivo.android.podsdk.model.LightPatternType.PatternA -> 0x01
+            app.pivo.android.podsdk.model.LightPatternType.PatternB -> 0x02
+            app.pivo.android.podsdk.model.LightPatternType.PatternC -> 0x03
+            app.pivo.android.podsdk.model.LightPatternType.PatternD -> 0x04
+            app.pivo.android.podsdk.model.LightPatternType.PatternE -> 0x05
+            app.pivo.android.podsdk.model.LightPatternType.PatternF -> 0x06
+            app.pivo.android.podsdk.model.LightPatternType.PatternG -> 0x07
+            app.pivo.android.podsdk.model.LightPatternType.PatternH -> 0x08
+            app.pivo.android.podsdk.model.LightPatternType.PatternI -> 0x09
         }
         // brightness keeps only its low 8 bits. Values above 255 or below 0 wrap.
         return byteArrayOf(0x05, 0xaf.toByte(), 0x05, 0x4c.toByte(), 0x21, 0x01, param.toByte(), brightness.toByte())
@@ -220,8 +220,8 @@ class CommandPacketBuilder : PodCommandSource {
         ba[4] = 0x40.toByte()
         ba[5] = 0x01.toByte()
         ba[18] = count.toByte()
-        // Each colorCode keeps only its low 8 bits.
-        colors.forEachIndexed { i, color -> ba[6 + i] = color.colorCode.toByte() }
+        // Each colour goes out as its one-byte code.
+        colors.forEachIndexed { i, color -> ba[6 + i] = color.value_2 }
         return ba
     }
 
@@ -304,11 +304,11 @@ class CommandPacketBuilder : PodCommandSource {
                 val auth = app.pivo.android.podsdk.auth.PodAuthenticator(deviceCategory)
                 // A failed check returns null and sends no answer. sessionToken is kept, so a
                 // retry of step 2 checks against the same nonce.
-                val authorCode = auth.checkAuthCode(sessionToken, challenge)
+                val authorCode = auth.verifyAuth(sessionToken, challenge)
                 if (!authorCode) {
                     null // authentication failed -> abort handshake
                 } else {
-                    val authAnswer = auth.computeAuthAnswer(aux)
+                    val authAnswer = auth.getAnswer(aux)
                     byteArrayOf(
                         0x05, 0xaf.toByte(),                              // byte[0-1] preamble
                         0x0d,                                            // byte[2] length

@@ -238,15 +238,15 @@ class PodCommandBuilder : PodCommandSource {
 
     override fun buildSetLightPattern(patternType: LightPatternType, value: Int): ByteArray {
         val typeVal = when (patternType) {
-            LightPatternType.BREATHE -> 0x01
-            LightPatternType.SOLID -> 0x02
-            LightPatternType.BLINK -> 0x03
-            LightPatternType.RAINBOW -> 0x04
-            LightPatternType.PULSE -> 0x05
-            LightPatternType.STROBE -> 0x06
-            LightPatternType.FLASH -> 0x07
-            LightPatternType.FADE -> 0x08
-            LightPatternType.WAVE -> 0x09
+            LightPatternType.PatternA -> 0x01
+            LightPatternType.PatternB -> 0x02
+            LightPatternType.PatternC -> 0x03
+            LightPatternType.PatternD -> 0x04
+            LightPatternType.PatternE -> 0x05
+            LightPatternType.PatternF -> 0x06
+            LightPatternType.PatternG -> 0x07
+            LightPatternType.PatternH -> 0x08
+            LightPatternType.PatternI -> 0x09
         }
         // Only the low 8 bits of value are sent, so 256 goes out as 0.
         return byteArrayOf(5, 0xAF.toByte(), 5, 0x4C, 0x21, 1, typeVal.toByte(), value.toByte())
@@ -281,10 +281,10 @@ class PodCommandBuilder : PodCommandSource {
             2.toByte() -> {
                 val authenticator = PodAuthenticator(deviceCategory)
                 // A failed check of the device's code yields no packet, so no answer is sent.
-                if (!authenticator.checkAuthCode(sessionNonce, mode)) {
+                if (!authenticator.verifyAuth(sessionNonce, mode)) {
                     return null
                 }
-                val answer = authenticator.computeAuthAnswer(response)
+                val answer = authenticator.getAnswer(response)
                 // The answer goes big-endian into bytes 12..15, and bytes 8..11 stay zero.
                 byteArrayOf(
                     0x05, 0xAF.toByte(), 0x0D, 0x41,
@@ -343,9 +343,9 @@ class PodCommandBuilder : PodCommandSource {
         // Only hSpeed's unit picks the command type; vSpeed's unit does not affect any byte here.
         val isSecPerRound = hSpeed.speedUnit == SpeedUnit.SEC_PER_ROUND
         val cmdType = when (mixedDirection) {
-            MixedDirection.FORWARD_RIGHT -> if (isSecPerRound) 0x42 else 0x82
-            MixedDirection.FORWARD_LEFT -> if (isSecPerRound) 0x41 else 0x81
-            MixedDirection.BACKWARD_RIGHT -> if (isSecPerRound) 0x44 else 0x84
+            MixedDirection.RIGHT_DOWN -> if (isSecPerRound) 0x42 else 0x82
+            MixedDirection.RIGHT_UP -> if (isSecPerRound) 0x41 else 0x81
+            MixedDirection.LEFT_DOWN -> if (isSecPerRound) 0x44 else 0x84
             else -> if (isSecPerRound) 0x43 else 0x83
         }
         return byteArrayOf(5, 0xAF.toByte(), 10, 0x4D, cmdType.toByte(), 1,
@@ -369,7 +369,7 @@ class PodCommandBuilder : PodCommandSource {
         packet[5] = 0x01
         packet[18] = count.toByte()
         colors.forEachIndexed { index, color ->
-            packet[6 + index] = color.value
+            packet[6 + index] = color.value_2
         }
         return packet
     }

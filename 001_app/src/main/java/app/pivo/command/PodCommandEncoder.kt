@@ -3,6 +3,7 @@ package app.pivo.command
 import app.pivo.android.podsdk.auth.PodAuthenticator
 import app.pivo.android.podsdk.model.DegreeUnit
 import app.pivo.android.podsdk.model.HorizontalDirection
+import app.pivo.android.podsdk.model.LEDColor
 import app.pivo.android.podsdk.model.LegacySpeed
 import app.pivo.android.podsdk.model.LightPatternType
 import app.pivo.android.podsdk.model.MixedDirection
@@ -391,9 +392,9 @@ class PodCommandEncoder : PodCommandSource {
             val authenticator = PodAuthenticator(deviceCategory)
             // A device reply that fails the check against the stored nonce ends the handshake with
             // null.
-            if (!authenticator.a(nonce, deviceEnc)) null
+            if (!authenticator.verifyAuth(nonce, deviceEnc)) null
             else {
-                val answer = authenticator.a(hostAck)
+                val answer = authenticator.getAnswer(hostAck)
                 val out = ByteArray(14)
                 out[0] = 0x05
                 out[1] = 0xAF.toByte()
@@ -447,5 +448,5 @@ class PodCommandEncoder : PodCommandSource {
 
     override fun buildGetMicMode(): ByteArray? = null
 
-    override fun buildSequence(loopCount: Int, colors: List<*>): ByteArray? = null
+    override fun buildSequence(loopCount: Int, colors: List<LEDColor>): ByteArray? = null
 }
