@@ -8,11 +8,13 @@ import app.pivo.android.podsdk.model.DeviceInfo
 import app.pivo.android.podsdk.model.HorizontalDirection.LEFT
 import app.pivo.android.podsdk.model.HorizontalDirection.RIGHT
 import app.pivo.android.podsdk.model.LegacySpeed
+import app.pivo.android.podsdk.model.MixedDirection
 import app.pivo.android.podsdk.model.Speed
 import app.pivo.android.podsdk.model.SpeedUnit.SEC_PER_ROUND
 import app.pivo.android.podsdk.model.VerticalDirection.DOWN
 import app.pivo.android.podsdk.model.VerticalDirection.UP
 import app.pivo.android.sdk.controller.DeviceCtrl
+import app.pivo.android.sdk.controller.FeatureType
 import app.pivo.android.sdk.controller.PodController
 import app.pivo.android.sdk.model.DeviceMainType.POD
 import app.pivo.android.sdk.model.PivoDevice
@@ -20,10 +22,13 @@ import kotlinx.coroutines.CoroutineScope
 
 @RequiresApi(Build.VERSION_CODES.M)
 open class PivoSdk {
-    private val podController: PodController = DeviceCtrl.podController
+    private val podController: PodController
+        get() = DeviceCtrl.podController
 
     companion object {
-        val instance = PivoSdk()
+        @JvmField val instance = PivoSdk()
+
+        fun getInstance() = instance
     }
 
     fun unlockWithLicenseKey(licenseContent: String?) =
@@ -31,6 +36,9 @@ open class PivoSdk {
 
     val isVerified: Boolean
         get() = podController.isVerified
+
+    /** No plan names its features, so a feature is available exactly when the SDK is licensed. */
+    fun featureAvaiable(feature: FeatureType) = isVerified
 
     /**
      * Does nothing until a license key has been verified; an unverified caller gets no scan and no
@@ -160,6 +168,10 @@ open class PivoSdk {
 
     fun stop() {
         podController.stop()
+    }
+
+    fun turn(direction: MixedDirection, hSpeed: Int, hDegree: Int, vSpeed: Int, vDegree: Int) {
+        podController.move(direction, Speed(hSpeed, SEC_PER_ROUND), hDegree, Speed(vSpeed, SEC_PER_ROUND), vDegree)
     }
 
     fun requestBatteryLevel() {
