@@ -57,7 +57,7 @@ class ProTrackingTest {
         val face = Boxes()
         t.sdk.startFaceTracking(META, frame(box(40, 60, 80, 80)), PivoSensitivity.NORMAL, face)
         t.engine.startFaceTrackingFromBytes(META, frame(box(40, 60, 80, 80)), t.turning)
-        assertEquals(box(40, 60, 80, 80), face.last)
+        assertTrue(Host.waitUntil { face.last == box(40, 60, 80, 80) })
         assertTrue(Host.waitUntil(8000) { t.turns.lastOrNull()?.direction == LEFT })
         for (left in 60..100 step 20) {
             assertTrue(t.follow(face, box(left, 60, 80, 80)) { t.engine.submitBytes(frame(box(left, 60, 80, 80)), META) })
@@ -79,7 +79,7 @@ class ProTrackingTest {
         assertTrue(images.all { it.closed })
         t.sdk.startFaceTracking(META, FrameImage(frame(box(100, 60, 80, 80))), PivoSensitivity.NORMAL, boxes)
         t.engine.startFaceTracking(META, FrameImage(frame(box(100, 60, 80, 80))), t.turning)
-        assertEquals(box(100, 60, 80, 80), boxes.last)
+        assertTrue(Host.waitUntil { boxes.last == box(100, 60, 80, 80) })
         assertTrue(t.follow(boxes, box(80, 60, 80, 80)) { t.engine.submitImage(FrameImage(frame(box(80, 60, 80, 80))), META) })
     }
 

@@ -3,6 +3,7 @@ package com.google.mlkit.vision.face;
 import android.graphics.Rect;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.mlkit.vision.common.InputImage;
 
 import java.util.ArrayList;
@@ -12,7 +13,8 @@ import java.util.List;
  * Stand-in for ML Kit's face detector (ML Kit is not on Maven Central). It takes the one region
  * whose luma differs from the image's corner for the face, turns its box upright by the image's
  * rotation, as ML Kit reports boxes, and keeps it if it is at least the smallest face size wide.
- * It works synchronously, so the Task it returns is already complete.
+ * It works synchronously, so the Task it returns is already complete; Play services runs its
+ * listeners on the main thread.
  */
 public class FaceDetector {
     private final FaceDetectorOptions options;
@@ -46,9 +48,9 @@ public class FaceDetector {
                 }
                 if (box.width() >= options.getMinFaceSize() * width) faces.add(new Face(box));
             }
-            return new Task<>(faces, null);
+            return Tasks.forResult(faces);
         } catch (RuntimeException e) {
-            return new Task<>(null, e);
+            return Tasks.forException(e);
         }
     }
 }
