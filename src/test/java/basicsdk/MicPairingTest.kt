@@ -71,6 +71,23 @@ class MicPairingTest {
     }
 
     @Test
+    fun anAlreadyBondedMicConnectsItsHeadsetProfileThenLinksOverLe() {
+        val (_, mic) = start()
+        val events = micEvents()
+        val adapter = shadowOf(BluetoothAdapter.getDefaultAdapter())
+        adapter.setBondedDevices(setOf(mic.device))
+        val headset = Shadow.newInstanceOf(BluetoothHeadset::class.java)
+        adapter.setProfileProxy(BluetoothProfile.HEADSET, headset)
+        DeviceCtrl.connectToMicWithPairing(device(mic), listener)
+        // What the platform does once the headset is linked: it reports the profile connected.
+        await { mic.device in headset.connectedDevices }
+        adapter.setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED)
+        events.awaitEvent<HeadsetEvent.ConnectionComplete>(0)
+        assertTrue(mic.isConnected)
+        assertEquals(0, failures.get())
+    }
+
+    @Test
     fun disconnectingAPairedMicLinksItsHeadsetProfileAgain() {
         val mic = pair()
         val headset = Shadow.newInstanceOf(BluetoothHeadset::class.java)

@@ -35,12 +35,13 @@ class PodInfoTest {
         sdk.requestBatteryLevel()
         await { listener.calls.contains("battery" to 77) && events.contains(PivoEvent.BatteryChanged(77)) }
         sdk.changeName("Orbit")
-        await { pod.name == "Orbit" && events.contains(PivoEvent.NameChanged("Orbit")) }
+        await { pod.name == "Orbit" && events.contains(PivoEvent.NameChanged("Orbit")) && listener.calls.contains("name" to "Orbit") }
         assertEquals(6, sdk.getVersion()!!.version)
         assertEquals("VERSION_6", sdk.getPivoVersion())
         val info = sdk.getDeviceInfo()!!
         assertEquals(pod.address, info.macAddress)
         assertEquals(listener.last("serial"), info.serialNumber)
+        assertEquals(info, listener.last("info"))
         listener.calls.clear()
         DeviceCtrl.podController.requestMacAddress()
         await { listener.has("mac") && listener.has("serial") }
@@ -78,6 +79,7 @@ class PodInfoTest {
         sdk.enableRemoteController(RemoteControlMode.ENABLED)
         await { pod.remoteOn && events.contains(PivoEvent.RemoteControllerState(RemoteControlMode.ENABLED)) }
         assertTrue(sdk.isBypassOn())
+        assertEquals(PivoEvent.BypassEvent(true), events.last { it is PivoEvent.BypassEvent })
         pod.pressButton(0x11)
         await { listener.calls.contains("button" to RemoteConButton.Left(true)) }
         await { events.contains(PivoEvent.RCLeft(1)) && events.any { it is PivoEvent.RCLeftPressed } }
@@ -88,8 +90,9 @@ class PodInfoTest {
         DeviceCtrl.podController.cancelPairing()
         await { !pod.pairing && listener.calls.contains("pairing" to PairingStatus.CANCELLED) }
         sdk.enableRemoteController(RemoteControlMode.DISABLED)
-        await { !pod.remoteOn }
+        await { !pod.remoteOn && events.contains(PivoEvent.RemoteControllerState(RemoteControlMode.DISABLED)) }
         assertFalse(sdk.isBypassOn())
+        assertEquals(PivoEvent.BypassEvent(false), events.last { it is PivoEvent.BypassEvent })
     }
 
     @Test
@@ -101,8 +104,8 @@ class PodInfoTest {
         await { listener.calls.contains("ledSet" to SetLED(1)) && pod.brightness == 40 }
         controller.getLEDColor()
         await { listener.calls.contains("led" to CurrentLED(40, colors)) }
-        controller.runLEDPreset(LightPatternType.PatternC, 5)
-        await { pod.preset == (3 to 5) && listener.calls.contains("preset" to (LightPatternType.PatternC to 5)) }
+        controller.runLEDPreset(LightPatternType.PatternI, 5)
+        await { pod.preset == (9 to 5) && listener.calls.contains("preset" to (LightPatternType.PatternI to 5)) }
         controller.stopLEDPreset()
         await { pod.preset == null && listener.has("presetStop") }
         controller.makeBeamSound(SoundType.SUCCESS)

@@ -81,7 +81,7 @@ class PodMoveTest {
         assertEquals(64800, sdk.getSupportedSpeeds().size)
         assertEquals(17, DeviceCtrl.podController.getSupportedSpeedWithFeedback().size)
         sdk.turnOnMovementNotifications()
-        await { pod.notifierOn }
+        await { pod.notifierOn && listener.has("notification") }
         sdk.turnOffMovementNotifications()
         Host.waitUntil { !pod.notifierOn }
         assertFalse(pod.notifierOn)

@@ -9,6 +9,7 @@ import app.pivo.android.micsdk.events.PivoEventBus as MicBus
 import app.pivo.android.podsdk.SdkContentProvider
 import app.pivo.android.podsdk.model.ChangedSpeed
 import app.pivo.android.podsdk.model.CurrentLED
+import app.pivo.android.podsdk.model.DeviceInfo
 import app.pivo.android.podsdk.model.GoToHorizontalPosition
 import app.pivo.android.podsdk.model.GoToVerticalPosition
 import app.pivo.android.podsdk.model.HorizontalMovement
@@ -108,6 +109,7 @@ class Recorder : OnPodListener {
     override fun onMovingHorizontally(horizontalMovement: HorizontalMovement) = add("horizontal", horizontalMovement)
     override fun onMovingVertically(verticalMovement: VerticalMovement) = add("vertical", verticalMovement)
     override fun onMovingOrthogonally(mixedMovement: MixedMovement) = add("mixed", mixedMovement)
+    override fun onMovingNotification() = add("notification")
     override fun onVerticalPositionChanged(verticalPosition: GoToVerticalPosition) = add("goToVertical", verticalPosition)
     override fun onHorizontalPositionChanged(horizontalPosition: GoToHorizontalPosition) = add("goToHorizontal", horizontalPosition)
     override fun onGetVerticalPosition(verticalPosition: VerticalPosition) = add("verticalPosition", verticalPosition)
@@ -120,6 +122,7 @@ class Recorder : OnPodListener {
     override fun onOTACompleted() = add("otaCompleted")
     override fun onOTAProgress(percentage: Double) = add("otaProgress", percentage)
     override fun onBatteryReceived(level: Int) = add("battery", level)
+    override fun onDeviceInfoReceived(deviceInfo: DeviceInfo) = add("info", deviceInfo)
     override fun onMacAddressReceived(macAddress: String) = add("mac", macAddress)
     override fun onSerialNumberReceived(serialNumber: String) = add("serial", serialNumber)
     override fun onNameChanged(name: String) = add("name", name)

@@ -13,6 +13,9 @@ import kotlinx.coroutines.launch
  * reports the result.
  */
 class HeadsetServiceListener(private val controller: MicBluetoothController) : BluetoothProfile.ServiceListener {
+    // Set while this listener closes its own proxy: the disconnect that causes is no failed pairing.
+    private var closing = false
+
     override fun onServiceConnected(profile: Int, proxy: BluetoothProfile) {
         if (profile == BluetoothProfile.HEADSET) {
             when {
@@ -48,11 +51,13 @@ class HeadsetServiceListener(private val controller: MicBluetoothController) : B
             }
         }
         // The proxy is closed for every profile, including one that is not the headset.
+        closing = true
         controller.adapter.closeProfileProxy(profile, proxy)
+        closing = false
     }
 
     override fun onServiceDisconnected(profile: Int) {
-        controller.listener?.failPairing()
+        if (!closing) controller.listener?.failPairing()
     }
 
 

@@ -513,7 +513,7 @@ class PivoReplyParser(podDevice: PivoDevice) : PivoEventParser {
 
                 val ledPreset = if (bytes.size >= 8 && bytes[3].toInt() == 0x4C && bytes[4].toInt() == 0x21) {
 
-                    // Only 01..08 map to a pattern. Any other value makes the whole reply an
+                    // Only 01..09 map to a pattern. Any other value makes the whole reply an
                     // InvalidReplyEvent.
                     val lightPatternType = when {
                         bytes[6].toInt() == 0x01 -> LightPatternType.PatternA
@@ -524,6 +524,7 @@ class PivoReplyParser(podDevice: PivoDevice) : PivoEventParser {
                         bytes[6].toInt() == 0x06 -> LightPatternType.PatternF
                         bytes[6].toInt() == 0x07 -> LightPatternType.PatternG
                         bytes[6].toInt() == 0x08 -> LightPatternType.PatternH
+                        bytes[6].toInt() == 0x09 -> LightPatternType.PatternI
                         else -> null
                     }
 

@@ -912,13 +912,12 @@ class PodController(application: Application) : OnPodRegisteredListener {
                         app.pivo.android.basicsdk.events.PivoEvent.NameChanged(pivoEvent.name.name)
                     )
                     onDeviceInfoListener.forEach {
-                        // Listeners receive an empty string, not the new name; only the event bus
-                        // carries pivoEvent.name.
-                        it.onNameChanged("")
+                        it.onNameChanged(pivoEvent.name.name)
                     }
                 }
                 is PivoEvent.NotifierEvent -> {
-                    onRemoteControllerListener.forEach {
+                    onMovementControlListener.forEach {
+                        it.onMovingNotification()
                     }
                 }
                 is PivoEvent.RemoteConButtonEvent -> {
@@ -1106,6 +1105,7 @@ class PodController(application: Application) : OnPodRegisteredListener {
             deviceInfo?.macAddress = it.macAddress
             deviceInfo?.name = it.name ?: ""
         }
+        onDeviceInfoListener.forEach { it.onDeviceInfoReceived(device) }
 
         when (val category = device.pivoCategory) {
             is PivoPod -> {
@@ -1430,8 +1430,7 @@ class PodController(application: Application) : OnPodRegisteredListener {
     }
 
     private fun notifyBypassStateChanged(remoteConBypass: RemoteConBypass) {
-        // This publishes the isBypassOn value from before it is updated below, so BypassEvent can
-        // lag one call behind RemoteControllerState.
+        isBypassOn = remoteConBypass.remoteEnabled
         PivoEventBus.publish(
             7,
             app.pivo.android.basicsdk.events.PivoEvent.BypassEvent(isBypassOn)
@@ -1448,9 +1447,6 @@ class PodController(application: Application) : OnPodRegisteredListener {
         )
 
         onRemoteControllerListener.forEach {
-            // isBypassOn changes only inside the loop, so with no remote listeners registered it
-            // keeps its old value.
-            isBypassOn = remoteConBypass.remoteEnabled
             it.onRemoteConBypassEnabled(remoteConBypass)
         }
     }
