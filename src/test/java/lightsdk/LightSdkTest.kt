@@ -89,7 +89,7 @@ class LightSdkTest {
         light.battery = 42
         assertEquals(Battery(42), reply(PivoEventBus.BATTERY_LEVEL, Battery::class.java) { sdk.requestBatteryLevel() })
         assertEquals(MacAddress("C0 FF EE 00 00 01 "), reply(PivoEventBus.DEVICE_PROFILE, MacAddress::class.java) { sdk.requestMacAddress() })
-        assertEquals(SerialNumber("PLT2KR123456"), reply(PivoEventBus.DEVICE_PROFILE, SerialNumber::class.java) { sdk.requestSerialNumber() })
+        assertEquals(SerialNumber("PLT2KR000001"), reply(PivoEventBus.DEVICE_PROFILE, SerialNumber::class.java) { sdk.requestSerialNumber() })
         assertEquals(Name("Lamp"), reply(PivoEventBus.NAME_CHANGED, Name::class.java) { sdk.changeName("Lamp") })
         assertEquals("Lamp", light.name)
     }

@@ -103,7 +103,7 @@ class PivoMicSdkTest {
         mic.battery = 42
         assertEquals(42, reply(PivoEventBus.PIVO_NOTIFICATION, HeadsetEvent.BatteryChanged::class.java) { sdk.requestBatteryLevel() }.level)
         assertEquals("C0 FF EE 00 00 02 ", reply(PivoEventBus.MAC_ADDRESS, HeadsetEvent.MacAddress::class.java) { sdk.requestMacAddress() }.macAddress)
-        assertEquals("PMC2KR123456", reply(PivoEventBus.SERIAL_NUMBER, HeadsetEvent.SerialNumber::class.java) { sdk.requestSerialNumber() }.serialNumber)
+        assertEquals("PMC2KR000002", reply(PivoEventBus.SERIAL_NUMBER, HeadsetEvent.SerialNumber::class.java) { sdk.requestSerialNumber() }.serialNumber)
         assertEquals("Lav", reply(PivoEventBus.NAME_CHANGED, HeadsetEvent.NameChanged::class.java) { sdk.changeName("Lav") }.name)
         assertEquals("Lav", mic.name)
     }

@@ -23,7 +23,7 @@ class PodConnectionTest {
         val rig = PodRig(PivoDeviceType.POD_X).connect()
         assertEquals(PivoDevice(rig.pod.name, rig.pod.address), rig.last("onDiscovered"))
         assertEquals(true, rig.pod.authenticated)
-        assertEquals(listOf(listOf("PXS2KR123456")), rig.heard("onSerialNumberReceived"))
+        assertEquals(listOf(listOf("PXS2KR000101")), rig.heard("onSerialNumberReceived"))
         assertEquals(PivoDeviceCategory.PivoPodX(6), rig.sdk.getDeviceInfo()!!.pivoCategory)
         assertTrue(rig.sdk.isConnected())
         rig.sdk.disconnect()
@@ -35,7 +35,7 @@ class PodConnectionTest {
     fun scanConnectPanAndStopPod() {
         val rig = PodRig(PivoDeviceType.POD).connect()
         assertEquals(true, rig.pod.authenticated)
-        assertEquals("PXS2KR123456", rig.last("onSerialNumberReceived"))
+        assertEquals("PXS2KR000100", rig.last("onSerialNumberReceived"))
         val moved = rig.after("onMovingHorizontally") { rig.sdk.moveHorizontally(HorizontalDirection.RIGHT, 90, Speed(10)) }
         // The Pod turns in steps of 4 degrees
         assertEquals(HorizontalMovement(HorizontalDirection.RIGHT, Speed(10), 88), moved)

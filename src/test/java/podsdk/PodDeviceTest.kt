@@ -29,11 +29,11 @@ class PodDeviceTest {
 
     @Test
     fun infoMacSerialBatteryAndName() {
-        assertEquals("PXS2KR123456", rig.sdk.getDeviceInfo()!!.serialNumber)
+        assertEquals("PXS2KR000101", rig.sdk.getDeviceInfo()!!.serialNumber)
         val info = rig.after("onDeviceInfoReceived") { rig.sdk.requestDeviceInfo() } as DeviceInfo
         assertEquals(rig.pod.address to 6, info.macAddress to info.pivoCategory.version)
         assertEquals("C0 FF EE 00 01 01 ", rig.after("onMacAddressReceived") { rig.sdk.requestMacAddress() })
-        assertEquals("PXS2KR123456", rig.after("onSerialNumberReceived") { rig.sdk.requestSerialNumber() })
+        assertEquals("PXS2KR000101", rig.after("onSerialNumberReceived") { rig.sdk.requestSerialNumber() })
         assertEquals(77, rig.after("onBatteryReceived") { rig.sdk.requestBattery() })
         assertEquals("Desk", rig.after("onNameChanged") { rig.sdk.changeName("Desk") })
         assertEquals("Desk", rig.pod.name)
@@ -56,8 +56,16 @@ class PodDeviceTest {
     fun soundAndConnectionTimeout() {
         assertEquals(SoundType.SUCCESS, rig.after("onSound") { rig.sdk.makeSound(SoundType.SUCCESS) })
         assertEquals(0xB2, rig.pod.sound)
-        assertEquals(120, rig.after("onConnectionTimeoutReceived") { rig.sdk.setConnectionTimeout(120) })
-        assertEquals(120, rig.pod.timeout)
+        assertEquals(1500, rig.after("onConnectionTimeoutReceived") { rig.sdk.setConnectionTimeout(1500) })
+        assertEquals(1500, rig.pod.timeout)
+    }
+
+    @Test
+    fun podConnectionTimeoutAndOffButton() {
+        val pod = PodRig(PivoDeviceType.POD).connect()
+        assertEquals(1500, pod.after("onConnectionTimeoutReceived") { pod.sdk.setConnectionTimeout(1500) })
+        assertEquals(1500, pod.pod.timeout)
+        assertEquals(RemoteConButton.OFF, pod.after("onRemoteConEvent") { pod.pod.pressButton(0xFF) })
     }
 
     @Test

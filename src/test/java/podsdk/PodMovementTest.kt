@@ -48,6 +48,17 @@ class PodMovementTest {
     }
 
     @Test
+    fun podSpeedsAndLongTurns() {
+        val rig = PodRig(PivoDeviceType.POD).connect()
+        assertEquals(ChangedSpeed(true, 400), rig.after("onSpeedChange") { rig.sdk.setSpeedForHorizontal(Speed(400)) })
+        assertEquals(ChangedSpeed(true, 64800), rig.after("onSpeedChange") { rig.sdk.setSpeedForHorizontal(Speed(64800)) })
+        // 600 degrees go out as 150 steps of 4, a degree byte of 0x96
+        assertEquals(HorizontalMovement(HorizontalDirection.RIGHT, Speed(400), 600),
+            rig.after("onMovingHorizontally") { rig.sdk.moveHorizontally(HorizontalDirection.RIGHT, 600, Speed(400)) })
+        assertEquals(240, rig.pod.angle)
+    }
+
+    @Test
     fun positions() {
         val rig = PodRig(PivoDeviceType.POD_X).connect()
         assertEquals(GoToHorizontalPosition(Speed(10), 120),

@@ -6,10 +6,10 @@ import app.pivo.android.podsdk.model.ConnectionTimeOut
 class ConnectionTimeoutReply(private val bytes: ByteArray): Reply<ConnectionTimeOut> {
 
 	/**
-	 * Byte 5 is signed, so 0x80 and above give negative results; for example 6 gives 60.
+	 * Byte 5 is read unsigned; for example 6 gives 60 and 0x96 gives 1500.
 	 */
 	override fun getData(): ConnectionTimeOut =
-		ConnectionTimeOut(bytes[5] * 10)
+		ConnectionTimeOut((bytes[5].toInt() and 0xFF) * 10)
 
 	companion object {
 

@@ -29,17 +29,17 @@ class HorizontalMovementReply(private val bytes: ByteArray): Reply<HorizontalMov
 		// codes double byte 3 for speed (15 gives 30); legacy codes use the lookup table and fall
 		// back to 0.
 		if (isMovementRight_New_4(b) || isMovementLeft_New_4(b)) {
-			speed = bytes[3] * 2
-			rotationDegree = bytes[5] * 4
+			speed = (bytes[3].toInt() and 0xFF) * 2
+			rotationDegree = (bytes[5].toInt() and 0xFF) * 4
 		} else if (isMovementRight_New_1(b) || isMovementLeft_New_1(b)) {
-			speed = bytes[3] * 2
-			rotationDegree = bytes[5].toInt()
+			speed = (bytes[3].toInt() and 0xFF) * 2
+			rotationDegree = bytes[5].toInt() and 0xFF
 		} else if (isMovementLeft_Legacy_4(b) || isMovementRight_Legacy_4(b)) {
 			speed = RemoteControllerReply.getSpeed(bytes[3]) ?: 0
-			rotationDegree = bytes[5] * 4
+			rotationDegree = (bytes[5].toInt() and 0xFF) * 4
 		} else if (isMovementRight_Legacy_1(b) || isMovementLeft_Legacy_1(b)) {
 			speed = RemoteControllerReply.getSpeed(bytes[3]) ?: 0
-			rotationDegree = bytes[5].toInt()
+			rotationDegree = bytes[5].toInt() and 0xFF
 		}
 		return HorizontalMovement(direction, Speed(speed, SpeedUnit.SEC_PER_ROUND), rotationDegree)
 	}

@@ -11,7 +11,7 @@ class HorizontalSpeedReply(private val bytes: ByteArray): Reply<ChangedSpeed?> {
 			if (isLegacySpeed(bytes[2])) {
 				ChangedSpeed(true, RemoteControllerReply.getSpeed(bytes[3]) ?: 0)
 			} else {
-				ChangedSpeed(true, bytes[3] * 2)
+				ChangedSpeed(true, (bytes[3].toInt() and 0xFF) * 2)
 			}
 		} else null
 

@@ -34,7 +34,7 @@ class RemoteControllerReply(private val bytes: ByteArray): Reply<RemoteConButton
 		fun isRemoteConPressedReply(bytes: ByteArray) = PodResponseMatchers.isDeliveryResponse(bytes)
 
 		/**
-		 * Inverse of the Pod's speed code table: 0x11 gives 10 … 0x1F gives 43200; other codes null.
+		 * Inverse of the Pod's speed code table: 0x11 gives 10 … 0x21 gives 86400; other codes null.
 		 */
 		fun getSpeed(b: Byte): Int? = PodResponseMatchers.run { b.toTimeoutSeconds() }
 

@@ -5,9 +5,9 @@ import app.pivo.android.podsdk.model.ConnectionTimeOut
 
 internal class ConnectionTimeoutReply(private val bytes: ByteArray) : Reply<ConnectionTimeOut> {
     /**
-     * Byte arithmetic widens to Int but keeps the sign: 0x06 gives 60, 0xF6 gives -100.
+     * Byte 6 is read unsigned: 0x06 gives 60, 0x96 gives 1500.
      */
-    override fun getData() = ConnectionTimeOut(bytes[6] * 10)
+    override fun getData() = ConnectionTimeOut((bytes[6].toInt() and 0xFF) * 10)
 
     companion object {
         fun isTimeoutReply(bytes: ByteArray) = bytes.size >= 8

@@ -18,6 +18,7 @@ class PodResponseMatchers {
                                     || bytes[5].isAmpOrVCode()
                                     || bytes[5].isDollarOrTCode()
                                     || bytes[5].isCode0()
+                                    || bytes[5] == 0xFF.toByte()
                                     || bytes[4].isSaveUserData()
                                     || bytes[4].isLoadUserData()
                                     || bytes[5].toTimeoutSeconds() != null)
@@ -55,7 +56,7 @@ class PodResponseMatchers {
             this == (0x14).toByte()
 
         /**
-         * Maps a code to seconds, 0x11 to 0x1f, or null for anything else. Byte 5 equal to 0x13
+         * Maps a code to seconds, 0x11 to 0x21, or null for anything else. Byte 5 equal to 0x13
          * yields 30 here. For example, 0x1b gives 3600, one hour.
          */
         fun Byte.toTimeoutSeconds(): Int? = when (this) {
@@ -74,6 +75,8 @@ class PodResponseMatchers {
             (0x1d).toByte() -> 10800
             (0x1e).toByte() -> 21600
             (0x1f).toByte() -> 43200
+            (0x20).toByte() -> 64800
+            (0x21).toByte() -> 86400
             else -> null
         }
 
