@@ -91,12 +91,11 @@ class NativeController: ControlTracker, Callback {
                     // round, which getSpeedType maps to 0.
                     createController(plusSdk!!.getSupportedSpeeds(), intArrayOf(), getSpeedType(SpeedUnit.SEC_PER_ROUND))
                     isCreateController = true
-                    // The controller starts paused; track resumes dispatching on the first tracked
-                    // point.
-                    pauseDispatching()
-                    pauseTracking.set(true)
                 }
             }
+            // Every start begins paused; track resumes dispatching on the first tracked point.
+            pauseDispatching()
+            pauseTracking.set(true)
 
             // Only kp and kd come from the configuration; the integral term is always zero.
             sensitivityConfiguration?.let { config ->

@@ -379,9 +379,6 @@ public class PivoPlusSdk extends PivoSdk {
 		// are not processed.
 		if(isVerified() && frameProcessing.isTrackingOn()){
 			frameMetadata = metadata;
-			// Only this Image overload resumes dispatching. The byte array overload below does
-			// not, so after a pause it stays paused until resumeTracking is called.
-			nativeController.resumeDispatching();
 			nativeController.setMetadata(frameMetadata);
 			frameProcessing.update(buffer, metadata);
 		} else {
