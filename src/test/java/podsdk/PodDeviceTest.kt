@@ -62,10 +62,10 @@ class PodDeviceTest {
 
     @Test
     fun podConnectionTimeoutAndOffButton() {
-        val pod = PodRig(PivoDeviceType.POD).connect()
-        assertEquals(1500, pod.after("onConnectionTimeoutReceived") { pod.sdk.setConnectionTimeout(1500) })
-        assertEquals(1500, pod.pod.timeout)
-        assertEquals(RemoteConButton.OFF, pod.after("onRemoteConEvent") { pod.pod.pressButton(0xFF) })
+        val podRig = PodRig(PivoDeviceType.POD).connect()
+        assertEquals(1500, podRig.after("onConnectionTimeoutReceived") { podRig.sdk.setConnectionTimeout(1500) })
+        assertEquals(1500, podRig.pod.timeout)
+        assertEquals(RemoteConButton.OFF, podRig.after("onRemoteConEvent") { podRig.pod.pressButton(0xFF) })
     }
 
     @Test

@@ -33,6 +33,13 @@ abstract class BlePeripheral(
 ) {
     val device: BluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
 
+    /** The address as the six bytes that the MAC replies carry. */
+    val mac = address.split(":").map { it.toInt(16).toByte() }.toByteArray()
+
+    /** The 12 serial bytes: [model] letters, 2, "KR", three zero bytes, then the address's last three bytes. */
+    protected fun serial(model: String) =
+        model.toByteArray() + byteArrayOf(2) + "KR".toByteArray() + byteArrayOf(0, 0, 0) + mac.copyOfRange(3, 6)
+
     /** Every command frame the client wrote, in order. */
     val commands = CopyOnWriteArrayList<ByteArray>()
 

@@ -19,8 +19,7 @@ class StandInLight(address: String = "C0:FF:EE:00:00:01", name: String = "Light"
     var cool = 0
     /** Running preset as (pattern, interval code), or null. */
     var preset: Pair<Int, Int>? = null
-    val mac = address.split(":").map { it.toInt(16).toByte() }.toByteArray()
-    val serial = "PLT".toByteArray() + byteArrayOf(2) + "KR".toByteArray() + byteArrayOf(0, 0, 0) + mac.copyOfRange(3, 6)
+    val serial = serial("PLT")
 
     override fun onCommand(command: ByteArray): List<ByteArray> {
         if (command.size < 6 || command[0] != 0x05.toByte() || command[1] != 0xCF.toByte()) return emptyList()

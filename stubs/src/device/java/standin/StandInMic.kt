@@ -27,8 +27,7 @@ class StandInMic(address: String = "C0:FF:EE:00:00:02", name: String = "Mic") : 
     var bypass = 0xA0
     /** Earphones: 0 not plugged, 1 plugged with mic, 2 plugged without mic. */
     var earphones = 0
-    val mac = address.split(":").map { it.toInt(16).toByte() }.toByteArray()
-    val serial = "PMC".toByteArray() + byteArrayOf(2) + "KR".toByteArray() + byteArrayOf(0, 0, 0) + mac.copyOfRange(3, 6)
+    val serial = serial("PMC")
 
     override fun onCommand(command: ByteArray): List<ByteArray> {
         if (command.size < 6 || command[0] != 0x05.toByte() || command[1] != 0xBF.toByte()) return emptyList()

@@ -42,8 +42,7 @@ class StandInPod(
     val firmware = ByteArrayOutputStream()
     /** How many coming firmware chunks to refuse (`AC`, naming the offset still needed), as after a bad link. */
     var chunksToReject = 0
-    val mac = address.split(":").map { it.toInt(16).toByte() }.toByteArray()
-    val serial = "PXS".toByteArray() + byteArrayOf(2) + "KR".toByteArray() + byteArrayOf(0, 0, 0) + mac.copyOfRange(3, 6)
+    val serial = serial("PXS")
     private var challenge = 0
     private val category = when (type) {
         PivoDeviceType.POD -> 1
