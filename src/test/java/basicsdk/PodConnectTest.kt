@@ -42,6 +42,14 @@ class PodConnectTest {
     }
 
     @Test
+    fun aVersion9PodWithALongNameIsRenamedAndStillConnects() {
+        val listener = Recorder()
+        val pod = connectPod(PivoDeviceType.POD, listener) { version = 9 }
+        assertEquals("PodPO", pod.name)
+        assertTrue(listener.has("serial"))
+    }
+
+    @Test
     fun authPodSucceedsAndFails() {
         val listener = Recorder()
         val pod = connectPod(PivoDeviceType.POD_X, listener)

@@ -53,9 +53,9 @@ fun busEvents(): MutableList<Any> = CopyOnWriteArrayList<Any>().also { events ->
  * Starts the SDK, then scans for and connects to a stand-in pod through DeviceCtrl, as PivoSdk
  * does once licensed; [listener] is registered for every kind first.
  */
-fun connectPod(type: PivoDeviceType, listener: Recorder, events: MutableList<Any> = busEvents()): StandInPod {
+fun connectPod(type: PivoDeviceType, listener: Recorder, events: MutableList<Any> = busEvents(), setUp: StandInPod.() -> Unit = {}): StandInPod {
     startSdk()
-    val pod = StandInPod(type).also { it.powerOn() }
+    val pod = StandInPod(type).also { it.setUp(); it.powerOn() }
     DeviceCtrl.podController.registerOnPodListener(listener)
     DeviceCtrl.scan(DeviceMainType.POD)
     assertTrue(Host.waitUntil { events.any { it is PivoEvent.Scanning } })

@@ -1228,9 +1228,10 @@ class PodController(application: Application) : OnPodRegisteredListener {
                 if (deviceInfo.pivoCategory is PivoPod && deviceInfo.pivoCategory.version == 9 &&
                     deviceInfo.name.length > 5
                 ) {
-                    // After the rename no onConnected or MAC request runs here, so this path
-                    // depends on the name reply to continue.
+                    // After the rename the MAC address is requested, as for other pods of this
+                    // version.
                     changeName(deviceInfo.name.substring(0, 5))
+                    requestMacAddress()
                 } else if (deviceInfo.pivoCategory.version < 5 && deviceInfo.pivoCategory is PivoPod) {
                     onConnected()
                 } else {
