@@ -45,6 +45,14 @@ class PodMoveTest {
     }
 
     @Test
+    fun aPodPansAtTheSlowSpeedsOfItsTable() {
+        connectPod(PivoDeviceType.POD, listener)
+        PivoSdk().turnRight(90, 600)
+        await { listener.has("horizontal") }
+        assertEquals(HorizontalMovement(HorizontalDirection.RIGHT, Speed(600), 90), listener.last("horizontal"))
+    }
+
+    @Test
     fun tiltMixedMovesAndPositions() {
         val events = busEvents()
         val pod = connectPod(PivoDeviceType.POD_X, listener, events)

@@ -194,7 +194,7 @@ class PodCommandEncoder : PodCommandSource {
             if (!contains(speeds, SpeedDefaults.defaultSpeed.value)) return null
         } else {
             if (mode <= 0) return null
-            if (contains(extendedSpeeds(), SpeedDefaults.defaultSpeed.value)) {
+            if (!contains(speedTable(mode), SpeedDefaults.defaultSpeed.value) && contains(extendedSpeeds(), SpeedDefaults.defaultSpeed.value)) {
                 // Mode 7 subtracts 2 before halving. Example: speed 100 gives 50 (0x32), or 49
                 // under mode 7. The result goes through toHexByte, so halves above 255 become
                 // 0xFF.
