@@ -21,8 +21,10 @@ class BluetoothReceiver(private val controller: MicBluetoothController): Broadca
 
             BluetoothDevice.ACTION_ACL_DISCONNECTED -> {
                 controller.logger.d("bluetoothReceiver - ACTION_ACL_DISCONNECTED")
-                // Any ACL drop is reported as a cancelled pairing, whichever device it came from.
-                controller.listener?.onPairingCancelled()
+                // Only a drop of the device being paired is reported as a cancelled pairing.
+                if (controller.isTarget(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE))) {
+                    controller.listener?.onPairingCancelled()
+                }
             }
 
             BluetoothAdapter.ACTION_REQUEST_ENABLE -> {

@@ -144,7 +144,11 @@ class MicBluetoothController(private val context: Application) {
         }
     }
 
+    /** Whether a broadcast's device is the one being paired; other devices' broadcasts are ignored. */
+    internal fun isTarget(device: BluetoothDevice?) = ::targetDevice.isInitialized && device?.address == targetDevice.address
+
     internal fun handleBondState(device: BluetoothDevice) {
+        if (!isTarget(device)) return
         logger.d("onBondStateChanged - bondState : ${device.bondState}")
         when (device.bondState) {
             BluetoothDevice.BOND_BONDED -> {
