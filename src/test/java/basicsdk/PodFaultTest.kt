@@ -39,6 +39,14 @@ class PodFaultTest {
     }
 
     @Test
+    fun aFirmwareReplyWithAnUnknownStatusIsDroppedAndTheLinkStaysInUse() {
+        val pod = connectPod(PivoDeviceType.POD_X, listener)
+        pod.notifyClient(UNKNOWN_FIRMWARE_STATUS)
+        DeviceCtrl.podController.requestBatteryLevel()
+        await { listener.has("battery") }
+    }
+
+    @Test
     fun aRefusedFirmwareChunkIsSentAgain() {
         val pod = connectPod(PivoDeviceType.POD_X, listener)
         pod.chunksToReject = 1
@@ -47,5 +55,10 @@ class PodFaultTest {
         await { listener.has("otaCompleted") }
         Host.run(200)
         assertTrue(firmware.contentEquals(pod.firmware.toByteArray()))
+    }
+
+    companion object {
+        /** A firmware progress frame (55 8A) whose status byte is none of AB, AC, AD or AF. */
+        val UNKNOWN_FIRMWARE_STATUS = byteArrayOf(5, 0xAF.toByte(), 8, 0x55, 0x8A.toByte(), 1, 0, 0, 0, 0, 0)
     }
 }

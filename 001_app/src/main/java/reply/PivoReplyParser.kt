@@ -64,11 +64,10 @@ class PivoReplyParser(podDevice: PivoDevice) : PivoEventParser {
     fun parseEvent(bytes: ByteArray): PivoEvent {
         return when {
             // Branches are tried top to bottom and the first match wins, so order is part of the
-            // protocol. Any frame that passes FrameChecker.isValidHeader is taken here, so every
-            // later branch only ever sees frames that fail that header check.
+            // protocol. Any frame that passes FrameChecker.isValidHeader with byte 7 of 00 or FF is
+            // taken here, so every later branch only ever sees frames that fail that test.
             bytes.size >= 11 && (bytes[3].toInt() == 0x55) && (bytes[4] == 0x8A.toByte()) ||
                 (FrameChecker.isValidHeader(bytes) && bytes[7].toInt() == 0x00) ||
-                FrameChecker.isValidHeader(bytes) ||
                 FrameChecker.isValidHeader(bytes) && bytes[7] == 0xFF.toByte() -> {
                 // The header checks come before the 55 8A check, so a frame matching both is
                 // reported as INITIATION_FAILED or INITIATED.
@@ -85,10 +84,9 @@ class PivoReplyParser(podDevice: PivoDevice) : PivoEventParser {
                         }
                     else -> null
                 }
-                // This throws a NullPointerException when no status is recognised. One case is a
-                // frame with bytes 3..4 = 55 8A whose byte 6 is not AB, AC, AD or AF. Another is a
-                // valid header whose byte 7 is neither 00 nor FF.
-                PivoEvent.FirmwareUpdateEvent(firmwareUpdateStatus!!)
+                // This returns an InvalidReplyEvent when no status is recognised. One case is a
+                // frame with bytes 3..4 = 55 8A whose byte 6 is not AB, AC, AD or AF.
+                firmwareUpdateStatus?.let { PivoEvent.FirmwareUpdateEvent(it) } ?: PivoEvent.InvalidReplyEvent(bytes)
             }
 
             // The DeviceInfo parsed here is kept in deviceInfo. Serial-number replies depend on
@@ -174,9 +172,9 @@ class PivoReplyParser(podDevice: PivoDevice) : PivoEventParser {
                 PivoEvent.Stop
             }
 
-            // This branch tests byte 2 rather than byte 3. Only A0 at byte 6 counts as true; every
+            // This branch tests byte 3. Only A0 at byte 6 counts as true; every
             // other value is false.
-            bytes.size >= 8 && bytes[2].toInt() == 0x52 && bytes[4].toInt() == 0x01 -> {
+            bytes.size >= 8 && bytes[3].toInt() == 0x52 && bytes[4].toInt() == 0x01 -> {
                 //RemoteConBypassEvent
                 PivoEvent.RemoteConBypassEvent(RemoteConBypass(bytes[6] == 0xA0.toByte()))
             }
@@ -548,7 +546,7 @@ class PivoReplyParser(podDevice: PivoDevice) : PivoEventParser {
             }
             else -> {
                 // Frames that match no branch, including too-short ones, end up here rather than
-                // throwing. The exception is the firmware branch, which can throw.
+                // throwing. The firmware branch likewise returns an InvalidReplyEvent for an unknown status.
                 PivoEvent.InvalidReplyEvent(bytes)
             }
         }
