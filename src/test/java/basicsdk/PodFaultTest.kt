@@ -32,6 +32,7 @@ class PodFaultTest {
         val pod = connectPod(PivoDeviceType.POD_MAX, listener)
         assertTrue(DeviceCtrl.podController.deviceInfo!!.pivoCategory is PivoDeviceCategory.PivoPodMax)
         DeviceCtrl.podController.moveVertically(VerticalDirection.UP, Speed(10), 20)
+        pod.notifyClient(UNKNOWN_FIRMWARE_STATUS)
         DeviceCtrl.podController.requestBatteryLevel()
         await { listener.has("battery") }
         assertTrue(pod.commands.none { it.size > 4 && it[3] == 0x4D.toByte() && it[4] == 0x30.toByte() })

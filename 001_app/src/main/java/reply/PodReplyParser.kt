@@ -76,8 +76,8 @@ class PodReplyParser(
                         HeaderChecker.isValidHeader(bytes) && bytes[7] == 0.toByte() -> FirmwareUpdateStatus.INITIATED
                         else -> when {
                             // OTA progress frames carry their status code at byte 6. Any code not
-                            // listed yields null, and the !! below then throws
-                            // NullPointerException instead of returning InvalidReplyEvent.
+                            // listed yields null, and the frame then comes back as
+                            // InvalidReplyEvent.
                             bytes.size >= 11 && bytes[3] == 0x55.toByte() && bytes[4] == 0x8a.toByte() -> when (bytes[6]) {
                                 // Reports FILE_CHUNKS_RECEIVED.
                                 0xab.toByte() -> FirmwareUpdateStatus.FILE_CHUNKS_RECEIVED
@@ -91,7 +91,7 @@ class PodReplyParser(
                             }
                             else -> null
                         }
-                    }!!
+                    } ?: return PivoEvent.InvalidReplyEvent(bytes = bytes)
                 )
             // Remote button frames are matched here, ahead of the command replies. Whether a frame
             // is a button press is decided only by RemoteButtonDetector. If the parser can't
@@ -201,7 +201,7 @@ class PodReplyParser(
             //StopEvent
 
             //RemoteConBypassEvent
-            bytes.size >= 8 && bytes[2] == 0x52.toByte() && bytes[4] == 0x01.toByte() -> PivoEvent.RemoteConBypassEvent(
+            bytes.size >= 8 && bytes[3] == 0x52.toByte() && bytes[4] == 0x01.toByte() -> PivoEvent.RemoteConBypassEvent(
                 RemoteConBypass(remoteEnabled = if (bytes[6] == 0xa0.toByte()) true else false)
             )
             //RemoteConBypassEvent
