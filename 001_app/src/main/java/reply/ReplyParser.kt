@@ -132,7 +132,7 @@ class ReplyParser(podDevice: PivoDevice) : PivoEventParser {
                 SerialNumberParser(bytes, it.pivoCategory).parse()
             }?.let(PivoEvent::SerialNumberEvent) ?: InvalidReplyEvent(bytes)
             bytes.size >= 8 && bytes[IDX_FRAME_TYPE] == 0x4D.toByte() && bytes[IDX_HEADER] == 0x00.toByte() -> Stop
-            bytes.size >= 8 && bytes[2] == 0x52.toByte() && bytes[IDX_HEADER] == 0x01.toByte() -> {
+            bytes.size >= 8 && bytes[IDX_FRAME_TYPE] == 0x52.toByte() && bytes[IDX_HEADER] == 0x01.toByte() -> {
                 parseRemoteBypassByte(bytes[IDX_PAYLOAD_START])
             }
             bytes.size >= 8 && bytes[IDX_FRAME_TYPE] == 0x52.toByte()
