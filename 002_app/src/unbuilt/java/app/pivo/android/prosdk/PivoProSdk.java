@@ -144,7 +144,7 @@ public class PivoProSdk {
      */
     public void connectTo(PivoDevice device) {
         PivoDeviceSession session = (PivoDeviceSession) bleController;
-        if (session.isConnected()) {
+        if (!session.isConnected()) {
             String macAddress = device.getMacAddress();
             session.macAddress = macAddress;
             session.bleDevice = session.getBleClient().getBleDevice(macAddress);
