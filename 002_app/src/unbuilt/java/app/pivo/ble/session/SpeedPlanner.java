@@ -130,9 +130,9 @@ public class SpeedPlanner {
                     float high = SpeedTableCache.instance.distances[i];
                     float low = SpeedTableCache.instance.distances[i + 1];
                     if (dis < high && dis > low) {
-                        // Both differences are compared signed: high - dis is positive and low -
-                        // dis negative, so levels[i + 1] is always picked.
-                        result = high - dis < low - dis ? SpeedTableCache.instance.levels[i] : SpeedTableCache.instance.levels[i + 1];
+                        // The distances from dis to high and to low are compared, and the level
+                        // of the nearer entry is picked.
+                        result = high - dis < dis - low ? SpeedTableCache.instance.levels[i] : SpeedTableCache.instance.levels[i + 1];
                         break;
                     }
                 }
