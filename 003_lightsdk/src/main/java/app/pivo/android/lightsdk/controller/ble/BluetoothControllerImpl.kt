@@ -158,7 +158,7 @@ class BluetoothControllerImpl(private val context: Context,
                     })
             // Queued in send order; each success disposes the head of the queue, not necessarily
             // the one that finished.
-            writeOperationDisposables.add(writeDisposable)
+            writeDisposable?.let { writeOperationDisposables.add(it) }
         } else {
             // Writing while not connected is reported as a connection failure.
             postConnectionFailure()
@@ -234,7 +234,7 @@ class BluetoothControllerImpl(private val context: Context,
     }
 
     private fun isScanning(): Boolean {
-        return scanSubscription != null
+        return scanSubscription?.isDisposed == false
     }
 
     private fun addDevice(result: ScanResult) {
@@ -332,6 +332,7 @@ class BluetoothControllerImpl(private val context: Context,
      */
     private fun onNotificationSetupFailure(throwable: Throwable) {
         Log.e(TAG, "onNotificationSetup failed: $throwable")
+        postConnectionFailure()
     }
 
     private fun onNotificationReceived(bytes: ByteArray?) {
