@@ -227,7 +227,7 @@ class BluetoothControllerImpl(
     }
 
     private fun isScanning(): Boolean {
-        return scanSubscription != null
+        return scanSubscription?.isDisposed == false
     }
 
     private fun addDevice(result: ScanResult) {
@@ -339,6 +339,7 @@ class BluetoothControllerImpl(
 
     private fun onNotificationSetupFailure(throwable: Throwable) {
         Log.e(tag, "onNotificationSetup failed: $throwable")
+        postConnectionFailure()
     }
 
     private fun onNotificationReceived(bytes: ByteArray?) {
