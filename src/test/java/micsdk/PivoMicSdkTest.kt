@@ -150,7 +150,7 @@ class PivoMicSdkTest {
         assertFalse(reply(system, HeadsetEvent.PlusButton::class.java) { mic.pressButton(0x11, pressed = false) }.isPressed())
         assertEquals(EarphoneStatus.PLUGGED_WITHOUT_MIC, reply(system, HeadsetEvent.DeviceConnectivity::class.java) { mic.plugEarphones(2) }.status)
         val sleep = byteArrayOf(0x05, 0xBF.toByte(), 0x20, 0x10, 0x01, 0x00)
-        assertEquals(Status.GOING_TO_SLEEP, reply(system, Status::class.java) { mic.notifyClient(sleep) })
+        assertEquals(Status.GOING_TO_SLEEP, reply(system, HeadsetEvent.SystemStatus::class.java) { mic.notifyClient(sleep) }.status)
         // Byte 4 must mark a reply from the mic's controller, and an unknown notification kind is dropped.
         events.clear()
         mic.notifyClient(byteArrayOf(0x05, 0xBF.toByte(), 0x20, 0x00, 0x00, 0x01))

@@ -118,12 +118,9 @@ class ReplyHandler : BluetoothControllerCallback {
                     HeadsetNotification.DEVICE_STATUS -> {
                         val systemStatusChange = replyChecker.getDeviceStatusChange()
                         if(systemStatusChange != null) {
-                            // This SystemStatus instance is built and then dropped; subscribers on
-                            // channel 3 receive the raw status object.
-                            HeadsetEvent.SystemStatus(systemStatusChange)
-                            // the raw status is published, not the SystemStatus event
+                            // the status is published wrapped in a SystemStatus event
                             if (systemStatusChange != null) {
-                                PivoEventBus.publish(3, systemStatusChange)
+                                PivoEventBus.publish(3, HeadsetEvent.SystemStatus(systemStatusChange))
                             }
                         }
                     }
