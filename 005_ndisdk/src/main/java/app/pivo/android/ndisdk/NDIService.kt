@@ -119,9 +119,9 @@ class NDIService(
 
             override fun onRegistrationFailed(serviceInfo: NsdServiceInfo, errorCode: Int) {
                 isNsdRegistered = false
-                // This exception is thrown on the NsdManager callback thread, so the code that
-                // constructed the service cannot catch it.
-                throw NSDRegistrationFailedException("##onRegistrationFailed. error code : $errorCode")
+                // This runs on the NsdManager callback thread, where the code that constructed the
+                // service cannot catch an exception, so the failure is logged.
+                Log.e(tag, "##onRegistrationFailed. error code : $errorCode")
             }
 
             override fun onServiceUnregistered(serviceInfo: NsdServiceInfo) {
@@ -358,9 +358,10 @@ class NDIService(
 
     fun resume() {
         isSending = true
-        // Starts a new reader thread on every resume. A thread from an earlier resume only ends
-        // once the recording state leaves RECORDING.
+        // Starts a new reader thread unless audio is already recording. A thread from an earlier
+        // resume only ends once the recording state leaves RECORDING.
         audio?.let {
+            if (it.recordingState == AudioRecord.RECORDSTATE_RECORDING) return@let
             it.startRecording()
             audioThread = Thread(AudioThread(it))
             audioThread?.start()
@@ -392,6 +393,7 @@ class NDIService(
         watermark = null
 
         audio?.stop()
+        audioThread?.join()
         videoFrame.close()
 
         nsdManager = null
