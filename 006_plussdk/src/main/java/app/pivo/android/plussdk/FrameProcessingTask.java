@@ -968,5 +968,6 @@ class FrameProcessingTask implements IFrameProcessingTask {
         }
         // Cleared so the next start creates a fresh worker thread.
         processingThread = null;
+        isProcessingFrame = false;
     }
 }
