@@ -183,7 +183,7 @@ class PodMaxBuilderImpl: CommandBuilder {
             // header
             set(0, 0x05.toByte())
             set(1, 0xAF.toByte())
-            set(2, 0x0F.toByte())
+            set(2, 0x10.toByte())
             set(3, 0x4C.toByte())
             set(4, 0x40.toByte())
             set(5, 0x01.toByte())
