@@ -678,7 +678,7 @@ internal class PodXCmdBuilderImpl : CommandBuilder {
         /*
         * 0x05 - A text message length is started (the length here is 5 bytes in total)
         * 0xAF - A "common text command" header
-        * 0x0F - Text message whose value length is 15
+        * 0x10 - Text message whose value length is 16
         * 0x4C - LED Light category
         * 0x40 - Manual Light Mode
         * 0x01 - Response type to be requested for
@@ -688,7 +688,7 @@ internal class PodXCmdBuilderImpl : CommandBuilder {
         val bytes = ByteArray(19)
         bytes[0] = 0x05
         bytes[1] = 0xAF.toByte()
-        bytes[2] = 0x0F
+        bytes[2] = 0x10
         bytes[3] = 0x4C
         bytes[4] = 0x40
         bytes[5] = 0x01
