@@ -193,7 +193,7 @@ class BluetoothControllerImpl(private val context: Context,
         scanSubscription = null
     }
 
-    private fun isScanning(): Boolean = scanSubscription != null
+    private fun isScanning(): Boolean = scanSubscription?.isDisposed == false
 
     private fun addDevice(scanResult: ScanResult) {
         if (scanResult.bleDevice != null) {
@@ -293,6 +293,7 @@ class BluetoothControllerImpl(private val context: Context,
 
     private fun onNotificationSetupFailure(throwable: Throwable) {
         Log.e(tag, "onNotificationSetup failed: $throwable")
+        postConnectionFailure()
     }
 
     private fun onNotificationReceived(bytes: ByteArray) {
