@@ -290,8 +290,11 @@ class PivoDeviceManagerImpl(context: Context) : PivoDeviceManager {
         if (!otaStarted) {
             otaContinuousJob?.cancel()
             otaContinuousJob = null
-        } else otaContinuousJob = CoroutineScope(Dispatchers.IO).launchPeriodicAsync(1000) {
-            continueSendingOTABytes(otaResponseData)
+        } else {
+            otaContinuousJob?.cancel()
+            otaContinuousJob = CoroutineScope(Dispatchers.IO).launchPeriodicAsync(1000) {
+                continueSendingOTABytes(otaResponseData)
+            }
         }
     }
 
@@ -308,6 +311,7 @@ class PivoDeviceManagerImpl(context: Context) : PivoDeviceManager {
     private fun onDisconnected() {
         // Clearing the builder makes every later command call report onConnectionFailed again
         // instead of writing, until a new connection sets it.
+        cancelReSendFileChunks()
         commandBuilder = null
         commandParser = null
         podDevice = null
