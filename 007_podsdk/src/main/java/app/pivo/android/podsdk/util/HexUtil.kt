@@ -15,7 +15,7 @@ object HexUtil {
     )
 
     fun convertByteArrayToInt(left: Byte, right: Byte): Int {
-        return (left.toInt() shl 8) or right.toInt()
+        return (left.toInt() shl 8) or (right.toInt() and 0xFF)
     }
 
     fun convertByteArrayToInt(bytes: ByteArray): Int {
