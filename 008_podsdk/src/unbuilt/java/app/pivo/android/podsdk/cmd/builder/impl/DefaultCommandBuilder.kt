@@ -286,9 +286,12 @@ class DefaultCommandBuilder : CommandBuilder {
         // Unit 7 takes 2 off before halving. For example, speed 100 is sent as 49 on unit 7 and as
         // 50 elsewhere.
         val unitSpeed = if (unit == 7) horSpeed.value - 2 else horSpeed.value
-        // Halves above 255 fall outside toHexByte's range and are sent as 1. For example, 3600
-        // gives 1800, which is sent as 1.
+        // Halves above 255 fall outside toHexByte's range, so those speeds use the code-table
+        // command instead. For example, 3600 gives 1800 and is sent as code 27.
         val js = unitSpeed / 2
+        if (js > 0xFF && contains(speed(unit), horSpeed.value)) {
+            return buildHorizontalMoveBytes(unit, degree, direction, horSpeed.value)
+        }
 
         val ba1 = ByteArray(6)
         ba1[0] = 5
