@@ -314,7 +314,7 @@ class PodCommandBuilder : CommandBuilder {
         val result = ByteArray(19)
         result[0] = 0x05.toByte()
         result[1] = 0xAF.toByte()
-        result[2] = 0x0F.toByte()
+        result[2] = 0x10.toByte()
         result[3] = 0x4C.toByte()
         result[4] = 0x40.toByte()
         result[5] = 0x01.toByte()
