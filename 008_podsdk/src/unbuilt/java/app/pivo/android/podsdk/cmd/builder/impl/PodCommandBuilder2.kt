@@ -469,9 +469,9 @@ class PodCommandBuilder2 : CommandBuilder {
     }
 
     override fun buildSetLedColor(colors: List<LEDColor>, brightness: Int): ByteArray? {
-        // Null is returned only when both the color count is not 12 and the brightness is outside
+        // Null is returned when there are more than 12 colors or the brightness is outside
         // 0 to 100.
-        if (colors.size != 12 && brightness !in 0..100)
+        if (colors.size > 12 || brightness !in 0..100)
             return null
 
         val packet = byteArrayOf(
