@@ -16,7 +16,7 @@ class DefaultEventParser : PivoEventParser {
         when {
             PodRemotePacketChecks.instance.isLongFrame(bytes)
                     || PodRemotePacketChecks.instance.isShortFrame(bytes) ->
-                PivoEvent.FirmwareUpdateEvent(
+                (
                     when {
                         // Flagged checks must come before the plain long-frame check, since a
                         // flagged long frame also matches isLongFrame and would otherwise be read
@@ -26,7 +26,7 @@ class DefaultEventParser : PivoEventParser {
                         PodRemotePacketChecks.instance.isFlaggedShortFrame(bytes) ->
                             OtaState.INITIATED
                         // For an unflagged long frame, byte 6 carries the update state; an
-                        // unlisted value gives null and the !! below throws.
+                        // unlisted value gives null and the frame becomes an InvalidReplyEvent.
                         PodRemotePacketChecks.instance.isLongFrame(bytes) ->
                             when (bytes[6]) {
                                 (0xab).toByte() -> OtaState.FILE_CHUNKS_RECEIVED
@@ -37,7 +37,8 @@ class DefaultEventParser : PivoEventParser {
                             }
                         else ->
                             null
-                    }!!
+                    }?.let { PivoEvent.FirmwareUpdateEvent(it) }
+                        ?: PivoEvent.InvalidReplyEvent(bytes)
                 )
 
             RemoteConButtonParser.ButtonCodeMatcher.isButtonFrame(bytes) -> {
