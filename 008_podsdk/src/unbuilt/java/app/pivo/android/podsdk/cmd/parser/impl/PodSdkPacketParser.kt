@@ -160,7 +160,7 @@ class PodSdkPacketParser(podDevice: PivoDevice) : PivoEventParser {
             } ?: PivoEvent.InvalidReplyEvent(bytes)
         } else if (bytes.size >= 8 && bytes[3] == 0x4D.toByte() && bytes[4] == 0x00.toByte()) {
             PivoEvent.Stop
-        } else if (bytes.size >= 8 && bytes[2] == 0x52.toByte() && bytes[4] == 0x01.toByte()) {
+        } else if (bytes.size >= 8 && bytes[3] == 0x52.toByte() && bytes[4] == 0x01.toByte()) {
             PivoEvent.RemoteConBypassEvent(
                 RemoteConBypass(
                     bytes[6] == 0xA1.toByte()
