@@ -82,7 +82,7 @@ class BleControllerImpl(val context: Context, val callback: BleCallback, val uui
      * A scan already in progress is left alone; a second call does not restart it.
      */
     override fun scan() {
-        if (scanSubscription != null) {
+        if (scanSubscription?.isDisposed == false) {
             return
         }
         stopScan()
