@@ -150,6 +150,7 @@ internal class PivoControllerImpl(context: Context) : OnPodRegisteredListener {
         context,
         object : BleCallback {
             override fun onDeviceConnected(device: PivoDevice) {
+                podDevice = device
                 // Every listener hears this, whichever type it was registered as.
                 listeners.values.forEach { it.onDiscovered(device) }
             }
@@ -159,7 +160,6 @@ internal class PivoControllerImpl(context: Context) : OnPodRegisteredListener {
             }
 
             override fun onDeviceTypeDetected(type: PivoDeviceType) {
-                configureForPodType(type)
                 // Disconnect if the device does not answer within three seconds
                 connectJob = CoroutineScope(Dispatchers.Default).launch {
                     delay(3000L)
@@ -168,6 +168,7 @@ internal class PivoControllerImpl(context: Context) : OnPodRegisteredListener {
                     // the delay ends.
                     disconnect()
                 }
+                configureForPodType(type)
             }
 
             override fun onDataReceived(bytes: ByteArray) {
