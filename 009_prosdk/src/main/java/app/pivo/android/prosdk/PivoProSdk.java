@@ -36,7 +36,7 @@ public class PivoProSdk extends PivoSdk {
             // The caller sees the box before the turn command is issued.
             outListener.onTracking(x,y,width,height,frameWidth,frameHeight);
 
-            if (frameMetadata.isFrontCamera()&& frameMetadata.getRotation() == 1 && frameMetadata.getRotation() == 2) {
+            if (frameMetadata.isFrontCamera()&& (frameMetadata.getRotation() == 1 || frameMetadata.getRotation() == 2)) {
                 pointX = y + height / 2.0f;
                 pointY = x + width / 2.0f;
 
