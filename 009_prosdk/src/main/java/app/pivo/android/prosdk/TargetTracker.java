@@ -92,11 +92,11 @@ public class TargetTracker {
 
             // The multiplier is the largest factor that fits the rotated preview inside the view.
             // For example, a 640x480 preview at sensor orientation 90 in a 1080x1920 view gives
-            // min(1080/640, 1920/480) = 1.6875.
+            // min(1080/480, 1920/640) = 2.25.
             final float multiplier =
                     Math.min(
-                            (float) viewWidth / (swappedDimensions ? previewWidth : previewHeight),
-                            (float) viewHeight / (swappedDimensions ? previewHeight : previewWidth)
+                            (float) viewWidth / (swappedDimensions ? previewHeight : previewWidth),
+                            (float) viewHeight / (swappedDimensions ? previewWidth : previewHeight)
                     );
             scale = multiplier;
             matrix =
