@@ -164,6 +164,7 @@ public class TrackingEngine implements FrameSubmitter {
 
     public final void resetState() {
         region = null;
+        frameBusy = false;
         actionActive = false;
         actionInitialized = false;
         onReset();
@@ -248,7 +249,7 @@ public class TrackingEngine implements FrameSubmitter {
                         if (metadata.isFrontCamera()) {
                             faceTop = bounds.top;
                         } else {
-                            faceTop = metadata.getHeight() - bounds.top;
+                            faceTop = metadata.getHeight() - bounds.bottom;
 
                         }
                     } else if (rotation == Surface.ROTATION_0) {
@@ -839,8 +840,8 @@ public class TrackingEngine implements FrameSubmitter {
             applyMetadata(frameMetaData);
             metadata = frameMetaData;
 
-            // Sized from the first frame's dimensions and never resized afterwards.
-            if (argbPixels == null) {
+            // Sized from the frame's dimensions, and sized again when they change.
+            if (argbPixels == null || argbPixels.length != frameWidth * frameHeight) {
                 argbPixels = new int[frameWidth * frameHeight];
             }
 
@@ -900,7 +901,7 @@ public class TrackingEngine implements FrameSubmitter {
             applyMetadata(frameMetaData);
             metadata = frameMetaData;
 
-            if (argbPixels == null) {
+            if (argbPixels == null || argbPixels.length != frameWidth * frameHeight) {
                 argbPixels = new int[frameWidth * frameHeight];
             }
 
