@@ -30,6 +30,9 @@ class ProRulesTest {
             return if (t.stops > stops) "stop" else t.turns.last().direction.name
         }
         val upsideDown = FrameMetadata.Builder().setWidth(SIZE).setHeight(SIZE).setRotation(3).build()
+        val portrait = FrameMetadata.Builder().setWidth(SIZE).setHeight(SIZE).setRotation(0).build()
+        assertEquals(RIGHT.name, turn(portrait, PivoSensitivity.NORMAL, 160))
+        assertEquals(LEFT.name, turn(portrait, PivoSensitivity.NORMAL, 40))
         assertEquals(RIGHT.name, turn(META, PivoSensitivity.NORMAL, 160))
         assertEquals(LEFT.name, turn(META, PivoSensitivity.NORMAL, 40))
         assertEquals(LEFT.name, turn(upsideDown, PivoSensitivity.NORMAL, 160))

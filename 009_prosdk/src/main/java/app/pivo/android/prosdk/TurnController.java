@@ -91,8 +91,8 @@ public class TurnController {
                     ? -centerTranslation.x : centerTranslation.x;
             turnToward(point,width, translationInX,true);
         } else {
-            // even orientations use the translation in y for center movement
-            float translationInY = orientation == 2 ? -centerTranslation.y : centerTranslation.y;
+            // even orientations use the translation on the axis the target was placed on for center movement
+            float translationInY = (orientation == 2 ? -1 : 1) * (locked ? centerTranslation.y : centerTranslation.x);
             turnToward(point,height, translationInY, !locked);
         }
 
