@@ -336,10 +336,7 @@ internal class HeadsetEventParser : ConnectionListener, Marker {
                             else -> Status.GOING_TO_BE_OFF
                         }
                         if (status != null) {
-                            // This event object is built and then discarded; only the raw status
-                            // goes out on the bus.
-                            HeadsetEvent.SystemStatus(status)
-                            PivoEventBus.publish(3, status)
+                            PivoEventBus.publish(3, HeadsetEvent.SystemStatus(status))
                         }
                     }
 
