@@ -359,9 +359,8 @@ class FrameProcessingTask implements IFrameProcessingTask {
             updateFrameMetaData(metadata);
 
             frameMetadata = metadata;
-            // Allocated once from the first frame's size and reused for every later frame of the
-            // same session.
-            if (rgbBytes == null) {
+            // Allocated from the frame's size and reused for later frames of the same size.
+            if (rgbBytes == null || rgbBytes.length != width * height) {
                 rgbBytes = new int[width * height];
             }
             // Frames that arrive while the previous copy is still being read are dropped; the flag
