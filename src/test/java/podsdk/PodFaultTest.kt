@@ -33,6 +33,13 @@ class PodFaultTest {
     }
 
     @Test
+    fun aFirmwareReplyWithAnUnknownStatusIsDroppedAndTheLinkStaysInUse() {
+        val rig = PodRig(PivoDeviceType.POD_X).connect()
+        rig.pod.notifyClient(basicsdk.PodFaultTest.UNKNOWN_FIRMWARE_STATUS)
+        rig.after("onStop") { rig.sdk.stop() }
+    }
+
+    @Test
     fun refusedFirmwareChunkIsSentAgainFromTheOffsetThePodNames() {
         val rig = PodRig(PivoDeviceType.POD_X).connect()
         val firmware = ByteArray(40) { (it * 3).toByte() }

@@ -49,12 +49,12 @@ internal class PodMaxReplyCommandParserImpl(
      */
     private fun getType(bytes: ByteArray): PivoEvent {
         return when {
-            // getData() is forced non-null here, so a progress frame that passes the check but
-            // yields no data throws rather than becoming an invalid-reply event.
+            // A progress frame that passes the check but yields no data becomes an invalid-reply
+            // event.
             FirmwareUpdateReply.isOTAProgressReply(bytes) -> {
-                PivoEvent.FirmwareUpdateEvent(
-                    FirmwareUpdateReply(bytes).getData()!!
-                )
+                FirmwareUpdateReply(bytes).getData()?.let {
+                    PivoEvent.FirmwareUpdateEvent(it)
+                } ?: PivoEvent.InvalidReplyEvent(bytes)
             }
 
             RemoteControllerReply.isRemoteConPressedReply(bytes) -> {

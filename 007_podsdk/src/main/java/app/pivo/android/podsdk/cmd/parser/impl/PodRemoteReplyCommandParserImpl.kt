@@ -16,12 +16,11 @@ internal class PodRemoteReplyCommandParserImpl : ReplyCommandParser {
 
     private fun getType(bytes: ByteArray): PivoEvent {
         return when {
-            // The non-null assertion throws if a progress frame yields no data; it is not turned
-            // into an invalid-reply event.
+            // A progress frame that yields no data is turned into an invalid-reply event.
             FirmwareUpdateReply.isOTAProgressReply(bytes) -> {
-                PivoEvent.FirmwareUpdateEvent(
-                    FirmwareUpdateReply(bytes).getData()!!
-                )
+                FirmwareUpdateReply(bytes).getData()?.let {
+                    PivoEvent.FirmwareUpdateEvent(it)
+                } ?: PivoEvent.InvalidReplyEvent(bytes)
             }
 
             RemoteControllerReply.isRemoteConPressedReply(bytes) -> {

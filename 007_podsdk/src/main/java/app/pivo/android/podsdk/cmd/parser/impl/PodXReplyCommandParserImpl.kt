@@ -59,9 +59,8 @@ class PodXReplyCommandParserImpl(private val podDevice: PivoDevice) : ReplyComma
     private fun getType(bytes: ByteArray): PivoEvent {
         return when {
             FirmwareUpdateReply.isOTAProgressReply(bytes) -> {
-                // This branch uses !! where most others check for null, so a firmware-update reply
-                // whose data is null throws instead of giving InvalidReplyEvent.
-                PivoEvent.FirmwareUpdateEvent(FirmwareUpdateReply(bytes).data!!)
+                // A firmware-update reply with an unknown status gives InvalidReplyEvent.
+                FirmwareUpdateReply(bytes).data?.let { PivoEvent.FirmwareUpdateEvent(it) } ?: PivoEvent.InvalidReplyEvent(bytes)
             }
             // This test runs right after the firmware check and before all the others. The
             // identical branch further down can only be reached by bytes this one has already
