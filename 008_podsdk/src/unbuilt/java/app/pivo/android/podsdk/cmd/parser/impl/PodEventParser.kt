@@ -166,7 +166,7 @@ internal class PodEventParser(podDevice: PivoDevice) : PivoEventParser {
                 }
 
                 // ================ REMOTE BYPASS ================
-                bytes.size >= 8 && bytes[2] == 0x52.toByte() && bytes[4] == 0x01.toByte() -> {
+                bytes.size >= 8 && bytes[3] == 0x52.toByte() && bytes[4] == 0x01.toByte() -> {
                     // Only 0xA1 means enabled. Every other value maps to false.
                     val state = bytes[6] == 0xA1.toByte()
                     PivoEvent.RemoteConBypassEvent(RemoteConBypass(state))
