@@ -5,7 +5,7 @@ public abstract class ParameterTables {
      * A table id of 0 is passed on to the builder. Negative ids return the single-element array
      * {0}.
      */
-    public static int[] loadTable(CommandBuilder2 builder, int tableId) {
+    public static int[] loadTable(PodCommandSource builder, int tableId) {
         if (tableId == 0) {
             return builder.queryRanges(tableId);
         }

@@ -61,7 +61,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 import app.pivo.command.CommandBuilder
-import app.pivo.command.CommandBuilder2
+import app.pivo.command.PodCommandSource
 import app.pivo.command.CommandPacketBuilder
 import app.pivo.command.PodCommandBuilder
 import app.pivo.command.PodCommandEncoder
@@ -104,7 +104,7 @@ class PodController(application: Application) : OnPodRegisteredListener {
     var deviceInfo: DeviceInfo? = null
         private set
     private var isManualAuthentication = true
-    private var commandBuilder: CommandBuilder2? = null
+    private var commandBuilder: PodCommandSource? = null
     private var commandParser: PivoEventParser? = null
     internal var connectionJob: Job? = null
     private val verifier: LicenseVerifier

@@ -17,7 +17,7 @@ import java.util.List;
  * Every build method returns the bytes of one outgoing command. The query methods return int
  * arrays.
  */
-public interface CommandBuilder2 {
+public interface PodCommandSource {
     byte[] buildGetInfo();
 
     byte[] buildGetStatus();
