@@ -108,13 +108,13 @@ class PivoReplyParser(podDevice: PivoDevice) : PivoEventParser {
                             // Bytes 8..11 are read big-endian, and each byte is masked with 0xFF
                             // so sign extension cannot spill into higher bits. For example, 00 00
                             // 01 02 gives 258, and 80 00 00 00 gives Int.MIN_VALUE.
-                            val num1 = (bytes[8].toInt() and 0xFF shl 24) or
+                            val inquiry = (bytes[8].toInt() and 0xFF shl 24) or
                                     (bytes[9].toInt() and 0xFF shl 16) or
                                     (bytes[10].toInt() and 0xFF shl 8) or
                                     (bytes[11].toInt() and 0xFF) // Lowest byte
 
 
-                            val num2 = (bytes[12].toInt() and 0xFF shl 24) or
+                            val answer = (bytes[12].toInt() and 0xFF shl 24) or
                                     (bytes[13].toInt() and 0xFF shl 16) or
                                     (bytes[14].toInt() and 0xFF shl 8) or
                                     (bytes[15].toInt() and 0xFF) // Lowest byte
@@ -122,7 +122,7 @@ class PivoReplyParser(podDevice: PivoDevice) : PivoEventParser {
                             // The second word (bytes 12..15) is passed first and the first word
                             // (bytes 8..11) second. Keep this order in line with AuthChallenge's
                             // parameters.
-                            AuthChallenge(num2, num1)
+                            AuthChallenge(answer, inquiry)
 
                         }
 

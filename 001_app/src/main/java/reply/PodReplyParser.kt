@@ -120,7 +120,7 @@ class PodReplyParser(
                         // branch condition guarantees that bytes 8 to 15 exist.
                         0x01.toByte() -> {
                             // Bytes 8-11 and 12-15: two big-endian ints
-                            val value1 =
+                            val inquiry =
                                 ((bytes[8].toInt() and 0xFF) shl 24) or
                                         ((bytes[9].toInt() and 0xFF) shl 16) or
                                         ((bytes[10].toInt() and 0xFF) shl 8) or
@@ -129,7 +129,7 @@ class PodReplyParser(
                             // Each byte is masked with 0xFF so a negative signed byte doesn't
                             // sign-extend. For example, bytes 12 to 15 = 00 00 01 02 give 258, and
                             // FF FF FF FF gives -1 as an Int.
-                            val value2 =
+                            val answer =
                                 ((bytes[12].toInt() and 0xFF) shl 24) or
                                         ((bytes[13].toInt() and 0xFF) shl 16) or
                                         ((bytes[14].toInt() and 0xFF) shl 8) or
@@ -138,7 +138,7 @@ class PodReplyParser(
                             // The second int (bytes 12 to 15) is passed first and the first int
                             // (bytes 8 to 11) second. Keep this order to match AuthChallenge's
                             // parameters.
-                            AuthChallenge(value2, value1)
+                            AuthChallenge(answer, inquiry)
 
 
 

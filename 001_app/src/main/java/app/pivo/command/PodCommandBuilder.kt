@@ -177,9 +177,9 @@ class PodCommandBuilder : PodCommandSource {
         }
         // A speed the converter cannot encode makes the whole command null.
         val encoded = HexUtil.convertSpeedToHexBytes(speed.value) ?: return null
-        val enc2 = HexUtil.convertHorizontalDegreeToHexByte(degrees) ?: return null
+        val encodedDegrees = HexUtil.convertHorizontalDegreeToHexByte(degrees) ?: return null
         return byteArrayOf(5, 0xAF.toByte(), 7, 0x4D, cmdType.toByte(), 1,
-            encoded[0], encoded[1], enc2[0], enc2[1])
+            encoded[0], encoded[1], encodedDegrees[0], encodedDegrees[1])
     }
 
     override fun buildGetVersion(): ByteArray = byteArrayOf(
@@ -188,13 +188,13 @@ class PodCommandBuilder : PodCommandSource {
 
     override fun buildDecelerate(speed: Speed, degrees: Int): ByteArray? {
         val encoded = HexUtil.convertSpeedToHexBytes(speed.value) ?: return null
-        val enc2 = HexUtil.convertHorizontalDegreeToHexByte(degrees) ?: return null
+        val encodedDegrees = HexUtil.convertHorizontalDegreeToHexByte(degrees) ?: return null
         val cmdType = when {
             speed.speedUnit == SpeedUnit.SEC_PER_ROUND -> 0x23
             else -> 0x63
         }
         return byteArrayOf(5, 0xAF.toByte(), 7, 0x4D, cmdType.toByte(), 1,
-            encoded[0], encoded[1], enc2[0], enc2[1])
+            encoded[0], encoded[1], encodedDegrees[0], encodedDegrees[1])
     }
 
     override fun buildSleep(): ByteArray = byteArrayOf(
@@ -207,10 +207,10 @@ class PodCommandBuilder : PodCommandSource {
             else -> if (speed.speedUnit == SpeedUnit.SEC_PER_ROUND) 0x31 else 0x71
         }
         val encoded = HexUtil.convertSpeedToHexBytes(speed.value) ?: return null
-        val enc2 = HexUtil.convertVerticalDegreeToHexByte(degrees) ?: return null
+        val encodedDegrees = HexUtil.convertVerticalDegreeToHexByte(degrees) ?: return null
         // Tilt carries a single vertical degree byte, where horizontal moves carry two.
         return byteArrayOf(5, 0xAF.toByte(), 6, 0x4D, cmdType.toByte(), 1,
-            encoded[0], encoded[1], enc2)
+            encoded[0], encoded[1], encodedDegrees)
     }
 
     override fun buildGetBattery(): ByteArray = byteArrayOf(
@@ -219,10 +219,10 @@ class PodCommandBuilder : PodCommandSource {
 
     override fun buildAccelerate(speed: Speed, degrees: Int): ByteArray? {
         val encoded = HexUtil.convertSpeedToHexBytes(speed.value) ?: return null
-        val enc2 = HexUtil.convertVerticalDegreeToHexByte(degrees) ?: return null
+        val encodedDegrees = HexUtil.convertVerticalDegreeToHexByte(degrees) ?: return null
         val cmdType = if (speed.speedUnit == SpeedUnit.SEC_PER_ROUND) 0x33 else 0x73
         return byteArrayOf(5, 0xAF.toByte(), 6, 0x4D, cmdType.toByte(), 1,
-            encoded[0], encoded[1], enc2)
+            encoded[0], encoded[1], encodedDegrees)
     }
 
     override fun buildSetSpeed(speed: Speed): ByteArray? {
@@ -318,9 +318,9 @@ class PodCommandBuilder : PodCommandSource {
         }
         val encoded = HexUtil.convertSpeedToHexBytes(speed.value) ?: return null
         // The degree field always encodes 1, whatever degrees holds.
-        val enc2 = HexUtil.convertHorizontalDegreeToHexByte(1) ?: return null
+        val encodedDegrees = HexUtil.convertHorizontalDegreeToHexByte(1) ?: return null
         return byteArrayOf(5, 0xAF.toByte(), 7, 0x4D, cmdType.toByte(), 1,
-            encoded[0], encoded[1], enc2[0], enc2[1])
+            encoded[0], encoded[1], encodedDegrees[0], encodedDegrees[1])
     }
 
     override fun buildSpin(speed: Speed, degrees: Int): ByteArray? {
@@ -338,7 +338,7 @@ class PodCommandBuilder : PodCommandSource {
     ): ByteArray? {
         val horizEncoded = HexUtil.convertSpeedToHexBytes(hSpeed.value) ?: return null
         val vertEncoded = HexUtil.convertSpeedToHexBytes(vSpeed.value) ?: return null
-        val enc2 = HexUtil.convertHorizontalDegreeToHexByte(hDegrees) ?: return null
+        val encodedDegrees = HexUtil.convertHorizontalDegreeToHexByte(hDegrees) ?: return null
         val enc3 = HexUtil.convertVerticalDegreeToHexByte(vDegrees) ?: return null
         // Only hSpeed's unit picks the command type; vSpeed's unit does not affect any byte here.
         val isSecPerRound = hSpeed.speedUnit == SpeedUnit.SEC_PER_ROUND
@@ -349,7 +349,7 @@ class PodCommandBuilder : PodCommandSource {
             else -> if (isSecPerRound) 0x43 else 0x83
         }
         return byteArrayOf(5, 0xAF.toByte(), 10, 0x4D, cmdType.toByte(), 1,
-            horizEncoded[0], horizEncoded[1], enc2[0], enc2[1],
+            horizEncoded[0], horizEncoded[1], encodedDegrees[0], encodedDegrees[1],
             vertEncoded[0], vertEncoded[1], enc3)
     }
 

@@ -198,8 +198,8 @@ class PodCommandEncoder : PodCommandSource {
                 // Mode 7 subtracts 2 before halving. Example: speed 100 gives 50 (0x32), or 49
                 // under mode 7. The result goes through toHexByte, so halves above 255 become
                 // 0xFF.
-                val kmh = if (mode == 7) SpeedDefaults.defaultSpeed.value - 2 else SpeedDefaults.defaultSpeed.value
-                val b3 = toHexByte(kmh / 2)
+                val unitSpeed = if (mode == 7) SpeedDefaults.defaultSpeed.value - 2 else SpeedDefaults.defaultSpeed.value
+                val b3 = toHexByte(unitSpeed / 2)
                 val out = byteArrayOf(5.toByte(), 0xAF.toByte(), 0x21.toByte(), 0.toByte(), 0.toByte(), 0.toByte())
                 // Same split as buildHorizontalCommand. Distance -1 lands here because -1 mod 4 is
                 // 3, and it sends 0. Other distances go in steps of 4, e.g. 20 -> 5.

@@ -320,7 +320,7 @@ internal class PodCmdBuilderImpl : CommandBuilder {
             0x00.toByte() -> {
                 val random = SecureRandom()
                 val inquiry = random.nextInt()
-                val izq1 = byteArrayOf(
+                val packet = byteArrayOf(
                     0x05,
                     0xaf.toByte(),
                     0x6f,
@@ -338,7 +338,7 @@ internal class PodCmdBuilderImpl : CommandBuilder {
                 )
                 // Must be kept for verifyAuth in step 2; a second step 0 overwrites it.
                 inquiryForAuth = inquiry
-                return izq1
+                return packet
             }
             0x02.toByte() -> {
                 val authenticator = PodAuthenticator(deviceCategory)

@@ -48,10 +48,10 @@ class DefaultCommandBuilder : CommandBuilder {
     }
 
     /** Speeds supported for unit 0. */
-    fun arrleSedkrat(): IntArray = intArrayOf(10, 20, 30, 50, 60, 120, 300, 600, 1200, 1800, 3600)
+    fun standardSpeeds(): IntArray = intArrayOf(10, 20, 30, 50, 60, 120, 300, 600, 1200, 1800, 3600)
 
     /** Speeds for units above 0: even values 4..510 followed by long durations. */
-    fun arrAnyRazSpeed(): IntArray = IntArray(264).apply {
+    fun extendedSpeeds(): IntArray = IntArray(264).apply {
         // The 254 even values 4, 6, ..., 510 plus the 10 long durations fill all 264 slots
         // exactly. Adding a value without resizing the array throws.
         var i = 0
@@ -117,10 +117,10 @@ class DefaultCommandBuilder : CommandBuilder {
      */
     fun speed(unit: Int): IntArray {
         return when {
-            unit == 0 -> arrleSedkrat()
+            unit == 0 -> standardSpeeds()
             // For unit above 0 this appends the six durations whose codes exist only when unit is
             // above 0 in speedToCode.
-            unit > 0 -> arrleSedkrat() + intArrayOf(7200, 10800, 21600, 43200, 64800, 86400)
+            unit > 0 -> standardSpeeds() + intArrayOf(7200, 10800, 21600, 43200, 64800, 86400)
             else -> intArrayOf(0)
         }
     }
@@ -268,15 +268,15 @@ class DefaultCommandBuilder : CommandBuilder {
         horSpeed = speed
 
         if (unit == 0) {
-            if (!contains(arrleSedkrat(), horSpeed.value)) return null
+            if (!contains(standardSpeeds(), horSpeed.value)) return null
             return buildHorizontalMoveBytes(unit, degree, direction, horSpeed.value)
         }
 
         if (unit <= 0) return null
 
-        // Speeds in arrAnyRazSpeed use the half-speed encoding below. Only other speeds fall back
+        // Speeds in extendedSpeeds use the half-speed encoding below. Only other speeds fall back
         // to the code-table lookup.
-        if (!contains(arrAnyRazSpeed(), horSpeed.value)) {
+        if (!contains(extendedSpeeds(), horSpeed.value)) {
             if (contains(speed(unit), horSpeed.value)) {
                 return buildHorizontalMoveBytes(unit, degree, direction, horSpeed.value)
             }
@@ -341,7 +341,7 @@ class DefaultCommandBuilder : CommandBuilder {
             return buildHorizontalContinuousBytes(unit, direction, horSpeed.value)
         }
 
-        if (!contains(arrAnyRazSpeed(), horSpeed.value)) return null
+        if (!contains(extendedSpeeds(), horSpeed.value)) return null
 
         val unitSpeed = if (unit == 7) horSpeed.value - 2 else horSpeed.value
         val js = unitSpeed / 2
@@ -378,7 +378,7 @@ class DefaultCommandBuilder : CommandBuilder {
             }
 
             // Speed is sent halved in byte 3 under command 0x10. For example, 100 is sent as 50.
-            if (contains(arrAnyRazSpeed(), speed.value)) {
+            if (contains(extendedSpeeds(), speed.value)) {
                 val js = speed.value / 2
 
                 val ba1 = ByteArray(6)
@@ -412,11 +412,11 @@ class DefaultCommandBuilder : CommandBuilder {
 
     override fun buildHorizontalSpeeds(unit: Int): IntArray =
         when {
-            unit == 0 -> arrleSedkrat()
+            unit == 0 -> standardSpeeds()
             // Unit above 0 reports the half-speed table, which is a different list from
             // speed(unit). It includes 4..510 but none of the durations 7200..86400 that
             // speed(unit) lists.
-            unit > 0 -> arrAnyRazSpeed()
+            unit > 0 -> extendedSpeeds()
             else -> intArrayOf(0)
         }
 
