@@ -44,12 +44,12 @@ internal class HeadsetEventParser : ConnectionListener, Marker {
 
     override fun onDeviceScanned(device: PivoDevice) {
         // The PivoDevice itself, as LightController publishes it: DeviceCtrl.connectTo takes it back.
-        PivoEventBus.publish(2, device)
+        PivoEventBus.publish(PivoEventBus.SCAN_DEVICE, device)
     }
 
     override fun onConnectionFailed() {
         PivoEventBus.publish(
-            1,
+            PivoEventBus.CONNECTION_FAILURE,
             HeadsetEvent.ConnectionFailure()
         )
     }
@@ -59,7 +59,7 @@ internal class HeadsetEventParser : ConnectionListener, Marker {
         // reused for a new serial number.
         session = NameHolder()
         PivoEventBus.publish(
-            0,
+            PivoEventBus.CONNECTION_COMPLETED,
             HeadsetEvent.ConnectionComplete()
         )
     }
@@ -277,19 +277,19 @@ internal class HeadsetEventParser : ConnectionListener, Marker {
         when (parsedEvent) {
             is DeviceInfoEvent -> {
                 PivoEventBus.publish(
-                    7,
+                    PivoEventBus.VERSION_NOTIFICATION,
                     HeadsetEvent.DeviceInfoReceived(parsedEvent.deviceInfo)
                 )
             }
 
             is MicStatusEvent -> {
-                PivoEventBus.publish(10, parsedEvent.status)
+                PivoEventBus.publish(PivoEventBus.PIVO_HEADSET_STATUS, parsedEvent.status)
             }
 
             is BatteryEvent -> {
                 // Clamped so the reported level stays within 0..100 whatever the headset sends.
                 PivoEventBus.publish(
-                    9,
+                    PivoEventBus.PIVO_NOTIFICATION,
                     HeadsetEvent.BatteryChanged(parsedEvent.battery.coerceIn(0..100))
                 )
             }
@@ -298,28 +298,28 @@ internal class HeadsetEventParser : ConnectionListener, Marker {
                 // Mic mode, noise, sound and LED changes all share channel 8 and are told apart by
                 // event type.
                 PivoEventBus.publish(
-                    8,
+                    PivoEventBus.CONTROL_NOTIFICATION,
                     HeadsetEvent.MicModeCntrlType(parsedEvent.mic)
                 )
             }
 
             is NoiseCancellationEvent -> {
                 PivoEventBus.publish(
-                    8,
+                    PivoEventBus.CONTROL_NOTIFICATION,
                     HeadsetEvent.NoiseCntrlType(parsedEvent.noise)
                 )
             }
 
             is SoundModeEvent -> {
                 PivoEventBus.publish(
-                    8,
+                    PivoEventBus.CONTROL_NOTIFICATION,
                     HeadsetEvent.SoundCntrlType(parsedEvent.sound)
                 )
             }
 
             is LEDColorEvent -> {
                 PivoEventBus.publish(
-                    8,
+                    PivoEventBus.CONTROL_NOTIFICATION,
                     HeadsetEvent.LEDCntrlType(parsedEvent.led)
                 )
             }
@@ -336,7 +336,7 @@ internal class HeadsetEventParser : ConnectionListener, Marker {
                             else -> Status.GOING_TO_BE_OFF
                         }
                         if (status != null) {
-                            PivoEventBus.publish(3, HeadsetEvent.SystemStatus(status))
+                            PivoEventBus.publish(PivoEventBus.SYSTEM_NOTIFICATION, HeadsetEvent.SystemStatus(status))
                         }
                     }
 
@@ -351,7 +351,7 @@ internal class HeadsetEventParser : ConnectionListener, Marker {
                         }
                         if (plugStatus != null) {
                             PivoEventBus.publish(
-                                3,
+                                PivoEventBus.SYSTEM_NOTIFICATION,
                                 HeadsetEvent.DeviceConnectivity(plugStatus)
                             )
                         }
@@ -359,21 +359,21 @@ internal class HeadsetEventParser : ConnectionListener, Marker {
 
                     HeadsetNotification.MAIN -> {
                         PivoEventBus.publish(
-                            3,
+                            PivoEventBus.SYSTEM_NOTIFICATION,
                             HeadsetEvent.MainButton(bytes.getOrElse(3) { 0 }.toInt())
                         )
                     }
 
                     HeadsetNotification.PLUS -> {
                         PivoEventBus.publish(
-                            3,
+                            PivoEventBus.SYSTEM_NOTIFICATION,
                             HeadsetEvent.PlusButton(bytes.getOrElse(3) { 0 }.toInt())
                         )
                     }
 
                     HeadsetNotification.MINUS -> {
                         PivoEventBus.publish(
-                            3,
+                            PivoEventBus.SYSTEM_NOTIFICATION,
                             HeadsetEvent.MinusButton(bytes.getOrElse(3) { 0 }.toInt())
                         )
                     }
@@ -382,28 +382,28 @@ internal class HeadsetEventParser : ConnectionListener, Marker {
 
             is MacAddressEvent -> {
                 PivoEventBus.publish(
-                    5,
+                    PivoEventBus.MAC_ADDRESS,
                     HeadsetEvent.MacAddress(parsedEvent.macAddress)
                 )
             }
 
             is SerialNumberEvent -> {
                 PivoEventBus.publish(
-                    6,
+                    PivoEventBus.SERIAL_NUMBER,
                     HeadsetEvent.SerialNumber(parsedEvent.serialNumber)
                 )
             }
 
             is ChangeNameEvent -> {
                 PivoEventBus.publish(
-                    4,
+                    PivoEventBus.NAME_CHANGED,
                     HeadsetEvent.NameChanged(parsedEvent.name)
                 )
             }
 
             is BypassEvent -> {
                 PivoEventBus.publish(
-                    11,
+                    PivoEventBus.PIVO_HEADSET_BYPASS,
                     HeadsetEvent.BypassStatus(parsedEvent.bypass)
                 )
             }

@@ -37,14 +37,14 @@ class LightReplyListener : ConnectionListener {
     private var session: ValueTable? = null
 
     override fun onConnectionFailed() {
-        PivoEventBus.publish(1, PivoEvent.ConnectionFailure())
+        PivoEventBus.publish(PivoEventBus.CONNECTION_FAILED, PivoEvent.ConnectionFailure())
     }
 
     override fun onDeviceTypeReceived(type: PivoType) {
         // A fresh table is made for each connection, so a label from an earlier device is not
         // reused.
         session = ValueTable()
-        PivoEventBus.publish(0, PivoEvent.ConnectionComplete())
+        PivoEventBus.publish(PivoEventBus.CONNECTION_COMPLETED, PivoEvent.ConnectionComplete())
     }
 
     /**
@@ -56,55 +56,55 @@ class LightReplyListener : ConnectionListener {
             val validEvent = buildEvent(it, bytes)
             when (validEvent) {
                 is LightEvent.DeviceInfoEvent -> PivoEventBus.publish(
-                    5,
+                    PivoEventBus.DEVICE_PROFILE,
                     validEvent.deviceInfo
                 )
                 is LightEvent.BatteryEvent -> PivoEventBus.publish(
-                    3,
+                    PivoEventBus.BATTERY_LEVEL,
                     validEvent.battery
                 )
                 is LightEvent.MacAddressEvent -> PivoEventBus.publish(
-                    5,
+                    PivoEventBus.DEVICE_PROFILE,
                     validEvent.macAddress
                 )
                 is LightEvent.SerialNumberEvent -> PivoEventBus.publish(
-                    5,
+                    PivoEventBus.DEVICE_PROFILE,
                     validEvent.serialNumber
                 )
                 is LightEvent.ChangeNameEvent -> PivoEventBus.publish(
-                    4,
+                    PivoEventBus.NAME_CHANGED,
                     validEvent.name
                 )
                 is LightEvent.TurnOffLightEvent -> PivoEventBus.publish(
-                    6,
+                    PivoEventBus.LIGHT_CONTROL,
                     validEvent.lightOff
                 )
                 is LightEvent.TurnOnLightEvent -> PivoEventBus.publish(
-                    6,
+                    PivoEventBus.LIGHT_CONTROL,
                     validEvent.lightOn
                 )
                 is LightEvent.FlashEvent -> PivoEventBus.publish(
-                    6,
+                    PivoEventBus.LIGHT_CONTROL,
                     validEvent.flash
                 )
                 is LightEvent.DimSmoothlyEvent -> PivoEventBus.publish(
-                    6,
+                    PivoEventBus.LIGHT_CONTROL,
                     validEvent.smoothDim
                 )
                 is LightEvent.BrightnessLevelEvent -> PivoEventBus.publish(
-                    6,
+                    PivoEventBus.LIGHT_CONTROL,
                     validEvent.brightness
                 )
                 is LightEvent.StopPressEvent -> PivoEventBus.publish(
-                    6,
+                    PivoEventBus.LIGHT_CONTROL,
                     validEvent.stopPress
                 )
                 is LightEvent.RunPressEvent -> PivoEventBus.publish(
-                    6,
+                    PivoEventBus.LIGHT_CONTROL,
                     validEvent.lightPress
                 )
                 else -> PivoEventBus.publish(
-                    -1,
+                    PivoEventBus.INVALID_REPLY_RECEIVED,
                     PivoEvent.InvalidReply(HexUtil.convertHexToString(bytes))
                 )
             }

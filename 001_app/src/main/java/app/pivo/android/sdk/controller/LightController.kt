@@ -25,7 +25,7 @@ class LightController(application: Application) {
     }
 
     fun addScanedDevice(device: PivoDevice) {
-        PivoEventBus.publish(2, device)
+        PivoEventBus.publish(PivoEventBus.SCAN_DEVICE, device)
     }
 
     fun changeName(name: String) {

@@ -22,7 +22,7 @@ class PodConnectionListener(
         private fun notifyConnectionFailed(controller: PodController) {
             controller.timber.i("onConnectionFailed")
             PivoEventBus.publish(
-                1,
+                PivoEventBus.CONNECTION_FAILURE,
                 PivoEvent.ConnectionFailure()
             )
             controller.onDisconnected()

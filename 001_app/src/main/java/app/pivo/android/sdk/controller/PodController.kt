@@ -798,7 +798,7 @@ class PodController(application: Application) : OnPodRegisteredListener {
                 is PivoEvent.AuthenticationEvent -> onAuthBytesReceived(pivoEvent.state)
                 is PivoEvent.BatteryEvent -> {
                     PivoEventBus.publish(
-                        5,
+                        PivoEventBus.PIVO_NOTIFICATION,
                         app.pivo.android.basicsdk.events.PivoEvent.BatteryChanged(pivoEvent.battery.level)
                     )
                     onBatteryListener.forEach {
@@ -808,7 +808,7 @@ class PodController(application: Application) : OnPodRegisteredListener {
 
                 is PivoEvent.HorizontalMovementEvent -> {
                     PivoEventBus.publish(
-                        5,
+                        PivoEventBus.PIVO_NOTIFICATION,
                         app.pivo.android.basicsdk.events.PivoEvent.Rotated(pivoEvent.movement)
                     )
                     onMovementControlListener.forEach {
@@ -824,7 +824,7 @@ class PodController(application: Application) : OnPodRegisteredListener {
 
                 is PivoEvent.VerticalMovementEvent -> {
                     PivoEventBus.publish(
-                        5,
+                        PivoEventBus.PIVO_NOTIFICATION,
                         app.pivo.android.basicsdk.events.PivoEvent.RotatedVertical(pivoEvent.movement)
                     )
                     onMovementControlListener.forEach {
@@ -846,7 +846,7 @@ class PodController(application: Application) : OnPodRegisteredListener {
 
                 is PivoEvent.VerticalPositionEvent -> {
                     PivoEventBus.publish(
-                        5,
+                        PivoEventBus.PIVO_NOTIFICATION,
                         app.pivo.android.basicsdk.events.PivoEvent.RotatedVerticalPosition(pivoEvent.verticalPosition)
                     )
                     onMovementControlListener.forEach {
@@ -862,7 +862,7 @@ class PodController(application: Application) : OnPodRegisteredListener {
 
                 is PivoEvent.ConnectionTimeOutEvent -> {
                     PivoEventBus.publish(
-                        5,
+                        PivoEventBus.PIVO_NOTIFICATION,
                         app.pivo.android.basicsdk.events.PivoEvent.Timeout(pivoEvent.timeOut.timeOut)
                     )
                     onConnectionControllerListener.forEach {
@@ -896,7 +896,7 @@ class PodController(application: Application) : OnPodRegisteredListener {
 
                 is PivoEvent.MacAddressEvent -> {
                     PivoEventBus.publish(
-                        6,
+                        PivoEventBus.MAC_ADDRESS,
                         app.pivo.android.basicsdk.events.PivoEvent.MacAddress(pivoEvent.macAddress.macAddress)
                     )
                     onMacAddressReceived(pivoEvent.macAddress)
@@ -908,7 +908,7 @@ class PodController(application: Application) : OnPodRegisteredListener {
                 }
                 is PivoEvent.NameChangedEvent -> {
                     PivoEventBus.publish(
-                        4,
+                        PivoEventBus.NAME_CHANGED,
                         app.pivo.android.basicsdk.events.PivoEvent.NameChanged(pivoEvent.name.name)
                     )
                     onDeviceInfoListener.forEach {
@@ -986,57 +986,57 @@ class PodController(application: Application) : OnPodRegisteredListener {
         when (val eventButton = event.remoteConButton) {
             is RemoteConButton.Mode -> {
                 PivoEventBus.publish(
-                    3,
+                    PivoEventBus.REMOTE_CONTROLLER,
                     app.pivo.android.basicsdk.events.PivoEvent.RCMode(eventButton.pressed.toInt())
                 )
             }
 
             is RemoteConButton.OK -> {
                 PivoEventBus.publish(
-                    3,
+                    PivoEventBus.REMOTE_CONTROLLER,
                     app.pivo.android.basicsdk.events.PivoEvent.RCCamera(eventButton.pressed.toInt())
                 )
             }
 
             is RemoteConButton.Pause -> {
                 PivoEventBus.publish(
-                    3,
+                    PivoEventBus.REMOTE_CONTROLLER,
                     app.pivo.android.basicsdk.events.PivoEvent.RCStop(eventButton.pressed.toInt())
                 )
             }
 
             is RemoteConButton.LeftContinuous -> {
                 PivoEventBus.publish(
-                    3,
+                    PivoEventBus.REMOTE_CONTROLLER,
                     app.pivo.android.basicsdk.events.PivoEvent.RCLeftContinuous(eventButton.pressed.toInt())
                 )
             }
 
             is RemoteConButton.RightContinuous -> {
                 PivoEventBus.publish(
-                    3,
+                    PivoEventBus.REMOTE_CONTROLLER,
                     app.pivo.android.basicsdk.events.PivoEvent.RCRightContinuous(eventButton.pressed.toInt())
                 )
             }
 
             is RemoteConButton.Left -> {
                 PivoEventBus.publish(
-                    3,
+                    PivoEventBus.REMOTE_CONTROLLER,
                     app.pivo.android.basicsdk.events.PivoEvent.RCLeft(eventButton.pressed.toInt())
                 )
                 PivoEventBus.publish(
-                    3,
+                    PivoEventBus.REMOTE_CONTROLLER,
                     app.pivo.android.basicsdk.events.PivoEvent.RCLeftPressed()
                 )
             }
 
             is RemoteConButton.Right -> {
                 PivoEventBus.publish(
-                    3,
+                    PivoEventBus.REMOTE_CONTROLLER,
                     app.pivo.android.basicsdk.events.PivoEvent.RCRight(eventButton.pressed.toInt())
                 )
                 PivoEventBus.publish(
-                    3,
+                    PivoEventBus.REMOTE_CONTROLLER,
                     app.pivo.android.basicsdk.events.PivoEvent.RCRightPressed()
                 )
             }
@@ -1048,7 +1048,7 @@ class PodController(application: Application) : OnPodRegisteredListener {
                 // ButtonType ordinal and a separate up or down event.
                 if (deviceInfo?.pivoCategory is PivoPod && deviceInfo?.pivoCategory?.version == 0) {
                     PivoEventBus.publish(
-                        3,
+                        PivoEventBus.REMOTE_CONTROLLER,
                         app.pivo.android.basicsdk.events.PivoEvent.RCSpeed(speedEvent, eventButton.pressed.toInt())
                     )
                 } else {
@@ -1056,7 +1056,7 @@ class PodController(application: Application) : OnPodRegisteredListener {
                     // enum changes what subscribers receive.
                     val buttonTypeValue = eventButton.buttonType.ordinal
                     PivoEventBus.publish(
-                        3,
+                        PivoEventBus.REMOTE_CONTROLLER,
                         app.pivo.android.basicsdk.events.PivoEvent.RCSpeed(
                             speedEvent,
                             buttonTypeValue,
@@ -1065,12 +1065,12 @@ class PodController(application: Application) : OnPodRegisteredListener {
                     )
                     if (eventButton.buttonType == ButtonType.UP) {
                         PivoEventBus.publish(
-                            3,
+                            PivoEventBus.REMOTE_CONTROLLER,
                             app.pivo.android.basicsdk.events.PivoEvent.RCSpeedUp(speedEvent, eventButton.pressed.toInt())
                         )
                     } else if (eventButton.buttonType == ButtonType.BOTTOM) {
                         PivoEventBus.publish(
-                            3,
+                            PivoEventBus.REMOTE_CONTROLLER,
                             app.pivo.android.basicsdk.events.PivoEvent.RCSpeedDown(speedEvent, eventButton.pressed.toInt())
                         )
                     }
@@ -1079,14 +1079,14 @@ class PodController(application: Application) : OnPodRegisteredListener {
 
             is RemoteConButton.TiltUp -> {
                 PivoEventBus.publish(
-                    3,
+                    PivoEventBus.REMOTE_CONTROLLER,
                     app.pivo.android.basicsdk.events.PivoEvent.RCTiltUp(eventButton.pressed.toInt())
                 )
             }
 
             is RemoteConButton.TiltDown -> {
                 PivoEventBus.publish(
-                    3,
+                    PivoEventBus.REMOTE_CONTROLLER,
                     app.pivo.android.basicsdk.events.PivoEvent.RCTiltDown(eventButton.pressed.toInt())
                 )
             }
@@ -1269,7 +1269,7 @@ class PodController(application: Application) : OnPodRegisteredListener {
 
             val deviceInfo = deviceInfo
             PivoEventBus.publish(
-                0,
+                PivoEventBus.CONNECTION_COMPLETED,
                 app.pivo.android.basicsdk.events.PivoEvent.ConnectionComplete(
                     app.pivo.android.sdk.util.DeviceInfo(
                         Model.OTHER,
@@ -1433,11 +1433,11 @@ class PodController(application: Application) : OnPodRegisteredListener {
     private fun notifyBypassStateChanged(remoteConBypass: RemoteConBypass) {
         isBypassOn = remoteConBypass.remoteEnabled
         PivoEventBus.publish(
-            7,
+            PivoEventBus.BYPASS,
             app.pivo.android.basicsdk.events.PivoEvent.BypassEvent(isBypassOn)
         )
         PivoEventBus.publish(
-            8,
+            PivoEventBus.REMOTE_CONTROLLER_MODE,
             app.pivo.android.basicsdk.events.PivoEvent.RemoteControllerState(
                 if (remoteConBypass.remoteEnabled) {
                     RemoteControlMode.ENABLED

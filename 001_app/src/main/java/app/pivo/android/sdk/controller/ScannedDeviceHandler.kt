@@ -18,7 +18,7 @@ internal class ScannedDeviceHandler : Marker {
             PivoType.LIGHT -> ControllerRegistry.lightController.addScanedDevice(device)
             else -> {
                 PivoEventBus.publish(
-                    2,
+                    PivoEventBus.SCAN_DEVICE,
                     PivoEvent.Scanning(
                         PivoDevice(device.name, device.uuid, device.macAddress, device.pivoType)
                     )

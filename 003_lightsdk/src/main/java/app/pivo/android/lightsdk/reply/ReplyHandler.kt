@@ -25,15 +25,15 @@ import app.pivo.android.lightsdk.util.HexUtil
 class ReplyHandler: BluetoothControllerCallback {
 
     override fun onAddDevice(device: LightDevice) {
-        PivoEventBus.publish(2, device)
+        PivoEventBus.publish(PivoEventBus.SCAN_DEVICE, device)
     }
 
     override fun onConnectionFailed() {
-        PivoEventBus.publish(1, PivoEvent.ConnectionFailure())
+        PivoEventBus.publish(PivoEventBus.CONNECTION_FAILED, PivoEvent.ConnectionFailure())
     }
 
     override fun onConnectionEstablished() {
-        PivoEventBus.publish(0, PivoEvent.ConnectionComplete())
+        PivoEventBus.publish(PivoEventBus.CONNECTION_COMPLETED, PivoEvent.ConnectionComplete())
     }
 
     /**
@@ -46,66 +46,66 @@ class ReplyHandler: BluetoothControllerCallback {
             is DeviceInfoReply -> {
                 // Published even if null is possible in general, since DeviceInfoReply.getData
                 // never returns null.
-                PivoEventBus.publish(5, reply.getData())
+                PivoEventBus.publish(PivoEventBus.DEVICE_PROFILE, reply.getData())
             }
             is BatteryReply -> {
-                PivoEventBus.publish(3, reply.getData())
+                PivoEventBus.publish(PivoEventBus.BATTERY_LEVEL, reply.getData())
             }
             is MacAddressReply -> {
                 // Null payloads are dropped here rather than published.
                 reply.getData()?.let {
-                    PivoEventBus.publish(5, it)
+                    PivoEventBus.publish(PivoEventBus.DEVICE_PROFILE, it)
                 }
             }
             is SerialNumberReply -> {
                 reply.getData()?.let {
-                    PivoEventBus.publish(5, it)
+                    PivoEventBus.publish(PivoEventBus.DEVICE_PROFILE, it)
                 }
             }
             is NameChangedReply -> {
                 reply.getData()?.let {
-                    PivoEventBus.publish(4, it)
+                    PivoEventBus.publish(PivoEventBus.NAME_CHANGED, it)
                 }
             }
             is RunPresetReply -> {
                 reply.getData()?.let {
-                    PivoEventBus.publish(6, it)
+                    PivoEventBus.publish(PivoEventBus.LIGHT_CONTROL, it)
                 }
             }
             is StopPresetReply -> {
                 reply.getData()?.let {
-                    PivoEventBus.publish(6, it)
+                    PivoEventBus.publish(PivoEventBus.LIGHT_CONTROL, it)
                 }
             }
             is LightOffReply -> {
                 reply.getData()?.let {
-                    PivoEventBus.publish(6, it)
+                    PivoEventBus.publish(PivoEventBus.LIGHT_CONTROL, it)
                 }
             }
             is LightOnReply -> {
                 reply.getData()?.let {
-                    PivoEventBus.publish(6, it)
+                    PivoEventBus.publish(PivoEventBus.LIGHT_CONTROL, it)
                 }
             }
             is FlashReply -> {
                 reply.getData()?.let {
-                    PivoEventBus.publish(6, it)
+                    PivoEventBus.publish(PivoEventBus.LIGHT_CONTROL, it)
                 }
             }
             is SmoothDimReply -> {
                 reply.getData()?.let {
-                    PivoEventBus.publish(6, it)
+                    PivoEventBus.publish(PivoEventBus.LIGHT_CONTROL, it)
                 }
             }
             is GetBrightnessReply -> {
                 reply.getData()?.let {
-                    PivoEventBus.publish(6, it)
+                    PivoEventBus.publish(PivoEventBus.LIGHT_CONTROL, it)
                 }
             }
             else -> {
                 // Unrecognised bytes are reported as a hex string so the raw notification can be
                 // inspected.
-                PivoEventBus.publish(-1, PivoEvent.InvalidReply(HexUtil.convertHexToString(bytes)))
+                PivoEventBus.publish(PivoEventBus.INVALID_REPLY_RECEIVED, PivoEvent.InvalidReply(HexUtil.convertHexToString(bytes)))
             }
         }
     }

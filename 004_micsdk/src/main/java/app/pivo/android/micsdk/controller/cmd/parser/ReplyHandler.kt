@@ -16,15 +16,15 @@ import app.pivo.android.micsdk.util.PivoMicDevice
 class ReplyHandler : BluetoothControllerCallback {
 
     override fun onAddDevice(device: PivoMicDevice) {
-        PivoEventBus.publish(2, HeadsetEvent.Scanning(device))
+        PivoEventBus.publish(PivoEventBus.SCAN_DEVICE, HeadsetEvent.Scanning(device))
     }
 
     override fun onConnectionFailed() {
-        PivoEventBus.publish(1, HeadsetEvent.ConnectionFailure())
+        PivoEventBus.publish(PivoEventBus.CONNECTION_FAILURE, HeadsetEvent.ConnectionFailure())
     }
 
     override fun onConnectionEstablished() {
-        PivoEventBus.publish(0, HeadsetEvent.ConnectionComplete())
+        PivoEventBus.publish(PivoEventBus.CONNECTION_COMPLETED, HeadsetEvent.ConnectionComplete())
     }
 
     override fun onNotificationReceived(bytes: ByteArray) {
@@ -41,13 +41,13 @@ class ReplyHandler : BluetoothControllerCallback {
             Command.DEVICE_INFO -> {
                 val deviceInfo = (replyChecker as DeviceInfoChecker).getDeviceInfo()
                 if (deviceInfo != null) {
-                    PivoEventBus.publish(7, HeadsetEvent.DeviceInfoReceived(deviceInfo))
+                    PivoEventBus.publish(PivoEventBus.VERSION_NOTIFICATION, HeadsetEvent.DeviceInfoReceived(deviceInfo))
                 }
             }
             Command.BATTERY -> {
                 val batteryLevel = (replyChecker as BatteryLevelChecker).getBatteryLevel()
                 if(batteryLevel != null) {
-                    PivoEventBus.publish(9, HeadsetEvent.BatteryChanged(batteryLevel))
+                    PivoEventBus.publish(PivoEventBus.PIVO_NOTIFICATION, HeadsetEvent.BatteryChanged(batteryLevel))
                 }
             }
 
@@ -56,49 +56,49 @@ class ReplyHandler : BluetoothControllerCallback {
                 if (micMode != null) {
                     // Mic mode, LED, noise and sound replies all share channel 8 and are told
                     // apart only by event type.
-                    PivoEventBus.publish(8, HeadsetEvent.MicModeCntrlType(micMode))
+                    PivoEventBus.publish(PivoEventBus.CONTROL_NOTIFICATION, HeadsetEvent.MicModeCntrlType(micMode))
                 }
             }
 
             Command.LED -> {
                 val led = (replyChecker as LEDControlChecker).getLED()
                 if (led != null) {
-                    PivoEventBus.publish(8, HeadsetEvent.LEDCntrlType(led))
+                    PivoEventBus.publish(PivoEventBus.CONTROL_NOTIFICATION, HeadsetEvent.LEDCntrlType(led))
                 }
             }
 
             Command.NOISE -> {
                 val noise = (replyChecker as NoiseCntrlChecker).getNoise()
                 if (noise != null) {
-                    PivoEventBus.publish(8, HeadsetEvent.NoiseCntrlType(noise))
+                    PivoEventBus.publish(PivoEventBus.CONTROL_NOTIFICATION, HeadsetEvent.NoiseCntrlType(noise))
                 }
             }
 
             Command.SOUND -> {
                 val sound = (replyChecker as SoundCntrlChecker).getSound()
                 if (sound != null) {
-                    PivoEventBus.publish(8, HeadsetEvent.SoundCntrlType(sound))
+                    PivoEventBus.publish(PivoEventBus.CONTROL_NOTIFICATION, HeadsetEvent.SoundCntrlType(sound))
                 }
             }
 
             Command.MAC_ADDRESS -> {
                 val macAddress = (replyChecker as MacAddressChecker).getMacAddress()
                 if(macAddress != null) {
-                    PivoEventBus.publish(5, HeadsetEvent.MacAddress(macAddress))
+                    PivoEventBus.publish(PivoEventBus.MAC_ADDRESS, HeadsetEvent.MacAddress(macAddress))
                 }
             }
 
             Command.SERIAL_NUM -> {
                 val serialNum = (replyChecker as SerialNumberChecker).getSerialNum()
                 if(serialNum != null) {
-                    PivoEventBus.publish(6, HeadsetEvent.SerialNumber(serialNum))
+                    PivoEventBus.publish(PivoEventBus.SERIAL_NUMBER, HeadsetEvent.SerialNumber(serialNum))
                 }
             }
 
             Command.CHANGE_NAME -> {
                 val name = (replyChecker as NameChangedChecker).getName()
                 if(name != null) {
-                    PivoEventBus.publish(4, HeadsetEvent.NameChanged(name))
+                    PivoEventBus.publish(PivoEventBus.NAME_CHANGED, HeadsetEvent.NameChanged(name))
                 }
             }
 
@@ -107,20 +107,20 @@ class ReplyHandler : BluetoothControllerCallback {
                 // btnState and deviceStatusChange need no further cast.
                 when ((replyChecker as HeadsetNotificationChecker).getEventType()) {
                     HeadsetNotification.MAIN -> {
-                        PivoEventBus.publish(3, HeadsetEvent.MainButton(replyChecker.getBtnState()))
+                        PivoEventBus.publish(PivoEventBus.SYSTEM_NOTIFICATION, HeadsetEvent.MainButton(replyChecker.getBtnState()))
                     }
                     HeadsetNotification.PLUS -> {
-                        PivoEventBus.publish(3, HeadsetEvent.PlusButton(replyChecker.getBtnState()))
+                        PivoEventBus.publish(PivoEventBus.SYSTEM_NOTIFICATION, HeadsetEvent.PlusButton(replyChecker.getBtnState()))
                     }
                     HeadsetNotification.MINUS -> {
-                        PivoEventBus.publish(3, HeadsetEvent.MinusButton(replyChecker.getBtnState()))
+                        PivoEventBus.publish(PivoEventBus.SYSTEM_NOTIFICATION, HeadsetEvent.MinusButton(replyChecker.getBtnState()))
                     }
                     HeadsetNotification.DEVICE_STATUS -> {
                         val systemStatusChange = replyChecker.getDeviceStatusChange()
                         if(systemStatusChange != null) {
                             // the status is published wrapped in a SystemStatus event
                             if (systemStatusChange != null) {
-                                PivoEventBus.publish(3, HeadsetEvent.SystemStatus(systemStatusChange))
+                                PivoEventBus.publish(PivoEventBus.SYSTEM_NOTIFICATION, HeadsetEvent.SystemStatus(systemStatusChange))
                             }
                         }
                     }
@@ -129,7 +129,7 @@ class ReplyHandler : BluetoothControllerCallback {
                         // bytes throws ArrayIndexOutOfBoundsException.
                         val earphoneStatus = replyChecker.getEarphoneStatus(bytes[3])
                         if(earphoneStatus != null) {
-                            PivoEventBus.publish(3, HeadsetEvent.DeviceConnectivity(earphoneStatus))
+                            PivoEventBus.publish(PivoEventBus.SYSTEM_NOTIFICATION, HeadsetEvent.DeviceConnectivity(earphoneStatus))
                         }
                     }
                     else -> {}
@@ -141,14 +141,14 @@ class ReplyHandler : BluetoothControllerCallback {
                 if(micState != null) {
                     // The mic status object itself is published on channel 10 with no HeadsetEvent
                     // wrapper.
-                    PivoEventBus.publish(10, micState)
+                    PivoEventBus.publish(PivoEventBus.PIVO_HEADSET_STATUS, micState)
                 }
             }
 
             Command.BYPASS_STATUS -> {
                 val bypassState = replyChecker.getBypassStatus()
                 if(bypassState != null) {
-                    PivoEventBus.publish(11, HeadsetEvent.BypassStatus(bypassState))
+                    PivoEventBus.publish(PivoEventBus.PIVO_HEADSET_BYPASS, HeadsetEvent.BypassStatus(bypassState))
                 }
             }
 
