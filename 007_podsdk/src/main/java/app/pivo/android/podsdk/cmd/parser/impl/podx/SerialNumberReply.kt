@@ -39,8 +39,8 @@ class SerialNumberReply(private val bytes: ByteArray,
     private fun convertBytesToReadableSerialNumber(data: ByteArray): String {
         val serialNum = StringBuilder()
         for (i in data.indices) {
-            // Within the 12 bytes, indices 0 to 2 are read as characters, index 3 as a decimal
-            // number, and indices 9 to 11 as two-digit hex. Indices 4 to 8 are skipped.
+            // Within the 12 bytes, indices 0 to 2 and 4 to 5 are read as characters, index 3 as a
+            // decimal number, and indices 9 to 11 as two-digit hex. Indices 6 to 8 are skipped.
             if (i > 2 && i !in 4..5) {
                 if (i == 3) {
                     // Appends the signed decimal value of the byte, so 0x85 becomes "-123" and not
