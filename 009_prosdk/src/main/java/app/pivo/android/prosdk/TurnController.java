@@ -2,8 +2,6 @@ package app.pivo.android.prosdk;
 
 import android.graphics.PointF;
 
-import app.pivo.android.basicsdk.PivoSdk;
-
 public class TurnController {
     public static TurnController getInstance() {
         if (instance == null) {
@@ -68,10 +66,10 @@ public class TurnController {
      */
     public void moveTowards(PointF point) {
         if (sensitivity.equals(SensitivityMode.NONE)) {
-            ((PivoSdk) pivo).stop();
+            pivo.stop();
             return;
         }
-        settings.configure(zoom, sensitivity, ((PivoSdk) pivo).getVersion());
+        settings.configure(zoom, sensitivity, pivo.getVersion());
         PointF centerPoint = getCenterPoint();
         PointF centerTranslation = new PointF(centerPoint.x - point.x, centerPoint.y - point.y);
 
@@ -156,12 +154,12 @@ public class TurnController {
         // it.
         if (angleToPos < 2.5f || Math.abs(translation) <= max * settings.deadZoneRatio) {
             // stop
-            ((PivoSdk) pivo).stop();
+            pivo.stop();
             return;
         }
         int slow;
         // Version 0 sends a level's seconds. Other versions send twice the pulse count.
-        if (((PivoSdk) pivo).getVersion().getVersion() == 0) {
+        if (pivo.getVersion().getVersion() == 0) {
             slow = TurnSpeedTable.getInstance().levelForAngle(angleToPos).getSeconds();
         } else {
             slow = (TurnSpeedTable.getInstance().pulseCountForAngle(angleToPos)*2);
@@ -172,15 +170,15 @@ public class TurnController {
         // Which way to turn depends on both the error sign and the camera facing.
         if (translation < 0) {
             if (frontCamera) {
-                ((PivoSdk) pivo).turnLeftContinuously(slow);
+                pivo.turnLeftContinuously(slow);
             } else {
-                ((PivoSdk) pivo).turnRightContinuously(slow);
+                pivo.turnRightContinuously(slow);
             }
         } else {
             if (frontCamera) {
-                ((PivoSdk) pivo).turnRightContinuously(slow);
+                pivo.turnRightContinuously(slow);
             } else {
-                ((PivoSdk) pivo).turnLeftContinuously(slow);
+                pivo.turnLeftContinuously(slow);
             }
         }
     }
