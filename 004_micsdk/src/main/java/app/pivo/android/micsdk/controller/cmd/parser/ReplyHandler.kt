@@ -119,9 +119,7 @@ class ReplyHandler : BluetoothControllerCallback {
                         val systemStatusChange = replyChecker.getDeviceStatusChange()
                         if(systemStatusChange != null) {
                             // the status is published wrapped in a SystemStatus event
-                            if (systemStatusChange != null) {
-                                PivoEventBus.publish(PivoEventBus.SYSTEM_NOTIFICATION, HeadsetEvent.SystemStatus(systemStatusChange))
-                            }
+                            PivoEventBus.publish(PivoEventBus.SYSTEM_NOTIFICATION, HeadsetEvent.SystemStatus(systemStatusChange))
                         }
                     }
                     HeadsetNotification.CONNECTIVITY_STATUS -> {

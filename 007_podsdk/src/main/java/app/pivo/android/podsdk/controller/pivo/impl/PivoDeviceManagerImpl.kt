@@ -285,16 +285,11 @@ class PivoDeviceManagerImpl(context: Context) : PivoDeviceManager {
 
     // Re-sends the last chunk every second while the update is running
     private fun resendIfNoReply() {
-        // When the update is no longer running, any leftover timer is cancelled instead of
-        // scheduling a new one.
-        if (!otaStarted) {
-            otaContinuousJob?.cancel()
-            otaContinuousJob = null
-        } else {
-            otaContinuousJob?.cancel()
-            otaContinuousJob = CoroutineScope(Dispatchers.IO).launchPeriodicAsync(1000) {
-                continueSendingOTABytes(otaResponseData)
-            }
+        // The previous timer is always cancelled; a new one is scheduled only while the update
+        // is running.
+        cancelReSendFileChunks()
+        if (otaStarted) otaContinuousJob = CoroutineScope(Dispatchers.IO).launchPeriodicAsync(1000) {
+            continueSendingOTABytes(otaResponseData)
         }
     }
 
