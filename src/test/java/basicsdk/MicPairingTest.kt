@@ -71,6 +71,13 @@ class MicPairingTest {
     }
 
     @Test
+    fun aNewMicIsBondedWhileAnotherHeadsetIsConnected() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED)
+        pair()
+        assertEquals(0, failures.get())
+    }
+
+    @Test
     fun anAlreadyBondedMicConnectsItsHeadsetProfileThenLinksOverLe() {
         val (_, mic) = start()
         val events = micEvents()

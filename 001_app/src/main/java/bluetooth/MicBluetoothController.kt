@@ -27,8 +27,10 @@ class MicBluetoothController(private val context: Application) {
     private val receiver = BluetoothReceiver(this)
     private val profileListener = HeadsetServiceListener(this)
 
+    /** The profile state is adapter-wide, so a target that is not bonded cannot be the connected headset. */
     internal fun isHeadsetConnected(): Boolean {
-        return adapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED
+        return adapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED &&
+            targetDevice.bondState == BluetoothDevice.BOND_BONDED
     }
 
     internal fun isHeadsetDisconnected(): Boolean {
