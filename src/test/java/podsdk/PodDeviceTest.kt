@@ -13,6 +13,7 @@ import app.pivo.android.podsdk.model.RemoteConBypass
 import app.pivo.android.podsdk.model.SetLED
 import app.pivo.android.podsdk.model.SoundType
 import app.pivo.android.podsdk.model.Speed
+import app.pivo.android.podsdk.util.ext.toPivoCategory
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -32,6 +33,7 @@ class PodDeviceTest {
         assertEquals("PXS2KR000101", rig.sdk.getDeviceInfo()!!.serialNumber)
         val info = rig.after("onDeviceInfoReceived") { rig.sdk.requestDeviceInfo() } as DeviceInfo
         assertEquals(rig.pod.address to 6, info.macAddress to info.pivoCategory.version)
+        assertEquals(info.pivoCategory.getDeviceCategory(), PivoDeviceType.POD_X.toPivoCategory().getDeviceCategory())
         assertEquals("C0 FF EE 00 01 01 ", rig.after("onMacAddressReceived") { rig.sdk.requestMacAddress() })
         assertEquals("PXS2KR000101", rig.after("onSerialNumberReceived") { rig.sdk.requestSerialNumber() })
         assertEquals(77, rig.after("onBatteryReceived") { rig.sdk.requestBattery() })

@@ -7,7 +7,9 @@ fun PivoDeviceType.toPivoCategory(): PivoDeviceCategory {
     // There is no else branch, so adding a PivoDeviceType value will not compile until it is
     // mapped here.
     return when (this) {
-        PivoDeviceType.POD, PivoDeviceType.POD_MAX, PivoDeviceType.POD_X -> PivoDeviceCategory.PivoPod()
-        PivoDeviceType.POD_REMOTE -> PivoDeviceCategory.PivoPod()
+        PivoDeviceType.POD -> PivoDeviceCategory.PivoPod()
+        PivoDeviceType.POD_MAX -> PivoDeviceCategory.PivoPodMax()
+        PivoDeviceType.POD_X -> PivoDeviceCategory.PivoPodX()
+        PivoDeviceType.POD_REMOTE -> PivoDeviceCategory.PivoXRemote()
     }
 }
