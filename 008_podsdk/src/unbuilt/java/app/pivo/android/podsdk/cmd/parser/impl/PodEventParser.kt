@@ -63,7 +63,7 @@ internal class PodEventParser(podDevice: PivoDevice) : PivoEventParser {
                         }
                         else -> null
                     }
-                    PivoEvent.FirmwareUpdateEvent(otaState!!)
+                    otaState?.let { PivoEvent.FirmwareUpdateEvent(it) } ?: PivoEvent.InvalidReplyEvent(bytes)
                 }
 
                 RemoteConButtonParser.matcher.isButtonFrame(bytes) -> {
@@ -111,9 +111,9 @@ internal class PodEventParser(podDevice: PivoDevice) : PivoEventParser {
 
                 // ================ CONNECTION TIMEOUT ================
                 bytes.size >= 8 && bytes[3] == 0x42.toByte() && bytes[4] == 0x02.toByte() -> {
-                    // The reported value is the byte multiplied by 10. The byte is signed, so 0x05
-                    // gives 50 but 0xFB gives -50.
-                    PivoEvent.ConnectionTimeOutEvent(ConnectionTimeOut(bytes[6] * 10))
+                    // The reported value is the unsigned byte multiplied by 10, so 0x05 gives 50 and
+                    // 0x96 gives 1500.
+                    PivoEvent.ConnectionTimeOutEvent(ConnectionTimeOut((bytes[6].toInt() and 0xFF) * 10))
                 }
 
                 // ================ BATTERY ================
@@ -297,7 +297,7 @@ internal class PodEventParser(podDevice: PivoDevice) : PivoEventParser {
                 }
 
                 // ================ HORIZONTAL GO TO POSITION - EVENT ================
-                bytes.size == 9 && bytes[3] == 0x4D.toByte() &&
+                bytes.size == 10 && bytes[3] == 0x4D.toByte() &&
                         (bytes[4] == 0x23.toByte() || bytes[4] == 0x63.toByte()) -> {
                     val speed = ByteUtils.toInt(byteArrayOf(bytes[6], bytes[7]))
                     // As with speed events, the 0x2x opcode means seconds per round and the 0x6x
