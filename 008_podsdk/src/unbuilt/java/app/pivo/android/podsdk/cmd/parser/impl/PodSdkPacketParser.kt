@@ -100,9 +100,9 @@ class PodSdkPacketParser(podDevice: PivoDevice) : PivoEventParser {
                 PivoEvent.AuthenticationEvent(it)
             }
         } else if (bytes.size >= 8 && bytes[3] == 0x42.toByte() && bytes[4] == 0x02.toByte()) {
-            // The byte is signed, so the result runs from -1280 to 1270. For example, 0x06 gives
-            // 60 and 0xFA gives -60.
-            PivoEvent.ConnectionTimeOutEvent(ConnectionTimeOut(bytes[6] * 10))
+            // The byte is read unsigned, so the result runs from 0 to 2550. For example, 0x06 gives
+            // 60 and 0x96 gives 1500.
+            PivoEvent.ConnectionTimeOutEvent(ConnectionTimeOut((bytes[6].toInt() and 0xFF) * 10))
         } else if (bytes.size >= 8 && bytes[3] == 0x42.toByte() && bytes[4] == 0x03.toByte()) {
             // The raw signed byte is passed on as is.
             PivoEvent.BatteryEvent(Battery(bytes[6]))
@@ -221,11 +221,9 @@ class PodSdkPacketParser(podDevice: PivoDevice) : PivoEventParser {
                 )
             )
         } else if (RemoteButtonParser.isButtonFrame(bytes)) {
-            // The result is discarded and the caller always gets InvalidReplyEvent. This test runs
-            // before the movement and LED branches, so button frames that match those shapes are
-            // caught here first.
-            RemoteButtonParser(bytes).parse()
-            PivoEvent.InvalidReplyEvent(bytes)
+            // An undecodable button gives InvalidReplyEvent. This test runs before the movement and
+            // LED branches, so button frames that match those shapes are caught here first.
+            RemoteButtonParser(bytes).parse()?.let { PivoEvent.RemoteConButtonEvent(it) } ?: PivoEvent.InvalidReplyEvent(bytes)
         } else if (bytes.size == 10 && bytes[3] == 0x4D.toByte() && (bytes[4] == 0x20.toByte() || bytes[4] == 0x21.toByte() || bytes[4] == 0x60.toByte() || bytes[4] == 0x61.toByte())) {
             // Speed comes from bytes 6..7 and the round count from bytes 8..9. The 0x2x codes use
             // the default speed unit and the 0x6x codes use degrees per second.
