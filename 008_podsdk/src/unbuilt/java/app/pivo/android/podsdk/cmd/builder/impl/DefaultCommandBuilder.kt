@@ -134,14 +134,13 @@ class DefaultCommandBuilder : CommandBuilder {
         ba1[1] = 0xAF.toByte()
         ba1[2] = 0x21
 
-        if (!isFirmOld) {
+        if (!isFirmOld && step <= 0xFF) {
             // A step of -1 means no step count, and byte 5 is sent as 0.
             if (step != -1) {
                 val dirByte = if (direction == HorizontalDirection.RIGHT) 37.toByte() else 39.toByte()
                 ba1[2] = dirByte
                 ba1[3] = speedToCode(unit, speedValue)
-                // Newer firmware takes the raw step, so any step above 255 wraps when converted to
-                // a byte.
+                // Newer firmware takes the raw step in one byte; larger steps go in units of 4 below.
                 ba1[5] = step.toByte()
             } else {
                 val dirByte = if (direction == HorizontalDirection.RIGHT) 37.toByte() else 39.toByte()
@@ -155,8 +154,8 @@ class DefaultCommandBuilder : CommandBuilder {
         if (step != -1) {
             ba1[2] = (if (direction == HorizontalDirection.RIGHT) 0x21 else 0x23).toByte()
             ba1[3] = speedToCode(unit, speedValue)
-            // Old firmware takes the step in units of 4, so 180 is sent as 45. The byte truncates
-            // any step above 1020.
+            // Old firmware, and newer firmware above 255, take the step in units of 4, so 180 is
+            // sent as 45. The byte truncates any step above 1020.
             ba1[5] = (step / 4).toByte()
         } else {
             ba1[2] = (if (direction == HorizontalDirection.RIGHT) 0x21 else 0x23).toByte()
@@ -298,11 +297,11 @@ class DefaultCommandBuilder : CommandBuilder {
         ba1[1] = 0xAF.toByte()
         ba1[2] = 0x21
 
-        if (isFirmOld) {
+        if (isFirmOld || degree > 0xFF) {
             if (degree != -1) {
                 ba1[2] = (if (direction == HorizontalDirection.RIGHT) 0x22 else 0x24).toByte()
                 ba1[3] = toHexByte(js)
-                // Old firmware takes degrees divided by 4, as in buildHorizontalMoveBytes.
+                // Old firmware, and degrees above 255, go divided by 4, as in buildHorizontalMoveBytes.
                 ba1[5] = (degree / 4).toByte()
             } else {
                 ba1[2] = (if (direction == HorizontalDirection.RIGHT) 0x22 else 0x24).toByte()
