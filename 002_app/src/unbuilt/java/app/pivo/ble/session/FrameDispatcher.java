@@ -36,11 +36,9 @@ public class FrameDispatcher implements FrameSink {
 
     @Override
     public void submitFrame(byte[] frame, FrameMetadata frameMetadata, FrameResult result) {
-        this.pendingFrame = frame;
-        this.pendingMetadata = frameMetadata;
-        // The pending slots are written outside the lock, so a concurrent submit can overwrite
-        // them before this block copies them; only the latest pair is dispatched.
         synchronized (this) {
+            this.pendingFrame = frame;
+            this.pendingMetadata = frameMetadata;
             frameData = pendingFrame;
             metadata = pendingMetadata;
             pendingFrame = null;
