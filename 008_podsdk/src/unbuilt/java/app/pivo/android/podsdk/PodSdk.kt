@@ -102,9 +102,9 @@ class PodSdk(context: Context) : IPodSdk {
     override fun moveHorizontallyContinuously(direction: HorizontalDirection, speed: LegacySpeed) =
         controller.moveHorizontally(direction, speed, 0)
 
-    override fun getHorizontalSpeedsInSecPerRound() = controller.getHorizontalSpeedsInSecPerRound()
+    override val horizontalSpeedsInSecPerRound get() = controller.getHorizontalSpeedsInSecPerRound()
 
-    override fun getVerticalSpeedsInSecPerRound() = controller.getVerticalSpeedsInSecPerRound()
+    override val verticalSpeedsInSecPerRound get() = controller.getVerticalSpeedsInSecPerRound()
 
     override fun stop() = controller.stop()
 
