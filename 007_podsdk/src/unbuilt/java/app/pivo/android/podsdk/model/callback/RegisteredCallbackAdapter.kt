@@ -240,12 +240,8 @@ class RegisteredCallbackAdapter : OnPodListener {
         onAuthenticationListener?.onAuthenticationFailed()
     }
 
-    /**
-     * No stored listener handles this event. It falls through to the OnPodListener default for
-     * every adapter.
-     */
     override fun onRemoteConBypassEnabled(bypassEnabled: RemoteConBypass) {
-        super.onRemoteConBypassEnabled(bypassEnabled)
+        onRemoteControllerListener?.onRemoteConBypassEnabled(bypassEnabled)
     }
 
 
@@ -309,6 +305,7 @@ interface OnBeamSoundListener{
 interface OnRemoteControllerListener{
     public fun onRemoteConEvent(remoteConButton: RemoteConButton)
     public fun onPairingStatus(status: PairingStatus)
+    public fun onRemoteConBypassEnabled(bypassEnabled: RemoteConBypass) { }
 }
 /**
  * Used for both device info and rename events. Implementers must handle all four methods because
